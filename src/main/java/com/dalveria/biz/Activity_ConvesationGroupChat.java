@@ -48,7 +48,7 @@ import com.leancloud.ProviderPathUtils;
 import com.leancloud.RecordButton;
 import com.shenglian.utils.cache.FileCache;
 import com.shenglian.utils.utils.CommonUtils;
-import com.shenglian.utils.utils.ReturnValue;
+import koc.common.utils.ReturnValue;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.io.File;

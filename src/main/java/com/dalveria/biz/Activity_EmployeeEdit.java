@@ -18,7 +18,7 @@ import com.dalveria.biz.utils.InterfaceUtils;
 import com.dalveria.biz.utils.UserData;
 import com.shenglian.utils.module.Module_Checkbox;
 import com.shenglian.utils.utils.CommonUtils;
-import com.shenglian.utils.utils.ReturnValue;
+import koc.common.utils.ReturnValue;
 import com.shenglian.utils.utils.StringUtils;
 import com.tendcloud.tenddata.TCAgent;
 

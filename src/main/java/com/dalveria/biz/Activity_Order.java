@@ -25,7 +25,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.utils.ValueFormatter;
 import com.shenglian.utils.module.Module_EditText;
 import com.shenglian.utils.utils.CommonUtils;
-import com.shenglian.utils.utils.ReturnValue;
+import koc.common.utils.ReturnValue;
 import com.tendcloud.tenddata.TCAgent;
 
 import in.srain.cube.views.ptr.PtrDefaultHandler;
@@ -102,7 +102,7 @@ public class Activity_Order extends ActivityBase
         APPUtils.OrderList_To(thisActivity);
     }
 
-    @Click(R.id.txtHeader_Search_Enter)
+    @Click(R.id.vHeader_Search_Enter)
     void HeaderSearch_OnClick(){
         InputMethodManager imm = (InputMethodManager) thisActivity.getSystemService(thisContext.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);

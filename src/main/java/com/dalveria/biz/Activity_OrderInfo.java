@@ -18,7 +18,7 @@ import com.dalveria.biz.utils.PullToRefreshUtils;
 import com.dalveria.biz.utils.UserData;
 import com.joanzapata.iconify.widget.IconTextView;
 import com.shenglian.utils.utils.CommonUtils;
-import com.shenglian.utils.utils.ReturnValue;
+import koc.common.utils.ReturnValue;
 import com.tendcloud.tenddata.TCAgent;
 
 import in.srain.cube.views.ptr.PtrDefaultHandler;

@@ -13,7 +13,7 @@ import com.dalveria.biz.utils.InterfaceUtils;
 import com.dalveria.biz.utils.UserData;
 import com.joanzapata.iconify.widget.IconTextView;
 import com.shenglian.utils.utils.CommonUtils;
-import com.shenglian.utils.utils.ReturnValue;
+import koc.common.utils.ReturnValue;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.text.DecimalFormat;

@@ -12,7 +12,7 @@ import com.dalveria.biz.utils.ActivityBase;
 import com.dalveria.biz.utils.InterfaceUtils;
 import com.dalveria.biz.utils.UserData;
 import com.shenglian.utils.utils.CommonUtils;
-import com.shenglian.utils.utils.ReturnValue;
+import koc.common.utils.ReturnValue;
 import com.tendcloud.tenddata.TCAgent;
 
 import koc.common.asynctask.AsyncTaskUtils;

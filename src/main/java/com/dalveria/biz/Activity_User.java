@@ -26,7 +26,7 @@ import com.github.mikephil.charting.utils.ValueFormatter;
 import com.shenglian.utils.module.Module_EditText;
 import com.shenglian.utils.module.Module_GridView;
 import com.shenglian.utils.utils.CommonUtils;
-import com.shenglian.utils.utils.ReturnValue;
+import koc.common.utils.ReturnValue;
 import com.shenglian.utils.utils.StringUtils;
 import com.tendcloud.tenddata.TCAgent;
 

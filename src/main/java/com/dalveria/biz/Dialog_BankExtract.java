@@ -16,9 +16,9 @@ import com.dalveria.biz.utils.UserData;
 import koc.common.asynctask.AsyncTaskUtils;
 import koc.common.asynctask.CallEarliest;
 import koc.common.asynctask.Callable;
-import koc.common.utils.CommonUtils;
+import com.shenglian.utils.utils.CommonUtils;
 import koc.common.utils.ReturnValue;
-import koc.common.utils.StringUtils;
+import com.shenglian.utils.utils.StringUtils;
 
 import org.json.JSONObject;
 

@@ -17,7 +17,7 @@ import com.dalveria.biz.utils.UserData;
 import koc.common.asynctask.AsyncTaskUtils;
 import koc.common.asynctask.CallEarliest;
 import koc.common.asynctask.Callable;
-import koc.common.utils.CommonUtils;
+import com.shenglian.utils.utils.CommonUtils;
 import koc.common.utils.ReturnValue;
 
 import org.json.JSONArray;

@@ -23,7 +23,7 @@ import koc.common.asynctask.AsyncTaskUtils;
 import koc.common.asynctask.CallEarliest;
 import koc.common.asynctask.Callable;
 import koc.common.asynctask.Callback;
-import koc.common.utils.CommonUtils;
+import com.shenglian.utils.utils.CommonUtils;
 import koc.common.utils.ReturnValue;
 
 import org.json.JSONArray;

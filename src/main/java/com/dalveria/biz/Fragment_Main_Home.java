@@ -13,7 +13,7 @@ import com.dalveria.biz.utils.UserData;
 import com.shenglian.utils.module.Module_EditText;
 import com.shenglian.utils.utils.CommonUtils;
 import com.shenglian.utils.utils.ImageUtils;
-import com.shenglian.utils.utils.ReturnValue;
+import koc.common.utils.ReturnValue;
 import com.tendcloud.tenddata.TCAgent;
 
 import in.srain.cube.views.ptr.PtrDefaultHandler;

@@ -17,7 +17,7 @@ import com.dalveria.biz.utils.InterfaceUtils;
 import com.dalveria.biz.utils.PullToRefreshUtils;
 import com.dalveria.biz.utils.UserData;
 import com.shenglian.utils.utils.CommonUtils;
-import com.shenglian.utils.utils.ReturnValue;
+import koc.common.utils.ReturnValue;
 import com.shenglian.utils.utils.StringUtils;
 import com.tendcloud.tenddata.TCAgent;
 

@@ -21,7 +21,7 @@ import com.joanzapata.iconify.widget.IconTextView;
 import com.shenglian.utils.module.Module_Checkbox;
 import com.shenglian.utils.utils.CommonUtils;
 import com.shenglian.utils.utils.ImageUtils;
-import com.shenglian.utils.utils.ReturnValue;
+import koc.common.utils.ReturnValue;
 import com.tendcloud.tenddata.TCAgent;
 
 import koc.common.asynctask.AsyncTaskUtils;

@@ -56,8 +56,8 @@ import com.dalveria.biz.Dialog_MaintenanceInfo;
 import com.dalveria.biz.Dialog_Network;
 import com.dalveria.biz.Dialog_Prompt;
 import com.dalveria.biz.Dialog_QRCodeGenerate;
-import com.dalveria.biz.Dialog_ReplaceStore;
-import com.dalveria.biz.Dialog_ServiceAdd;
+import com.dalveria.biz.Dialog_BankExtract;
+import com.dalveria.biz.Dialog_BoundStore;
 import com.dalveria.biz.Dialog_UploadingPhoto;
 import com.dalveria.biz.R;
 import com.google.zxing.BarcodeFormat;
@@ -164,7 +164,7 @@ public class APPUtils {
 	public static void Dialog_ServiceAdd_To(Context context) {
 		Intent startIntent = new Intent();
 		startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startIntent.setClass(context, Dialog_ServiceAdd.class);
+		startIntent.setClass(context, Activity_ServiceInfo_.class);
 		context.startActivity(startIntent);
 	}
 	
@@ -172,7 +172,14 @@ public class APPUtils {
 	public static void Dialog_ReplaceStore_To(Context context) {
 		Intent startIntent = new Intent();
 		startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startIntent.setClass(context, Dialog_ReplaceStore.class);
+		startIntent.setClass(context, Dialog_BoundStore.class);
+		context.startActivity(startIntent);
+	}
+	
+	//提现-Dialog
+	public static void BankExtract_To(Activity context) {
+		Intent startIntent = new Intent();
+		startIntent.setClass(context, Dialog_BankExtract.class);
 		context.startActivity(startIntent);
 	}
 	

@@ -1,0 +1,44 @@
+package com.dalveria.biz.utils;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * 下载文件到本地路径
+ */
+public class UpdateManager {
+
+	private String url;
+	private String path;
+
+	public UpdateManager(Context context, String url, String path) {
+		this.url = url;
+		this.path = path;
+	}
+
+	public void downloadFile() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					File file = new File(path);
+					file.getParentFile().mkdirs();
+					InputStream in = new URL(url).openStream();
+					FileOutputStream out = new FileOutputStream(file);
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0; ) {
+						out.write(buffer, 0, n);
+					}
+					out.close();
+					in.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+	}
+}

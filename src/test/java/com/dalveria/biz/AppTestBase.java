@@ -1,0 +1,94 @@
+package com.dalveria.biz;
+
+import android.content.ContentValues;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.dalveria.biz.utils.InterfaceUtils;
+import com.dalveria.biz.utils.UserData;
+import com.dalveria.stub.ApiServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import koc.common.utils.ReturnValue;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the stand-in API server once, resets its data and the signed-in user before each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = ApiServer.start(0);
+        }
+        server.store().reset();
+        InterfaceUtils.Server = "http://127.0.0.1:" + server.port();
+        UserData.Reload.ResetUserData();
+        if (CookieHandler.getDefault() instanceof CookieManager) {
+            ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+        }
+    }
+
+    protected void login() {
+        login("13800000001", "123456");
+    }
+
+    protected void login(String phone, String password) {
+        ContentValues params = new ContentValues();
+        params.put("phone", phone);
+        params.put("password", password);
+        ReturnValue retValue = InterfaceUtils.checkJSONObject(InterfaceUtils.Common_Query(RuntimeEnvironment.getApplication(),
+                "http://cgi.dalveria.com/mobile/biz/user/login", params));
+        assertFalse(retValue.Message, retValue.HasError);
+        retValue = InterfaceUtils.User_Info(RuntimeEnvironment.getApplication());
+        assertFalse(retValue.Message, retValue.HasError);
+    }
+
+    /** Runs background work and the main looper until both are quiet. */
+    protected static void idle() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 3; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty()) {
+                quiet++;
+            } else {
+                quiet = 0;
+            }
+            sleep();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met within 10 s");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.dalveria.biz;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalveria.biz.utils.UserData;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The start: launcher, login screen, main screen with the Home tab's figures. */
+public class StartTest extends AppTestBase {
+
+    private Activity_Login loginScreen() {
+        Activity_Init init = Robolectric.buildActivity(Activity_Init.class).setup().get();
+        idle();
+        Intent next = shadowOf(init).getNextStartedActivity();
+        assertEquals(Activity_Login.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(Activity_Login.class, next).setup().get();
+    }
+
+    private void signIn(Activity_Login login, String phone, String password) {
+        ((EditText) login.findViewById(R.id.etPhone)).setText(phone);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.txtLogin).performClick();
+        idle();
+    }
+
+    @Test
+    public void startSignsInAndShowsHomeFigures() {
+        Activity_Login login = loginScreen();
+        signIn(login, "13800000001", "123456");
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(Activity_Main_.class.getName(), main.getComponent().getClassName());
+        assertEquals("王建国", UserData.RealName);
+
+        Activity_Main_ activity = Robolectric.buildActivity(Activity_Main_.class, main).setup().get();
+        idle();
+        TextView orders = (TextView) activity.findViewById(R.id.txtOrder);
+        assertTrue(orders.isShown());
+        assertTrue(orders.getText().toString().matches("[1-9][0-9]*"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedOnTheLoginScreen() {
+        Activity_Login login = loginScreen();
+        signIn(login, "13800000001", "000000");
+        assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void emptyPasswordIsToldWithoutAsking() {
+        Activity_Login login = loginScreen();
+        signIn(login, "13800000001", "");
+        assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,17 @@
+// Stands in for LeanCloud IM's AVIMMessage: id, sender, conversation and time are set when it is sent.
+package com.avos.avoscloud.im.v2;
+
+public class AVIMMessage {
+    String conversationId;
+    String from;
+    String messageId;
+    long timestamp;
+
+    public String getConversationId() { return conversationId; }
+
+    public String getFrom() { return from; }
+
+    public String getMessageId() { return messageId; }
+
+    public long getTimestamp() { return timestamp; }
+}

@@ -1,0 +1,9 @@
+// Stands in for LeanCloud IM's AVIMClientCallback (open/close result), called on the main thread.
+package com.avos.avoscloud.im.v2.callback;
+
+import com.avos.avoscloud.im.v2.AVIMClient;
+import com.avos.avoscloud.im.v2.AVIMException;
+
+public abstract class AVIMClientCallback {
+    public abstract void done(AVIMClient client, AVIMException e);
+}

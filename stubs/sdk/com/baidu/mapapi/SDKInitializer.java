@@ -1,0 +1,8 @@
+// Stands in for Baidu map's SDKInitializer: nothing to set up.
+package com.baidu.mapapi;
+
+import android.content.Context;
+
+public class SDKInitializer {
+    public static void initialize(Context context) { }
+}

@@ -1,0 +1,20 @@
+// Stands in for MPAndroidChart 2.0.x ComponentBase: keeps its settings.
+package com.github.mikephil.charting.components;
+
+public abstract class ComponentBase {
+    private boolean enabled = true;
+    private float textSize = 10f;
+    private int textColor = 0xff000000;
+
+    public boolean isEnabled() { return enabled; }
+
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+
+    public float getTextSize() { return textSize; }
+
+    public void setTextSize(float size) { textSize = size; }
+
+    public int getTextColor() { return textColor; }
+
+    public void setTextColor(int color) { textColor = color; }
+}

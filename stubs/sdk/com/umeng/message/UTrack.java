@@ -1,0 +1,14 @@
+// Stands in for Umeng push's UTrack: click tracking is not reported anywhere.
+package com.umeng.message;
+
+import android.content.Context;
+
+import com.umeng.message.entity.UMessage;
+
+public class UTrack {
+    private static final UTrack instance = new UTrack();
+
+    public static UTrack getInstance(Context context) { return instance; }
+
+    public void trackMsgClick(UMessage msg) { }
+}
