@@ -1,0 +1,180 @@
+package com.dalveria.biz;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.dalveria.biz.utils.APPUtils;
+import com.dalveria.biz.utils.UserData;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Area A: tabs, back key, logout, no network, header buttons, push. */
+public class ShellTest extends AppTestBase {
+
+    private Activity_Main_ main(int page) {
+        login();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Main_.class).putExtra("ToPage", page);
+        Activity_Main_ activity = Robolectric.buildActivity(Activity_Main_.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static String nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void footerSwitchesTabsAndBackReturnsHomeThenExitsOnSecondPress() {
+        Activity_Main_ activity = main(0);
+        activity.findViewById(R.id.vFooter_Chat).performClick();
+        idle();
+        assertEquals(2, UserData.Current.Main_PageIndex);
+        assertTrue(activity.findViewById(R.id.lvList).isShown());
+        assertFalse(activity.findViewById(R.id.txtOrder).isShown());
+
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        idle();
+        assertEquals(0, UserData.Current.Main_PageIndex);
+        assertTrue(activity.findViewById(R.id.txtOrder).isShown());
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals("再按一次退出Dalveria Biz", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void logoutAsksFirstThenEndsTheSessionAndOpensLogin() {
+        Activity_Main_ activity = main(3);
+        activity.findViewById(R.id.txtHeader_Reload).performClick();
+        assertEquals(1000, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+
+        shadowOf(activity).receiveResult(new Intent(activity, Dialog_Prompt.class), Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(Activity_Login.class.getName(), nextStarted(activity));
+        assertFalse(UserData.Login);
+        assertTrue(com.dalveria.biz.utils.InterfaceUtils.User_Info(activity).HasError);
+    }
+
+    @Test
+    public void withoutNetworkTheNetworkDialogOpensAndRetryClosesIt() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(APPUtils.Network_Check(app));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Dialog_Network.class.getName(), intent.getComponent().getClassName());
+
+        Dialog_Network dialog = Robolectric.buildActivity(Dialog_Network.class, intent).setup().get();
+        dialog.findViewById(R.id.txtRetry).performClick();
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void scannedMemberCodeOpensTheMember() throws Exception {
+        Activity_Main_ activity = main(0);
+        activity.findViewById(R.id.txtHeader_QRCode).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity_Capture capture = Robolectric.buildActivity(Activity_Capture.class, intent).setup().get();
+
+        Field field = Activity_Capture.class.getDeclaredField("mCamera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(capture);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode("#USERINFO#3#", BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+
+        Intent member = shadowOf(capture).getNextStartedActivity();
+        assertEquals(Activity_UserInfo_.class.getName(), member.getComponent().getClassName());
+        assertTrue(capture.isFinishing());
+    }
+
+    @Test
+    public void unknownCodeIsToldAndScanningGoesOn() {
+        Activity_Capture capture = Robolectric.buildActivity(Activity_Capture.class).setup().get();
+        assertFalse(APPUtils.QRCode_Result(capture, "hello"));
+        assertTrue(APPUtils.QRCode_Result(capture, "#NOPE#1#"));
+        assertEquals("无效的二维码格式", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void headerMessageAndShareOpenTheirScreens() {
+        Activity_Main_ activity = main(0);
+        activity.findViewById(R.id.rlHeader_Message).performClick();
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Activity_ConversationList_.class.getName(), list.getComponent().getClassName());
+        Activity_ConversationList_ conversations = Robolectric.buildActivity(Activity_ConversationList_.class, list).setup().get();
+        idle();
+        assertTrue(((ListView) conversations.findViewById(R.id.lvList)).getCount() > 1);
+
+        activity.findViewById(R.id.txtHeader_Share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        Dialog_Share dialog = Robolectric.buildActivity(Dialog_Share.class, share).setup().get();
+        Intent chooser = shadowOf(dialog).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Dalveria Biz"));
+    }
+
+    @Test
+    public void changeStoreBindsThePickedStore() {
+        Activity_Main_ activity = main(3);
+        activity.findViewById(R.id.txtHeader_ChangeStore).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Dialog_BoundStore.class.getName(), intent.getComponent().getClassName());
+        Dialog_BoundStore dialog = Robolectric.buildActivity(Dialog_BoundStore.class, intent).setup().get();
+        idle();
+        ListView stores = (ListView) dialog.findViewById(R.id.lvBoundStoreList);
+        assertEquals(2, stores.getAdapter().getCount());
+
+        CheckBox east = (CheckBox) stores.getAdapter().getView(1, null, stores);
+        east.setChecked(true);
+        idle();
+        assertEquals(2, UserData.Store_ID);
+        assertEquals("达维利亚东区店", UserData.Store_Name);
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void pushClickOpensMainOnPageOneAndCustomMessageIsToasted() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        UMessage message = new UMessage(new JSONObject().put("body", new JSONObject().put("custom", "新订单到店")));
+        PushAgent.getInstance(app).getNotificationClickHandler().launchApp(app, message);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Activity_Main_.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("ToPage", 0));
+
+        PushAgent.getInstance(app).getMessageHandler().dealWithCustomMessage(app, message);
+        idle();
+        assertEquals("新订单到店", ShadowToast.getTextOfLatestToast());
+    }
+}
