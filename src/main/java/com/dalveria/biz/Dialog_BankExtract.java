@@ -123,6 +123,8 @@ public class Dialog_BankExtract extends ActivityBase {
 								"http://cgi.bizapp.example/mobile/biz/user/bank_withdraw", params);
 						ReturnValue retValue = InterfaceUtils
 								.checkJSONObject(jsonValue);
+						if (!retValue.HasError)
+							retValue = InterfaceUtils.User_Info(thisContext);
 						return retValue;
 					}
 				}, new koc.common.asynctask.Callback<ReturnValue>() {
@@ -134,6 +136,7 @@ public class Dialog_BankExtract extends ActivityBase {
 									pCallbackValue.Message);
 							return;
 						}
+						UserData.Reload.Fragment_Main_Bank = true;
 						CommonUtils.showToask(thisContext, "提交成功");
 						finish();
 					}

@@ -184,8 +184,8 @@ public class Dialog_Employee extends ActivityBase {
 
 	private void setEmployeeStore() {
 		iStore_id = UserData.Store_ID;
-		for (int i = 0; i < spEmployeeStore.getChildCount() - 1; i++) {
-			if (iStore_id == (Integer) (spEmployeeStore.getChildAt(i).getTag())) {
+		for (int i = 0; i < mStoreList.length(); i++) {
+			if (iStore_id == mStoreList.optJSONObject(i).optInt("Store_ID")) {
 				spEmployeeStore.setSelection(i, true);
 				break;
 			}

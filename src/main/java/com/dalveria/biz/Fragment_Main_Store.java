@@ -77,6 +77,9 @@ public class Fragment_Main_Store extends FragmentBase {
                     case R.id.txtStoreQRCode:
                         APPUtils.Dialog_QRCodeGenerate_To(thisActivity, Dialog_QRCodeGenerate.STOREINFO_TYPE, mValue);
                         break;
+                    case R.id.linEmployeeQRCode:
+                        APPUtils.Dialog_QRCodeGenerate_To(thisActivity, Dialog_QRCodeGenerate.EMPLOYEEINFO_TYPE, "{\"QrCode\":\"#EMPLOYEEINFO#" + mValue + "#\"}");
+                        break;
                 }
             }
         }
@@ -138,7 +141,7 @@ public class Fragment_Main_Store extends FragmentBase {
                         if (pCallbackValue.HasError) {
                             CommonUtils.showToask(thisActivity, pCallbackValue.Message);
                         } else {
-                            UserData.Reload.Activity_StoreInfo = true;
+                            UserData.Reload.Fragment_Main_Store = true;
                             PageInit();
                         }
                     }
