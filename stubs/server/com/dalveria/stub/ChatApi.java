@@ -1,5 +1,6 @@
 // Stand-in backend: to-do messages (/mobile/biz/user/message_...) and chat conversations (/mobile/biz/im/...).
-// A conversation's last message and time are read from the LeanCloud stand-in, where the chat screens save them.
+// A conversation's last message and time are read from the LeanCloud stand-in, where the chat screens save them
+// (attribute "lm"), as the shop backend reads LeanCloud's conversation table.
 package com.dalveria.stub;
 
 import com.avos.avoscloud.im.v2.AVIMClient;
@@ -87,9 +88,10 @@ final class ChatApi {
         if (c.optInt("Type") <= 3 && other != null) {
             v.put("Name", other.getString("Name")).put("Photo", other.getString("Photo")).put("Phone", other.getString("Phone"));
         }
-        AVIMConversation cloud = AVIMClient.getInstance(me).getConversation(c.getString("ObjectID"));
+        // saved attributes only: read through a client that never sets any
+        AVIMConversation cloud = AVIMClient.getInstance("SERVER").getConversation(c.getString("ObjectID"));
         Object lm = cloud.getAttribute("lm");
-        if (lm != null) {
+        if (lm != null && cloud.getUpdatedAt() != null) {
             v.put("LastMessage", new JSONObject().put("Message", lm)).put("UpdatedAt", format(cloud.getUpdatedAt()));
         }
         return v;

@@ -173,6 +173,7 @@ public class Activity_ChatGroupSet extends ActivityBase {
 
                             mHeader.txtHeader_Title.setText(mConversationInfo.optString("Name"));
                             mParticipantsList = mConversationInfo.optJSONArray("Members");
+                            mParticipantsList.put(new JSONObject());
 
                             GVAdapter.notifyDataSetChanged();
                         }

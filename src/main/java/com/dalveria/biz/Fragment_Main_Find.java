@@ -98,6 +98,9 @@ public class Fragment_Main_Find extends FragmentBase {
 		if (!APPUtils.Network_Check(thisContext)) {
 			return;
 		}
+		if (!UserData.Reload.Fragment_Main_Find) {
+			return;
+		}
 
 		// 分页栈参数初期化
 		P_Get = true;
@@ -183,6 +186,7 @@ public class Fragment_Main_Find extends FragmentBase {
 				for (int i = 0; i < jsonValue.length(); i++) {
 					mBacklogArray.put(jsonValue.optJSONObject(i));
 				}
+				P_Current++;
 
 				// 关闭NotDate画面
 				mHeader.NotDate_Hide();

@@ -170,20 +170,6 @@ public class StoreTest extends AppTestBase {
         assertEquals(4, grid.getAdapter().getCount());
     }
 
-    /** The device's media store, which a file:// camera output is scanned into before the camera starts. */
-    public static class MediaProvider extends ContentProvider {
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(arg)));
-            return out;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     @Test
     public void uploadPhoto_fromCamera_setsOwnEmployeePhoto() throws Exception {
@@ -191,12 +177,7 @@ public class StoreTest extends AppTestBase {
         Activity info = open(Activity_EmployeeInfo_.class, route(APPUtils::EmployeeInfo_To)).get();
         info.findViewById(R.id.UpdatePhoto).performClick();
         Dialog_UploadingPhoto d = open(Dialog_UploadingPhoto.class, shadowOf(info).getNextStartedActivity()).get();
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(d.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        cameraDevice(d);
         d.findViewById(R.id.txtPhotoCamera).performClick();
         Intent shot = shadowOf(d).getNextStartedActivity();
         Uri out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
