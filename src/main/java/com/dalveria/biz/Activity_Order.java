@@ -115,7 +115,7 @@ public class Activity_Order extends ActivityBase
 
     @Click(R.id.txtOrderNewsAmt)
     void OrderNewsAmt_To(View view){
-        String time = DateFormat.getDateInstance().format(new Date(System.currentTimeMillis()));
+        String time = DateUtils.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd");
         APPUtils.OrderList_To(thisActivity, time, time);
     }
 
@@ -179,7 +179,7 @@ public class Activity_Order extends ActivityBase
 
             if (mOrderStoreInfo != null)
             {
-                String Create_Date = DateUtils.TransformDate(mOrderStoreInfo.optString("Create_Date"), "yyyy-MM-dd hh:mm");
+                String Create_Date = DateUtils.TransformDate(mOrderStoreInfo.optString("Create_Date"), "yyyy-MM-dd HH:mm");
                 holder.txtOrderTime.setText(Create_Date.substring(5));
                 holder.txtUserInfo.setText(mOrderStoreInfo.optString("RealName") + APPUtils.HidePhone(mOrderStoreInfo.optString("Phone")));
                 holder.txtOrderAmt.setText("￥" + mOrderStoreInfo.optString("Order_Amt"));

@@ -166,7 +166,7 @@ public class Activity_OrderInfo extends ActivityBase {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 //刷新信息
-                UserData.Reload.Fragment_Main_Find = true;
+                UserData.Reload.Activity_OrderInfo = true;
                 //刷新数据
                 PageInit();
                 ptrPullToRefresh.postDelayed(new Runnable() {
@@ -196,6 +196,7 @@ public class Activity_OrderInfo extends ActivityBase {
         UserData.Reload.Activity_OrderInfo = false;
         //初始化数据
         ConsumeList = new JSONArray();
+        ServiceAmt = GoodsAmt = OtherAmt = ConsumeAmt = 0;
         AsyncTaskUtils.doAsync(new CallEarliest<ReturnValue>() {
             @Override
             public void onCallEarliest() throws Exception {

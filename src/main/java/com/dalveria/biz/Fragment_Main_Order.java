@@ -100,7 +100,7 @@ public class Fragment_Main_Order extends FragmentBase {
     @Click(R.id.txtOrderNewsAmt)
     void OrderNewsAmt_To(View v) {
 
-        String mDateFormat= DateFormat.getDateInstance().format(new Date(System.currentTimeMillis()));
+        String mDateFormat= DateUtils.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd");
         Log.i("order", "--data:" + mDateFormat);
         APPUtils.OrderList_To(thisActivity,mDateFormat,mDateFormat);
     }
@@ -144,7 +144,7 @@ public class Fragment_Main_Order extends FragmentBase {
             }
             if (mOrderStoreInfo != null) {
                 holder.txtTypeAndCarName.setText(mOrderStoreInfo.optString("") + mOrderStoreInfo.optString("Title"));
-                String Create_Date = DateUtils.TransformDate(mOrderStoreInfo.optString("Create_Date"), "yyyy-MM-dd hh:mm");
+                String Create_Date = DateUtils.TransformDate(mOrderStoreInfo.optString("Create_Date"), "yyyy-MM-dd HH:mm");
                 holder.txtOrderDate.setText(Create_Date.substring(5));
                 holder.txtStoreName.setText(mOrderStoreInfo.optString("Store_Name"));
                 holder.txtOrderPhone.setText(APPUtils.HidePhone(mOrderStoreInfo.optString("Phone")));
