@@ -50,11 +50,11 @@ final class MembersApi {
             JSONArray orders = new JSONArray();
             for (JSONObject u : uses(req.store(), s1.optInt("User_Card_ID"))) {
                 JSONObject c = car(req.store(), find(req.store(), "member_cars", "Car_ID", u.optInt("Car_ID")));
-                orders.put(new JSONObject().put("Use_ID", u.optInt("Use_ID")).put("Create_Date", u.optString("Create_Time"))
+                orders.put(new JSONObject().put("Create_Date", u.optString("Create_Time"))
                         .put("Brand_Name", c.optString("Brand_Name")).put("Brand_Logo", c.optString("Brand_Photo"))
                         .put("License", c.optString("License")).put("Phone", m.optString("Phone")));
             }
-            return ApiServer.ok(out.put("Brand_Logo", m.optString("Brand_Logo")).put("Order_List", orders));
+            return ApiServer.ok(out.put("Brand_Logo", m.optString("Brand_Logo")).put("License", m.optString("License")).put("Order_List", orders));
         });
     }
 
@@ -127,7 +127,7 @@ final class MembersApi {
                 used += r.optInt("Count_Used");
                 if (r.optInt("Status") == 0) unused += r.optInt("Count") - r.optInt("Count_Used");
             }
-            out.add(card(st, c).put("Count_Sold", sold).put("Count_Unused", unused).put("Count_Enabled", used)
+            out.add(card(c).put("Count_Sold", sold).put("Count_Unused", unused).put("Count_Enabled", used)
                     .put("Count_Store", c.optJSONArray("Store_List").length()));
         }
         out.sort(Comparator.comparing((JSONObject o) -> o.optString("Create_Date")).reversed());
@@ -198,7 +198,7 @@ final class MembersApi {
         total.put("Unused", new JSONObject().put("Total_Card", unusedCards).put("Total_Count", unusedCount));
         JSONObject stats = new JSONObject().put("Total", total).put("Day", period(st, sold, today.toString()))
                 .put("Week", period(st, sold, today.minusDays(6).toString())).put("Month", period(st, sold, today.minusDays(29).toString()));
-        return card(st, c).put("Content", c.optString("Content")).put("Store_List", stores).put("Statistics", stats);
+        return card(c).put("Content", c.optString("Content")).put("Store_List", stores).put("Statistics", stats);
     }
 
     /** Cards sold since day {@code from} (yyyy-MM-dd) and cards used since then, with their amounts and uses. */
@@ -219,7 +219,7 @@ final class MembersApi {
                 .put("Used", new JSONObject().put("Total_Card", usedCards).put("Total_Count", uses));
     }
 
-    private static JSONObject card(Store st, JSONObject c) throws JSONException {
+    private static JSONObject card(JSONObject c) throws JSONException {
         return new JSONObject().put("Merchant_Card_ID", c.optInt("Merchant_Card_ID")).put("Title", c.optString("Title"))
                 .put("Amount", money(c.optDouble("Amount"))).put("Count", c.optInt("Count")).put("Expire_Month", c.optInt("Expire_Month"))
                 .put("Status", c.optInt("Status")).put("Create_Date", c.optString("Create_Time"));

@@ -113,7 +113,7 @@ public class Activity_MemberCardUserInfo extends ActivityBase {
                             txtSoldTime.setText(jsonValue.optString("Expire_Date"));
                             txtTimeAmt.setText(jsonValue.optString("Use_Last_Date"));
 
-                            txtMemberCarInfo.setText(jsonValue.optString(""));
+                            txtMemberCarInfo.setText(jsonValue.optString("License"));
 
                             APPUtils.displayImage(jsonValue.optString("Brand_Logo"), imgMemberCarLogo);
 

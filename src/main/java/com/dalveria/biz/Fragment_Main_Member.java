@@ -63,7 +63,7 @@ public class Fragment_Main_Member extends FragmentBase {
 	}
 
 	private void PageInit() {
-		if (APPUtils.RightCode_Check(thisActivity)) {
+		if (APPUtils.RightCode_Check(thisActivity) && UserData.Reload.Fragment_Main_Member) {
 			// 初始化数据
 			mMemberList = new JSONArray();
 			mMemberCarList = new JSONArray();

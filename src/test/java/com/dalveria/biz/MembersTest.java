@@ -2,12 +2,16 @@ package com.dalveria.biz;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalveria.biz.utils.APPUtils;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -111,21 +116,48 @@ public class MembersTest extends AppTestBase {
         assertTrue(text(a, R.id.txtMemberSum).endsWith("符合条件的会员数：3 人"));
         assertEquals(Arrays.asList("粤A12345", "粤A55667", "粤A90909"), texts(a.findViewById(R.id.lvList), R.id.txtMemberLicense));
 
-        ((EditText) a.findViewById(R.id.txtHeader_Search_Value)).setText("凯美瑞");
+        EditText search = (EditText) a.findViewById(R.id.txtHeader_Search_Value);
+        shadowOf(a).setCurrentFocus(search);
+        search.setText("凯美瑞");
         a.findViewById(R.id.txtHeader_Search_Btn).performClick();
         idle();
         assertEquals(Arrays.asList("139****0004"), texts(a.findViewById(R.id.lvList), R.id.txtMember_Phone));
 
-        ((EditText) a.findViewById(R.id.txtHeader_Search_Value)).setText("");
+        search.setText("");
         a.findViewById(R.id.txtHeader_Search_Btn).performClick();
         idle();
         a.findViewById(R.id.txtFilterMenu).performClick();
         ((EditText) a.findViewById(R.id.etMemberCar)).setText("-1");
-        ((TextView) a.findViewById(R.id.txtStartTime)).setText(LocalDate.now().minusDays(5).toString());
+        a.findViewById(R.id.relStartDate).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        LocalDate from = LocalDate.now().minusDays(5);
+        ((DatePicker) picker.findViewById(R.id.dpDatePicker)).updateDate(from.getYear(), from.getMonthValue() - 1, from.getDayOfMonth());
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(from.toString(), text(a, R.id.txtStartTime));
         a.findViewById(R.id.txtScreenEnter).performClick();
         idle();
         assertTrue(text(a, R.id.txtMemberSum).endsWith("符合条件的会员数：3 人"));
         assertEquals(Arrays.asList("139****0001", "139****0002", "139****0003"), texts(a.findViewById(R.id.lvList), R.id.txtMember_Phone));
+    }
+
+    @Test
+    public void memberList_loadsTheNextPageAtTheEnd() throws Exception {
+        login();
+        for (int i = 0; i < 20; i++) {
+            server.store().table("members").put(new JSONObject().put("User_ID", 100 + i).put("Store_ID", 1)
+                    .put("Phone", "137000010" + (10 + i)).put("Create_Time", "2016-01-" + (10 + i) + " 10:00:00"));
+        }
+        Activity_UserList_ a = open(Activity_UserList_.class, route(APPUtils::UserList_To)).get();
+        ListView lv = (ListView) a.findViewById(R.id.lvList);
+        assertEquals(20, texts(lv, R.id.txtMember_Phone).size());
+        lv.setSelection(lv.getCount() - 1);
+        lv.layout(0, 0, 320, 400);
+        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        idle();
+        List<String> phones = texts(lv, R.id.txtMember_Phone);
+        assertEquals(26, phones.size());
+        assertEquals("137****1010", phones.get(25));
     }
 
     @Test
@@ -158,12 +190,14 @@ public class MembersTest extends AppTestBase {
     }
 
     @Test
-    public void memberInfo_unknownMember_isToldAndClosed() {
+    public void memberInfo_unknownOrEmptyMember_isToldAndClosed() {
         login();
         Activity_UserInfo_ a = open(Activity_UserInfo_.class, route(x -> APPUtils.MemberInfo_To(x, "99"))).get();
         assertEquals("会员不存在", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(a.isFinishing());
+        assertTrue(open(Activity_UserInfo_.class, route(x -> APPUtils.MemberInfo_To(x, ""))).get().isFinishing());
+        assertEquals("会员ID无效", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -175,8 +209,13 @@ public class MembersTest extends AppTestBase {
         assertEquals(3, column(v.findViewById(R.id.mgvBrandList), R.id.ItemName).size());
         assertEquals("粤A12345", texts(v.findViewById(R.id.mlvUserList), R.id.txtMemberLicense).get(0));
 
-        View m = host(new Fragment_Main_Member()).getView();
-        assertEquals(6, texts(m.findViewById(R.id.mlvMemberList), R.id.txtMember_UserName).size());
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Fragment_Main_Member m = new Fragment_Main_Member();
+        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, m).commitNow();
+        idle();
+        c.pause().resume();
+        idle();
+        assertEquals(Arrays.asList("老王", "老王", "老王", "老王", "老王", "老王"), texts(m.getView().findViewById(R.id.mlvMemberList), R.id.txtMember_UserName));
     }
 
     @Test
@@ -213,6 +252,7 @@ public class MembersTest extends AppTestBase {
         assertEquals("3", text(one, R.id.txtCarUseCout));
         assertEquals("/30次", text(one, R.id.txtCarTotalCout));
         assertEquals("13912340002", text(one, R.id.txtMemberPhone));
+        assertEquals("粤A8B123", text(one, R.id.txtMemberCarInfo));
         assertEquals(Arrays.asList("第3次", "第2次", "第1次"), texts(one.findViewById(R.id.lvMemberCardSold), R.id.txtUseCount));
     }
 
@@ -256,5 +296,12 @@ public class MembersTest extends AppTestBase {
         idle();
         assertNull(card(4));
         assertTrue(del.isFinishing());
+
+        Activity_MemberCardEdit_ sold = open(Activity_MemberCardEdit_.class, route(x -> APPUtils.MemberCardEdit_To(x, 1))).get();
+        sold.findViewById(R.id.txtTypeDelete).performClick();
+        shadowOf(sold).receiveResult(shadowOf(sold).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals("该会员卡已有售出，不能删除", ShadowToast.getTextOfLatestToast());
+        assertTrue(card(1) != null && !sold.isFinishing());
     }
 }
