@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -28,6 +31,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import koc.common.utils.ReturnValue;
 
@@ -67,6 +71,27 @@ public abstract class AppTestBase {
         assertFalse(retValue.Message, retValue.HasError);
         retValue = InterfaceUtils.User_Info(RuntimeEnvironment.getApplication());
         assertFalse(retValue.Message, retValue.HasError);
+    }
+
+    /** The intent an APPUtils route starts. */
+    protected static Intent route(Consumer<Activity> to) {
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        to.accept(launcher);
+        return shadowOf(launcher).getNextStartedActivity();
+    }
+
+    protected static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        idle();
+        return controller;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** A camera app and the media store it writes through (both absent under Robolectric). */

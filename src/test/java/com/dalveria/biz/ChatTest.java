@@ -69,10 +69,6 @@ public class ChatTest extends AppTestBase {
         return mainController.get();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Another app (a member's or an employee's) sends a text into a conversation. */
     private static void send(String clientId, String conversationId, String text) {
         AVIMClient client = AVIMClient.getInstance(clientId);

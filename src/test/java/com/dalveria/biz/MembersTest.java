@@ -40,32 +40,11 @@ public class MembersTest extends AppTestBase {
 
     private static final String TODAY = LocalDate.now().toString();
 
-    /** The intent an APPUtils route starts. */
-    private static Intent route(Consumer<Activity> to) {
-        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        to.accept(launcher);
-        return shadowOf(launcher).getNextStartedActivity();
-    }
-
-    private static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        idle();
-        return c;
-    }
-
     private static <T extends Fragment> T host(T fragment) {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         idle();
         return fragment;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     /** The view with this id in each row of the list that has one (headers and footers are skipped). */

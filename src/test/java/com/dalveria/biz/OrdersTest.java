@@ -37,24 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrdersTest extends AppTestBase {
     private static final String TODAY = LocalDate.now().toString();
 
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        T a = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        return a;
-    }
-
     private static Intent next(Activity a, Class<?> expected) {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(expected.getName(), i.getComponent().getClassName());
         return i;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     private static View row(View list, int i) {
@@ -95,7 +81,7 @@ public class OrdersTest extends AppTestBase {
 
     private Activity_Main_ home() {
         login();
-        return open(Activity_Main_.class, new Intent());
+        return open(Activity_Main_.class, new Intent()).get();
     }
 
     @Test
@@ -126,7 +112,7 @@ public class OrdersTest extends AppTestBase {
     public void order_showsRevenue_todaysOrders_history_chart_searches() {
         Activity_Main_ main = home();
         main.findViewById(R.id.rlOrder).performClick();
-        Activity_Order_ a = open(Activity_Order_.class, next(main, Activity_Order_.class));
+        Activity_Order_ a = open(Activity_Order_.class, next(main, Activity_Order_.class)).get();
         assertEquals("￥1155.00", text(a, R.id.txtOrderNewsAmt));
         assertEquals("￥4625.00", text(a, R.id.txtOrderHistoryAmt));
         assertEquals("￥13960.00", text(a, R.id.txtOrderHistoryMonthAmt));
@@ -152,15 +138,15 @@ public class OrdersTest extends AppTestBase {
         first.findViewById(R.id.ItemOrderToInfo).performClick();
         assertEquals("16000174", next(a, Activity_OrderInfo_.class).getStringExtra("Order_ID"));
         a.findViewById(R.id.txtOrderNewsAmt).performClick();
-        assertEquals(4, rows(open(Activity_OrderList_.class, next(a, Activity_OrderList_.class))));
+        assertEquals(4, rows(open(Activity_OrderList_.class, next(a, Activity_OrderList_.class)).get()));
     }
 
     @Test
     public void orderList_groupsByDay_filtersByDayStatusAndKeyword_loadsMore() {
         login();
-        Activity_Order_ order = open(Activity_Order_.class, new Intent());
+        Activity_Order_ order = open(Activity_Order_.class, new Intent()).get();
         row(order.findViewById(R.id.mlvOrderHistory), 0).findViewById(R.id.linOrderToContent).performClick();
-        Activity_OrderList_ day = open(Activity_OrderList_.class, next(order, Activity_OrderList_.class));
+        Activity_OrderList_ day = open(Activity_OrderList_.class, next(order, Activity_OrderList_.class)).get();
         assertEquals(5, count(day, R.id.lvList));
         assertTrue(text(row(day.findViewById(R.id.lvList), 0), R.id.ItemOrderTag).endsWith(TODAY + " [ 4单 / ￥1155.0 ]"));
         assertEquals("订单号: 16000174", text(row(day.findViewById(R.id.lvList), 1), R.id.txtOrderType));
@@ -174,7 +160,7 @@ public class OrdersTest extends AppTestBase {
 
         ((EditText) order.findViewById(R.id.etSearch)).setText("粤A8B");
         order.findViewById(R.id.txtSearchEnter).performClick();
-        assertEquals(14, rows(open(Activity_OrderList_.class, next(order, Activity_OrderList_.class))));
+        assertEquals(14, rows(open(Activity_OrderList_.class, next(order, Activity_OrderList_.class)).get()));
 
         order.findViewById(R.id.linMoreOrder).performClick();
         ActivityController<Activity_OrderList_> all = Robolectric.buildActivity(Activity_OrderList_.class, next(order, Activity_OrderList_.class)).setup();
@@ -190,9 +176,9 @@ public class OrdersTest extends AppTestBase {
     @Test
     public void orderInfo_showsItemsAmountsAndProgress_pullRefreshes() throws Exception {
         login();
-        Activity_OrderList_ list = open(Activity_OrderList_.class, new Intent().putExtra("StartDay", TODAY).putExtra("EndDay", TODAY));
+        Activity_OrderList_ list = open(Activity_OrderList_.class, new Intent().putExtra("StartDay", TODAY).putExtra("EndDay", TODAY)).get();
         row(list.findViewById(R.id.lvList), 2).findViewById(R.id.linOrderInfo).performClick();
-        Activity_OrderInfo_ a = open(Activity_OrderInfo_.class, next(list, Activity_OrderInfo_.class));
+        Activity_OrderInfo_ a = open(Activity_OrderInfo_.class, next(list, Activity_OrderInfo_.class)).get();
         assertEquals("粤A12345", text(a, R.id.txtCarLinense));
         assertEquals("宝马 3系", text(a, R.id.txtCarName));
         assertEquals("16000172", text(a, R.id.txtOrderID));
@@ -236,7 +222,7 @@ public class OrdersTest extends AppTestBase {
         row(v.findViewById(R.id.mlvOrderList), 0).findViewById(R.id.ItemOrderToInfo).performClick();
         assertEquals("16000174", next(host, Activity_OrderInfo_.class).getStringExtra("Order_ID"));
         row(v.findViewById(R.id.mlvOrderList), 1).findViewById(R.id.ItemOrderToInfo).performClick();
-        Activity stock = open(Activity_OrderStoreInfo_.class, next(host, Activity_OrderStoreInfo_.class));
+        Activity stock = open(Activity_OrderStoreInfo_.class, next(host, Activity_OrderStoreInfo_.class)).get();
         assertEquals("更换刹车片", text(stock, R.id.txtServiceName));
         assertEquals("赵磊", text(stock, R.id.txtStoreName));
         assertEquals("￥ 530.0", text(stock, R.id.txtServiceAmt));
@@ -246,7 +232,7 @@ public class OrdersTest extends AppTestBase {
         stock.findViewById(R.id.txtToUserInfo).performClick();
         assertEquals("3", next(stock, Activity_UserInfo_.class).getStringExtra("User_ID"));
         v.findViewById(R.id.txtOrderNewsAmt).performClick();
-        assertEquals(4, rows(open(Activity_OrderList_.class, next(host, Activity_OrderList_.class))));
+        assertEquals(4, rows(open(Activity_OrderList_.class, next(host, Activity_OrderList_.class)).get()));
         f.mHeader.txtHeader_Search_Value.setText("无此订单");
         v.findViewById(R.id.linHeaderSearch).performClick();
         idle();
@@ -258,10 +244,10 @@ public class OrdersTest extends AppTestBase {
         login();
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         APPUtils.QRCode_Result(launcher, "#ORDERSTOREINFO#5003#");
-        Activity stock = open(Activity_OrderStoreInfo_.class, next(launcher, Activity_OrderStoreInfo_.class));
+        Activity stock = open(Activity_OrderStoreInfo_.class, next(launcher, Activity_OrderStoreInfo_.class)).get();
         assertEquals(View.VISIBLE, stock.findViewById(R.id.imgOrderComplete).getVisibility());
         APPUtils.QRCode_Result(launcher, "#ORDERINFO#99#");
-        Activity info = open(Activity_OrderInfo_.class, next(launcher, Activity_OrderInfo_.class));
+        Activity info = open(Activity_OrderInfo_.class, next(launcher, Activity_OrderInfo_.class)).get();
         assertEquals("订单不存在", ShadowToast.getTextOfLatestToast());
         assertTrue(info.isFinishing());
     }
@@ -272,19 +258,19 @@ public class OrdersTest extends AppTestBase {
         main.findViewById(R.id.vFooter_User).performClick();
         idle();
         main.findViewById(R.id.txtStoreQRCode).performClick();
-        Activity store = open(Dialog_QRCodeGenerate.class, next(main, Dialog_QRCodeGenerate.class));
+        Activity store = open(Dialog_QRCodeGenerate.class, next(main, Dialog_QRCodeGenerate.class)).get();
         assertEquals("达维利亚总店", text(store, R.id.txtStoreName));
         assertEquals("广州市天河区达维利亚路1号", text(store, R.id.txtStoreAddress));
         assertNotNull(((BitmapDrawable) ((ImageView) store.findViewById(R.id.imgQRCode)).getDrawable()).getBitmap());
 
         APPUtils.Dialog_QRCodeGenerate_To(main, Dialog_QRCodeGenerate.EMPLOYEEINFO_TYPE, "{\"QrCode\":\"#EMPLOYEEINFO#1#\"}");
-        Activity employee = open(Dialog_QRCodeGenerate.class, next(main, Dialog_QRCodeGenerate.class));
+        Activity employee = open(Dialog_QRCodeGenerate.class, next(main, Dialog_QRCodeGenerate.class)).get();
         assertEquals("王建国", text(employee, R.id.txtStoreName));
         assertEquals("店长", text(employee, R.id.txtStoreAddress));
         assertEquals("扫描二维码添加技师好友", text(employee, R.id.txtContent));
         assertNotNull(((ImageView) employee.findViewById(R.id.imgQRCode)).getDrawable());
         APPUtils.Dialog_QRCodeGenerate_To(main, Dialog_QRCodeGenerate.STOREINFO_TYPE, "?");
-        assertTrue(open(Dialog_QRCodeGenerate.class, next(main, Dialog_QRCodeGenerate.class)).isFinishing());
+        assertTrue(open(Dialog_QRCodeGenerate.class, next(main, Dialog_QRCodeGenerate.class)).get().isFinishing());
         assertEquals("店铺信息错误!", ShadowToast.getTextOfLatestToast());
     }
 }

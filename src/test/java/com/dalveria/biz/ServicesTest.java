@@ -26,24 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ServicesTest extends AppTestBase {
 
-    private static Activity launcher;
-
-    private static Intent route(Consumer<Activity> to) {
-        launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        to.accept(launcher);
-        return shadowOf(launcher).getNextStartedActivity();
-    }
-
-    private static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        idle();
-        return c;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Row i of category block b of the service list. */
     private static View row(Activity_ServiceList_ list, int b, int i) {
         return ((LinearLayout) list.linServiceList.getChildAt(b).findViewById(R.id.ItemList)).getChildAt(i);
@@ -145,7 +127,8 @@ public class ServicesTest extends AppTestBase {
     public void maintenanceInfoEditsTheStockAndReturnsIt() throws Exception {
         login();
         JSONArray stock = new JSONArray("[{ID:11,Quantity:4,Count:1,Price:180},{ID:12,Quantity:1,Count:0,Price:50}]");
-        route(c -> APPUtils.MaintenanceInfo_To(c, 1, "美孚机油", "", 180, 0, stock, "L", true));
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        APPUtils.MaintenanceInfo_To(launcher, 1, "美孚机油", "", 180, 0, stock, "L", true);
         IntentForResult started = shadowOf(launcher).getNextStartedActivityForResult();
         assertEquals(902, started.requestCode);
         Dialog_MaintenanceInfo d = open(Dialog_MaintenanceInfo.class, started.intent).get();

@@ -49,19 +49,6 @@ public class StoreTest extends AppTestBase {
 
     private ActivityController<FragmentActivity> hostController;
 
-    /** The intent an APPUtils route starts. */
-    private static Intent route(Consumer<Activity> to) {
-        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        to.accept(launcher);
-        return shadowOf(launcher).getNextStartedActivity();
-    }
-
-    private static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        idle();
-        return c;
-    }
-
     private <T extends Fragment> T host(T fragment) {
         hostController = Robolectric.buildActivity(FragmentActivity.class).setup();
         hostController.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -71,10 +58,6 @@ public class StoreTest extends AppTestBase {
 
     private static View find(Object root, int id) {
         return root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
-    }
-
-    private static String text(Object root, int id) {
-        return ((TextView) find(root, id)).getText().toString();
     }
 
     private static void type(Object root, int id, String value) {
