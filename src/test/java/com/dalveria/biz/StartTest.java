@@ -4,13 +4,18 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dalveria.biz.utils.InterfaceUtils;
 import com.dalveria.biz.utils.UserData;
+
+import koc.common.utils.ReturnValue;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +59,18 @@ public class StartTest extends AppTestBase {
         signIn(login, "13800000001", "000000");
         assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusalsAndAnUnreachableServerBecomeErrors() {
+        ReturnValue retValue = InterfaceUtils.User_Info(RuntimeEnvironment.getApplication());
+        assertTrue(retValue.HasError);
+        assertEquals("请先登录", retValue.Message);
+        assertFalse(UserData.Login);
+
+        InterfaceUtils.Server = "http://127.0.0.1:1";
+        retValue = InterfaceUtils.User_Info(RuntimeEnvironment.getApplication());
+        assertEquals("网络连接失败", retValue.Message);
     }
 
     @Test
