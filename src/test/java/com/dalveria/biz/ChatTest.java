@@ -119,6 +119,17 @@ public class ChatTest extends AppTestBase {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** Switches to voice and holds the record button for the given time. */
+    private static void record(Activity chat, long millis) {
+        chat.findViewById(R.id.imgVioceSend).performClick();
+        idle();
+        View record = chat.findViewById(R.id.btnVoiceSend);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        SystemClock.sleep(millis);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+    }
+
     private static void picture(File file) throws Exception {
         FileOutputStream out = new FileOutputStream(file);
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -234,13 +245,7 @@ public class ChatTest extends AppTestBase {
         ListView list = (ListView) chat.findViewById(R.id.listview);
         assertEquals(0, list.getAdapter().getCount());
 
-        chat.findViewById(R.id.imgVioceSend).performClick();
-        idle();
-        View record = chat.findViewById(R.id.btnVoiceSend);
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        SystemClock.sleep(2000);
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
+        record(chat, 2000);
         assertTrue(list.getAdapter().getItem(0) instanceof AVIMAudioMessage);
         assertTrue(rowAt(list, 0).findViewById(R.id.chat_send_audio).isShown());
 
@@ -335,13 +340,7 @@ public class ChatTest extends AppTestBase {
         APPUtils.ConversationInfo_To(activity, 2, "6");
         Activity_ConvesationInfo_ chat = Robolectric.buildActivity(Activity_ConvesationInfo_.class, next(activity)).setup().get();
         idle();
-        chat.findViewById(R.id.imgVioceSend).performClick();
-        idle();
-        View record = chat.findViewById(R.id.btnVoiceSend);
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        SystemClock.sleep(300);
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
+        record(chat, 300);
         assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
 
         UserData.Latitude = 0;
