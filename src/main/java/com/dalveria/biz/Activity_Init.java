@@ -22,7 +22,11 @@ public class Activity_Init extends ActivityBase {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.init);
 		Init();
+	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
 		if (!APPUtils.Network_Check(thisContext)) {
 			return;
 		}

@@ -87,6 +87,7 @@ public class Activity_MemberCardList extends ActivityBase {
         P_Total = 0;
         P_MaxCode = 0;
         boolPageEnd = false;
+        IsLoading = true;
         PageData();
     }
 

@@ -176,6 +176,7 @@ public class Dialog_BoundStore extends ActivityBase {
 					else
 					{
 						CommonUtils.showToask(thisContext, "绑定成功");
+						UserData.Reload.Fragment_Main_Home = UserData.Reload.Fragment_Main_Store = true;
 						finish();
 					}
 				}

@@ -29,7 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -51,6 +52,9 @@ public abstract class AppTestBase {
             server = ApiServer.start(0);
         }
         server.store().reset();
+        if (!(AsyncTask.THREAD_POOL_EXECUTOR instanceof CountingPool)) {
+            AsyncTask.class.getField("THREAD_POOL_EXECUTOR").set(null, new CountingPool(AsyncTask.THREAD_POOL_EXECUTOR));
+        }
         InterfaceUtils.Server = "http://127.0.0.1:" + server.port();
         UserData.Reload.ResetUserData();
         if (CookieHandler.getDefault() instanceof CookieManager) {
@@ -118,19 +122,32 @@ public abstract class AppTestBase {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** AsyncTask's pool, on which AsyncTaskUtils runs the app's background work, counting the tasks not yet done. */
+    private static final class CountingPool implements Executor {
+        final Executor pool;
+        final AtomicInteger running = new AtomicInteger();
+
+        CountingPool(Executor pool) {
+            this.pool = pool;
+        }
+
+        @Override
+        public void execute(Runnable task) {
+            running.incrementAndGet();
+            pool.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        }
+    }
+
     /** Runs background work and the main looper until both are quiet. */
     protected static void idle() {
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int quiet = 0; quiet < 3; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (executor.getCompletedTaskCount() == executor.getTaskCount() && shadowOf(Looper.getMainLooper()).isIdle()) {
-                quiet++;
-            } else {
-                quiet = 0;
-            }
-            sleep();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        CountingPool pool = (CountingPool) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     protected static void waitFor(BooleanSupplier condition) {

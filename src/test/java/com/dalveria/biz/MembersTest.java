@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.dalveria.biz.utils.APPUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -236,9 +237,14 @@ public class MembersTest extends AppTestBase {
     }
 
     @Test
-    public void cardEdit_addsAfterEmptyNameIsRefused_editsAndDeletes() {
+    public void cardEdit_addsAfterEmptyNameIsRefused_editsAndDeletes() throws Exception {
         login();
-        ActivityController<Activity_MemberCardList_> list = open(Activity_MemberCardList_.class, route(APPUtils::MemberCardList_To));
+        ActivityController<Activity_MemberCardList_> list = null;
+        for (int i = 0; i < 6; i++) { // 9 cards on the first load, 11 after the add
+            if (i == 5) list = open(Activity_MemberCardList_.class, route(APPUtils::MemberCardList_To));
+            server.store().table("membercards").put(new JSONObject().put("Merchant_Card_ID", 10 + i).put("Title", "旧卡" + i)
+                    .put("Store_List", new JSONArray("[1]")).put("Create_Time", "2016-01-1" + i + " 10:00:00"));
+        }
         list.get().findViewById(R.id.txtAddMemberCar).performClick();
         Activity_MemberCardEdit_ add = open(Activity_MemberCardEdit_.class, shadowOf(list.get()).getNextStartedActivity()).get();
         add.findViewById(R.id.txtTypeEnter).performClick();
@@ -254,10 +260,18 @@ public class MembersTest extends AppTestBase {
         idle();
         assertEquals("编辑成功", ShadowToast.getTextOfLatestToast());
         assertTrue(add.isFinishing());
-        assertEquals("[1,2]", card(5).optJSONArray("Store_List").toString());
+        assertEquals("[1,2]", card(16).optJSONArray("Store_List").toString());
         list.pause().resume();
         idle();
-        assertEquals("镀晶年卡", texts(list.get().findViewById(R.id.lvMemberCardList), R.id.txtMemberCarTitle).get(0));
+        ListView lv = (ListView) list.get().findViewById(R.id.lvMemberCardList);
+        assertEquals("镀晶年卡", texts(lv, R.id.txtMemberCarTitle).get(0));
+        lv.setSelection(lv.getCount() - 1);
+        lv.layout(0, 0, 320, 400);
+        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        idle();
+        List<String> titles = texts(lv, R.id.txtMemberCarTitle);
+        assertEquals(11, titles.size());
+        assertEquals("旧卡0", titles.get(10));
 
         Activity_MemberCardEdit_ edit = open(Activity_MemberCardEdit_.class, route(x -> APPUtils.MemberCardEdit_To(x, 2))).get();
         assertEquals("2680.00", text(edit, R.id.txtMemberCarPrice));

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -21,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -33,12 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Area A: tabs, back key, logout, no network, header buttons, push. */
 public class ShellTest extends AppTestBase {
 
-    private Activity_Main_ main(int page) {
+    private ActivityController<Activity_Main_> main(int page) {
         login();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Main_.class).putExtra("ToPage", page);
-        Activity_Main_ activity = Robolectric.buildActivity(Activity_Main_.class, intent).setup().get();
-        idle();
-        return activity;
+        return open(Activity_Main_.class, intent);
     }
 
     private static String nextStarted(Activity activity) {
@@ -47,7 +48,7 @@ public class ShellTest extends AppTestBase {
 
     @Test
     public void footerSwitchesTabsAndBackReturnsHomeThenExitsOnSecondPress() {
-        Activity_Main_ activity = main(0);
+        Activity_Main_ activity = main(0).get();
         activity.findViewById(R.id.vFooter_Chat).performClick();
         idle();
         assertEquals(2, UserData.Current.Main_PageIndex);
@@ -69,7 +70,7 @@ public class ShellTest extends AppTestBase {
 
     @Test
     public void logoutAsksFirstThenEndsTheSessionAndOpensLogin() {
-        Activity_Main_ activity = main(3);
+        Activity_Main_ activity = main(3).get();
         activity.findViewById(R.id.txtHeader_Reload).performClick();
         assertEquals(1000, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
@@ -81,21 +82,26 @@ public class ShellTest extends AppTestBase {
     }
 
     @Test
-    public void withoutNetworkTheNetworkDialogOpensAndRetryClosesIt() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertFalse(APPUtils.Network_Check(app));
+    public void startedOfflineTheNetworkDialogsRetryGoesOnToLoginOnceTheNetworkIsBack() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<Activity_Init> init = open(Activity_Init.class, new Intent());
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Dialog_Network.class.getName(), intent.getComponent().getClassName());
 
         Dialog_Network dialog = Robolectric.buildActivity(Dialog_Network.class, intent).setup().get();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
         dialog.findViewById(R.id.txtRetry).performClick();
         assertTrue(dialog.isFinishing());
+        init.pause().resume();
+        idle();
+        assertEquals(Activity_Login.class.getName(), nextStarted(init.get()));
     }
 
     @Test
     public void scannedMemberCodeOpensTheMember() throws Exception {
-        Activity_Main_ activity = main(0);
+        Activity_Main_ activity = main(0).get();
         activity.findViewById(R.id.txtHeader_QRCode).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         Activity_Capture capture = Robolectric.buildActivity(Activity_Capture.class, intent).setup().get();
@@ -128,7 +134,8 @@ public class ShellTest extends AppTestBase {
 
     @Test
     public void headerMessageAndShareOpenTheirScreens() {
-        Activity_Main_ activity = main(0);
+        Activity_Main_ activity = main(0).get();
+        assertTrue(activity.findViewById(R.id.txtHeader_Share).isShown());
         activity.findViewById(R.id.rlHeader_Message).performClick();
         Intent list = shadowOf(activity).getNextStartedActivity();
         assertEquals(Activity_ConversationList_.class.getName(), list.getComponent().getClassName());
@@ -146,22 +153,39 @@ public class ShellTest extends AppTestBase {
     }
 
     @Test
-    public void changeStoreBindsThePickedStore() {
-        Activity_Main_ activity = main(3);
-        activity.findViewById(R.id.txtHeader_ChangeStore).performClick();
+    public void changeStoreBindsThePickedStoreAndHomeAndStoreShowIt() {
+        ActivityController<Activity_Main_> controller = main(0);
+        Activity_Main_ activity = controller.get();
+        activity.findViewById(R.id.txtNavMonth).performClick();
+        assertEquals("42", text(activity, R.id.txtOrder));
+        activity.findViewById(R.id.vFooter_User).performClick();
+        idle();
+        View store = activity.getSupportFragmentManager().getFragments().get(1).getView();
+        assertEquals("达维利亚总店", text(store, R.id.txtStoreName));
+
+        store.findViewById(R.id.txtHeader_ChangeStore).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Dialog_BoundStore.class.getName(), intent.getComponent().getClassName());
         Dialog_BoundStore dialog = Robolectric.buildActivity(Dialog_BoundStore.class, intent).setup().get();
         idle();
         ListView stores = (ListView) dialog.findViewById(R.id.lvBoundStoreList);
         assertEquals(2, stores.getAdapter().getCount());
-
         CheckBox east = (CheckBox) stores.getAdapter().getView(1, null, stores);
+        assertTrue(east.getText().toString().startsWith("达维利亚东区店"));
         east.setChecked(true);
         idle();
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
         assertEquals(2, UserData.Store_ID);
-        assertEquals("达维利亚东区店", UserData.Store_Name);
         assertTrue(dialog.isFinishing());
+
+        controller.pause().resume();
+        idle();
+        assertEquals("达维利亚东区店", text(store, R.id.txtStoreName));
+        activity.findViewById(R.id.vFooter_Home).performClick();
+        idle();
+        activity.findViewById(R.id.txtNavMonth).performClick();
+        assertEquals("12", text(activity, R.id.txtOrder));
+        assertEquals("4275", text(activity, R.id.txtAmount));
     }
 
     @Test

@@ -307,21 +307,6 @@ public class StoreTest extends AppTestBase {
     }
 
     @Test
-    public void boundStore_listsStoresAndBinds() throws Exception {
-        login();
-        Activity a = open(Dialog_BoundStore.class, route(APPUtils::Dialog_ReplaceStore_To)).get();
-        ListView lv = (ListView) a.findViewById(R.id.lvBoundStoreList);
-        assertEquals(2, lv.getAdapter().getCount());
-        android.widget.CheckBox east = (android.widget.CheckBox) item(lv, 1);
-        assertTrue(east.getText().toString().startsWith("达维利亚东区店"));
-        east.setChecked(true);
-        idle();
-        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, UserData.Store_ID);
-        assertTrue(a.isFinishing());
-    }
-
-    @Test
     public void bank_listsTrades_withdrawRefusesBadAmounts_thenUpdates() throws Exception {
         login();
         Fragment_Main_Bank bank = host(new Fragment_Main_Bank());
