@@ -10,7 +10,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.TextView;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -19,12 +22,16 @@ import com.dalveria.biz.utils.InterfaceUtils;
 import com.dalveria.biz.utils.UserData;
 import com.dalveria.stub.ApiServer;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.CookieHandler;
@@ -36,6 +43,7 @@ import java.util.function.Consumer;
 
 import koc.common.utils.ReturnValue;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     protected static ApiServer server;
+    protected ActivityController<FragmentActivity> hostController;
 
     @Before
     public void startServer() throws Exception {
@@ -71,7 +80,7 @@ public abstract class AppTestBase {
         params.put("phone", phone);
         params.put("password", password);
         ReturnValue retValue = InterfaceUtils.checkJSONObject(InterfaceUtils.Common_Query(RuntimeEnvironment.getApplication(),
-                "http://cgi.dalveria.com/mobile/biz/user/login", params));
+                "http://cgi.bizapp.example/mobile/biz/user/login", params));
         assertFalse(retValue.Message, retValue.HasError);
         retValue = InterfaceUtils.User_Info(RuntimeEnvironment.getApplication());
         assertFalse(retValue.Message, retValue.HasError);
@@ -88,6 +97,42 @@ public abstract class AppTestBase {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         idle();
         return controller;
+    }
+
+    /** The intent the activity started last, which must open the expected screen. */
+    protected static Intent next(Activity activity, Class<?> expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The fragment in a plain activity, resumed, its first load done. */
+    protected <T extends Fragment> T host(T fragment) {
+        hostController = Robolectric.buildActivity(FragmentActivity.class).setup();
+        hostController.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        idle();
+        return fragment;
+    }
+
+    /** What a pull does: the frame calls its handler's onRefreshBegin (its scroll animation would never end on a paused clock). */
+    protected static void pull(View frame) {
+        PtrHandler handler = ReflectionHelpers.getField(frame, "mPtrHandler");
+        handler.onRefreshBegin((PtrFrameLayout) frame);
+        idle();
+    }
+
+    /** The list stops scrolling where it stands. */
+    protected static void scrollStopped(AbsListView list) {
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        idle();
+    }
+
+    /** A fling to the list's last row. */
+    protected static void scrollToEnd(AbsListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        scrollStopped(list);
     }
 
     protected static String text(View root, int id) {

@@ -1,24 +1,16 @@
 package com.dalveria.biz;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.avos.avoscloud.im.v2.AVIMClient;
 import com.avos.avoscloud.im.v2.messages.AVIMAudioMessage;
@@ -28,9 +20,6 @@ import com.dalveria.biz.utils.APPUtils;
 import com.dalveria.biz.utils.UserData;
 import com.leancloud.ChatManager;
 
-import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.PtrHandler;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,22 +85,6 @@ public class ChatTest extends AppTestBase {
         return ((AVIMTextMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getText();
     }
 
-    private static void refresh(View ptr) {
-        PtrHandler handler = ReflectionHelpers.getField(ptr, "mPtrHandler");
-        handler.onRefreshBegin((PtrFrameLayout) ptr);
-        idle();
-    }
-
-    private static void scrollStopped(AbsListView list) {
-        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
-        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        idle();
-    }
-
-    private static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private static View rowAt(ListView list, int position) {
         list.setSelection(position);
         idle();
@@ -136,7 +108,6 @@ public class ChatTest extends AppTestBase {
         out.close();
     }
 
-
     @Test
     public void findTabListsToDoMessagesLoadsMoreAndOpensOne() {
         Activity_Main_ activity = main(0);
@@ -153,7 +124,7 @@ public class ChatTest extends AppTestBase {
         assertEquals("2016-03-01 09:00:00", text(list.getChildAt(23), R.id.txtTime));
 
         first.findViewById(R.id.vContent).performClick();
-        Activity_BacklogInfo_ info = Robolectric.buildActivity(Activity_BacklogInfo_.class, next(activity)).setup().get();
+        Activity_BacklogInfo_ info = Robolectric.buildActivity(Activity_BacklogInfo_.class, next(activity, Activity_BacklogInfo_.class)).setup().get();
         idle();
         assertEquals("提现申请已受理", text(info.getWindow().getDecorView(), R.id.txtMessageTitle));
         assertEquals("您的提现申请已受理，预计 1-3 个工作日到账。", text(info.getWindow().getDecorView(), R.id.txtMessageContent));
@@ -179,7 +150,7 @@ public class ChatTest extends AppTestBase {
         assertEquals("2", text(row(list, "刘芳"), R.id.txtUnReadCount));
 
         APPUtils.ConversationList_To(activity);
-        Activity_ConversationList_ page = Robolectric.buildActivity(Activity_ConversationList_.class, next(activity)).setup().get();
+        Activity_ConversationList_ page = Robolectric.buildActivity(Activity_ConversationList_.class, next(activity, Activity_ConversationList_.class)).setup().get();
         idle();
         ListView pageList = (ListView) page.findViewById(R.id.lvList);
         row = row(pageList, "刘芳");
@@ -187,8 +158,7 @@ public class ChatTest extends AppTestBase {
         row.findViewById(R.id.linConversationTo).performClick();
         assertFalse(row.findViewById(R.id.txtUnReadCount).isShown());
         assertFalse(ChatManager.getInstance().getReadCountList().containsKey(LIU));
-        Intent chat = next(page);
-        assertEquals(Activity_ConvesationInfo_.class.getName(), chat.getComponent().getClassName());
+        Intent chat = next(page, Activity_ConvesationInfo_.class);
         assertEquals(LIU, chat.getStringExtra("Objectid"));
     }
 
@@ -198,7 +168,7 @@ public class ChatTest extends AppTestBase {
         Activity_Main_ activity = main(2);
         ListView chats = (ListView) activity.findViewById(R.id.lvList);
         row(chats, "陈志强").findViewById(R.id.linConversationTo).performClick();
-        Activity_ConvesationInfo_ chat = Robolectric.buildActivity(Activity_ConvesationInfo_.class, next(activity)).setup().get();
+        Activity_ConvesationInfo_ chat = Robolectric.buildActivity(Activity_ConvesationInfo_.class, next(activity, Activity_ConvesationInfo_.class)).setup().get();
         idle();
         assertEquals("陈志强", chat.mHeader.txtHeader_Title.getText().toString());
         ListView list = (ListView) chat.findViewById(R.id.listview);
@@ -226,7 +196,7 @@ public class ChatTest extends AppTestBase {
         assertEquals("好的，马上来", lastText(list));
         assertEquals("", text(chat.getWindow().getDecorView(), R.id.etTextMessage));
 
-        refresh(activity.findViewById(R.id.ptrPullToRefresh));
+        pull(activity.findViewById(R.id.ptrPullToRefresh));
         assertEquals("王建国:好的，马上来", text(row(chats, "陈志强"), R.id.txtContent));
     }
 
@@ -234,10 +204,10 @@ public class ChatTest extends AppTestBase {
     public void memberChatSendsVoiceGalleryImageCameraPhotoAndLocationAndOpensThem() throws Exception {
         Activity_Main_ activity = main(0);
         APPUtils.MemberInfo_To(activity, "5");
-        Activity_UserInfo_ member = Robolectric.buildActivity(Activity_UserInfo_.class, next(activity)).setup().get();
+        Activity_UserInfo_ member = Robolectric.buildActivity(Activity_UserInfo_.class, next(activity, Activity_UserInfo_.class)).setup().get();
         idle();
         member.findViewById(R.id.txtChat).performClick();
-        Intent route = next(member);
+        Intent route = next(member, Activity_ConvesationInfo_.class);
         Activity_ConvesationInfo_ chat = Robolectric.buildActivity(Activity_ConvesationInfo_.class, route).setup().get();
         idle();
         assertEquals("周杰", chat.mHeader.txtHeader_Title.getText().toString());
@@ -286,11 +256,10 @@ public class ChatTest extends AppTestBase {
         assertEquals("上海市黄浦区人民大道200号", text(location, R.id.txt_send_txtLocation));
 
         rowAt(list, 2).findViewById(R.id.chat_send_image).performClick();
-        Intent image = next(chat);
-        assertEquals(Activity_ImageBrowser.class.getName(), image.getComponent().getClassName());
+        Intent image = next(chat, Activity_ImageBrowser.class);
         assertTrue(new File(image.getStringExtra("path")).exists());
         rowAt(list, 3).findViewById(R.id.chat_send_location).performClick();
-        where = Robolectric.buildActivity(Activity_ChatLocation.class, next(chat)).setup().get();
+        where = Robolectric.buildActivity(Activity_ChatLocation.class, next(chat, Activity_ChatLocation.class)).setup().get();
         assertTrue(text(where.getWindow().getDecorView(), R.id.txtLocationPoint).contains("纬度 31.230416, 经度 121.473701"));
 
         chat = Robolectric.buildActivity(Activity_ConvesationInfo_.class, route).setup().get();
@@ -303,7 +272,7 @@ public class ChatTest extends AppTestBase {
         for (int i = 1; i <= 22; i++) send("EMPLOYEE_2", STAFF, "通知" + i);
         Activity_Main_ activity = main(2);
         row((ListView) activity.findViewById(R.id.lvList), "达维利亚总店员工群").findViewById(R.id.linConversationTo).performClick();
-        Activity_ConvesationGroupChat_ chat = Robolectric.buildActivity(Activity_ConvesationGroupChat_.class, next(activity)).setup().get();
+        Activity_ConvesationGroupChat_ chat = Robolectric.buildActivity(Activity_ConvesationGroupChat_.class, next(activity, Activity_ConvesationGroupChat_.class)).setup().get();
         idle();
         assertEquals("达维利亚总店员工群", chat.mHeader.txtHeader_Title.getText().toString());
         ListView list = (ListView) chat.findViewById(R.id.listview);
@@ -325,7 +294,7 @@ public class ChatTest extends AppTestBase {
         assertEquals("王建国", text(rowAt(list, count), R.id.chat_send_name));
 
         chat.findViewById(R.id.txtGroupSet).performClick();
-        Activity_ChatGroupSet_ members = Robolectric.buildActivity(Activity_ChatGroupSet_.class, next(chat)).setup().get();
+        Activity_ChatGroupSet_ members = Robolectric.buildActivity(Activity_ChatGroupSet_.class, next(chat, Activity_ChatGroupSet_.class)).setup().get();
         idle();
         GridView grid = (GridView) members.findViewById(R.id.GVPhotoList);
         assertEquals(3, grid.getAdapter().getCount());
@@ -338,7 +307,7 @@ public class ChatTest extends AppTestBase {
     public void tooShortVoiceAndLocationWithoutAddressAreNotSent() {
         Activity_Main_ activity = main(0);
         APPUtils.ConversationInfo_To(activity, 2, "6");
-        Activity_ConvesationInfo_ chat = Robolectric.buildActivity(Activity_ConvesationInfo_.class, next(activity)).setup().get();
+        Activity_ConvesationInfo_ chat = Robolectric.buildActivity(Activity_ConvesationInfo_.class, next(activity, Activity_ConvesationInfo_.class)).setup().get();
         idle();
         record(chat, 300);
         assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
@@ -366,13 +335,13 @@ public class ChatTest extends AppTestBase {
         assertEquals("郑浩", text(row(list, "郑浩"), R.id.txtName));
 
         APPUtils.ConversationGroup_To(activity, 1, STAFF);
-        Activity_ConvesationGroupChat_ group = Robolectric.buildActivity(Activity_ConvesationGroupChat_.class, next(activity)).setup().get();
+        Activity_ConvesationGroupChat_ group = Robolectric.buildActivity(Activity_ConvesationGroupChat_.class, next(activity, Activity_ConvesationGroupChat_.class)).setup().get();
         idle();
         assertEquals("会话不存在", ShadowToast.getTextOfLatestToast());
         assertTrue(group.isFinishing());
 
         APPUtils.ConversationInfo_To(activity, 2, "99");
-        Activity_ConvesationInfo_ chat = Robolectric.buildActivity(Activity_ConvesationInfo_.class, next(activity)).setup().get();
+        Activity_ConvesationInfo_ chat = Robolectric.buildActivity(Activity_ConvesationInfo_.class, next(activity, Activity_ConvesationInfo_.class)).setup().get();
         idle();
         assertEquals("会员不存在", ShadowToast.getTextOfLatestToast());
         assertTrue(chat.isFinishing());

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -30,7 +28,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,13 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MembersTest extends AppTestBase {
 
     private static final String TODAY = LocalDate.now().toString();
-
-    private static <T extends Fragment> T host(T fragment) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        idle();
-        return fragment;
-    }
 
     /** The view with this id in each row of the list that has one (headers and footers are skipped). */
     private static List<View> column(View list, int id) {
@@ -131,10 +121,7 @@ public class MembersTest extends AppTestBase {
         Activity_UserList_ a = open(Activity_UserList_.class, route(APPUtils::UserList_To)).get();
         ListView lv = (ListView) a.findViewById(R.id.lvList);
         assertEquals(20, texts(lv, R.id.txtMember_Phone).size());
-        lv.setSelection(lv.getCount() - 1);
-        lv.layout(0, 0, 320, 400);
-        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        idle();
+        scrollToEnd(lv);
         List<String> phones = texts(lv, R.id.txtMember_Phone);
         assertEquals(26, phones.size());
         assertEquals("137****1010", phones.get(25));
@@ -163,8 +150,7 @@ public class MembersTest extends AppTestBase {
         a.findViewById(R.id.txtSendMessage).performClick();
         assertEquals("smsto:13912340001", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         a.findViewById(R.id.txtChat).performClick();
-        Intent chat = shadowOf(a).getNextStartedActivity();
-        assertEquals(Activity_ConvesationInfo_.class.getName(), chat.getComponent().getClassName());
+        Intent chat = next(a, Activity_ConvesationInfo_.class);
         assertEquals(2, chat.getIntExtra("Type", 0));
         assertEquals("1", chat.getStringExtra("Objectid"));
     }
@@ -265,10 +251,7 @@ public class MembersTest extends AppTestBase {
         idle();
         ListView lv = (ListView) list.get().findViewById(R.id.lvMemberCardList);
         assertEquals("镀晶年卡", texts(lv, R.id.txtMemberCarTitle).get(0));
-        lv.setSelection(lv.getCount() - 1);
-        lv.layout(0, 0, 320, 400);
-        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        idle();
+        scrollToEnd(lv);
         List<String> titles = texts(lv, R.id.txtMemberCarTitle);
         assertEquals(11, titles.size());
         assertEquals("旧卡0", titles.get(10));
@@ -283,8 +266,7 @@ public class MembersTest extends AppTestBase {
 
         Activity_MemberCardEdit_ del = open(Activity_MemberCardEdit_.class, route(x -> APPUtils.MemberCardEdit_To(x, 4))).get();
         del.findViewById(R.id.txtTypeDelete).performClick();
-        Intent prompt = shadowOf(del).getNextStartedActivity();
-        assertEquals(Dialog_Prompt.class.getName(), prompt.getComponent().getClassName());
+        Intent prompt = next(del, Dialog_Prompt.class);
         shadowOf(del).receiveResult(prompt, Activity.RESULT_OK, new Intent());
         idle();
         assertNull(card(4));

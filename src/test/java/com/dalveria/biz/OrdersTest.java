@@ -3,12 +3,9 @@ package com.dalveria.biz;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,25 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 
-import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.PtrHandler;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class OrdersTest extends AppTestBase {
     private static final String TODAY = LocalDate.now().toString();
-
-    private static Intent next(Activity a, Class<?> expected) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(expected.getName(), i.getComponent().getClassName());
-        return i;
-    }
 
     private static View row(View list, int i) {
         ListView l = (ListView) list;
@@ -52,31 +37,12 @@ public class OrdersTest extends AppTestBase {
         return ((ListView) a.findViewById(list)).getAdapter().getCount();
     }
 
-    /** What a pull does: the frame calls its handler's onRefreshBegin (its scroll animation would never end on a paused clock). */
-    private static void pull(Activity a) throws Exception {
-        PtrFrameLayout frame = (PtrFrameLayout) a.findViewById(R.id.ptrPullToRefresh);
-        Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
-        handler.setAccessible(true);
-        ((PtrHandler) handler.get(frame)).onRefreshBegin(frame);
-        idle();
-    }
-
     /** Order rows (not day headers) in an order list. */
     private static int rows(Activity a) {
         int n = 0;
         ListView l = (ListView) a.findViewById(R.id.lvList);
         for (int i = 0; i < l.getAdapter().getCount(); i++) if (row(l, i).findViewById(R.id.linOrderInfo) != null) n++;
         return n;
-    }
-
-    /** Scrolls the order list to its last row and stops there, as a fling to the end does. */
-    private static void scrollToEnd(Activity a) {
-        ListView l = (ListView) a.findViewById(R.id.lvList);
-        l.setSelection(l.getAdapter().getCount() - 1);
-        l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        l.layout(0, 0, 480, 800);
-        ((AbsListView.OnScrollListener) l).onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        idle();
     }
 
     private Activity_Main_ home() {
@@ -96,7 +62,7 @@ public class OrdersTest extends AppTestBase {
 
         server.store().table("sorders").put(new JSONObject("{Order_No:'16000999',Store_ID:1,Employee_ID:2,User_ID:4,Car_ID:5,Status:1,"
                 + "Create_Date:'{DAY-0} 16:20:00',Item_List:[{Item_Name:'打蜡',Service_RealAmt:120,Settlement_Type:1}]}"));
-        pull(main);
+        pull(main.findViewById(R.id.ptrPullToRefresh));
         assertEquals("5", text(main, R.id.txtPensonFlow));
         assertEquals("5", text(main, R.id.txtOrder));
         assertEquals("1275", text(main, R.id.txtAmount));
@@ -165,11 +131,11 @@ public class OrdersTest extends AppTestBase {
         order.findViewById(R.id.linMoreOrder).performClick();
         ActivityController<Activity_OrderList_> all = Robolectric.buildActivity(Activity_OrderList_.class, next(order, Activity_OrderList_.class)).setup();
         idle();
-        scrollToEnd(all.get());
+        scrollToEnd((AbsListView) all.get().findViewById(R.id.lvList));
         assertEquals(40, rows(all.get()));
         all.pause().resume(); // back from an order's detail
         idle();
-        scrollToEnd(all.get());
+        scrollToEnd((AbsListView) all.get().findViewById(R.id.lvList));
         assertEquals(58, rows(all.get()));
     }
 
@@ -194,7 +160,7 @@ public class OrdersTest extends AppTestBase {
         assertEquals("￥210.00元", text(a, R.id.txtLeft_Amt));
 
         server.store().find("sorders", "Order_No", "16000172").put("Status", 5);
-        pull(a);
+        pull(a.findViewById(R.id.ptrPullToRefresh));
         assertEquals("订单已收银", text(a, R.id.txtStatusText));
         assertEquals("￥0.00元", text(a, R.id.txtLeft_Amt));
         assertEquals("￥210.00元", text(a, R.id.txtTotal_Amt));
@@ -205,10 +171,8 @@ public class OrdersTest extends AppTestBase {
     @Test
     public void myOrders_hosted_showIncomeAndHistory_openEachKindOfOrder() {
         login();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Fragment_Main_Order_ f = new Fragment_Main_Order_();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-        idle();
+        Fragment_Main_Order_ f = host(new Fragment_Main_Order_());
+        Activity host = f.getActivity();
         View v = f.getView();
         assertEquals("达维利亚总店", text(v, R.id.txtHeaderStoreName));
         assertEquals("830.00", text(v, R.id.txtOrderNewsAmt));
@@ -250,27 +214,5 @@ public class OrdersTest extends AppTestBase {
         Activity info = open(Activity_OrderInfo_.class, next(launcher, Activity_OrderInfo_.class)).get();
         assertEquals("订单不存在", ShadowToast.getTextOfLatestToast());
         assertTrue(info.isFinishing());
-    }
-
-    @Test
-    public void qrCards_showStoreAndEmployeeWithTheirCode() {
-        Activity_Main_ main = home();
-        main.findViewById(R.id.vFooter_User).performClick();
-        idle();
-        main.findViewById(R.id.txtStoreQRCode).performClick();
-        Activity store = open(Dialog_QRCodeGenerate.class, next(main, Dialog_QRCodeGenerate.class)).get();
-        assertEquals("达维利亚总店", text(store, R.id.txtStoreName));
-        assertEquals("广州市天河区达维利亚路1号", text(store, R.id.txtStoreAddress));
-        assertNotNull(((BitmapDrawable) ((ImageView) store.findViewById(R.id.imgQRCode)).getDrawable()).getBitmap());
-
-        APPUtils.Dialog_QRCodeGenerate_To(main, Dialog_QRCodeGenerate.EMPLOYEEINFO_TYPE, "{\"QrCode\":\"#EMPLOYEEINFO#1#\"}");
-        Activity employee = open(Dialog_QRCodeGenerate.class, next(main, Dialog_QRCodeGenerate.class)).get();
-        assertEquals("王建国", text(employee, R.id.txtStoreName));
-        assertEquals("店长", text(employee, R.id.txtStoreAddress));
-        assertEquals("扫描二维码添加技师好友", text(employee, R.id.txtContent));
-        assertNotNull(((ImageView) employee.findViewById(R.id.imgQRCode)).getDrawable());
-        APPUtils.Dialog_QRCodeGenerate_To(main, Dialog_QRCodeGenerate.STOREINFO_TYPE, "?");
-        assertTrue(open(Dialog_QRCodeGenerate.class, next(main, Dialog_QRCodeGenerate.class)).get().isFinishing());
-        assertEquals("店铺信息错误!", ShadowToast.getTextOfLatestToast());
     }
 }

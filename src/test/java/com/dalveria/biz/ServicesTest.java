@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.dalveria.biz.utils.APPUtils;
 
@@ -15,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,8 +53,7 @@ public class ServicesTest extends AppTestBase {
         assertEquals("洗车", text(a.linServiceList.getChildAt(0), R.id.ItemCategoryName));
         assertEquals("精致洗车", text(row(a, 0, 0), R.id.ItemServiceName));
         a.txtHeader_Add.performClick();
-        Intent add = shadowOf(a).getNextStartedActivity();
-        assertEquals(Activity_ServiceInfo_.class.getName(), add.getComponent().getClassName());
+        Intent add = next(a, Activity_ServiceInfo_.class);
         assertFalse(add.hasExtra("service_id"));
     }
 

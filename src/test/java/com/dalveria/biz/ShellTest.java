@@ -42,10 +42,6 @@ public class ShellTest extends AppTestBase {
         return open(Activity_Main_.class, intent);
     }
 
-    private static String nextStarted(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void footerSwitchesTabsAndBackReturnsHomeThenExitsOnSecondPress() {
         Activity_Main_ activity = main(0).get();
@@ -76,7 +72,7 @@ public class ShellTest extends AppTestBase {
 
         shadowOf(activity).receiveResult(new Intent(activity, Dialog_Prompt.class), Activity.RESULT_OK, new Intent());
         idle();
-        assertEquals(Activity_Login.class.getName(), nextStarted(activity));
+        next(activity, Activity_Login.class);
         assertFalse(UserData.Login);
         assertTrue(com.dalveria.biz.utils.InterfaceUtils.User_Info(activity).HasError);
     }
@@ -96,7 +92,7 @@ public class ShellTest extends AppTestBase {
         assertTrue(dialog.isFinishing());
         init.pause().resume();
         idle();
-        assertEquals(Activity_Login.class.getName(), nextStarted(init.get()));
+        next(init.get(), Activity_Login.class);
     }
 
     @Test
@@ -119,8 +115,7 @@ public class ShellTest extends AppTestBase {
         }
         shadowOf(camera).invokePreviewCallback(frame);
 
-        Intent member = shadowOf(capture).getNextStartedActivity();
-        assertEquals(Activity_UserInfo_.class.getName(), member.getComponent().getClassName());
+        Intent member = next(capture, Activity_UserInfo_.class);
         assertTrue(capture.isFinishing());
     }
 
@@ -137,8 +132,7 @@ public class ShellTest extends AppTestBase {
         Activity_Main_ activity = main(0).get();
         assertTrue(activity.findViewById(R.id.txtHeader_Share).isShown());
         activity.findViewById(R.id.rlHeader_Message).performClick();
-        Intent list = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Activity_ConversationList_.class.getName(), list.getComponent().getClassName());
+        Intent list = next(activity, Activity_ConversationList_.class);
         Activity_ConversationList_ conversations = Robolectric.buildActivity(Activity_ConversationList_.class, list).setup().get();
         idle();
         assertTrue(((ListView) conversations.findViewById(R.id.lvList)).getCount() > 1);
@@ -164,8 +158,7 @@ public class ShellTest extends AppTestBase {
         assertEquals("达维利亚总店", text(store, R.id.txtStoreName));
 
         store.findViewById(R.id.txtHeader_ChangeStore).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Dialog_BoundStore.class.getName(), intent.getComponent().getClassName());
+        Intent intent = next(activity, Dialog_BoundStore.class);
         Dialog_BoundStore dialog = Robolectric.buildActivity(Dialog_BoundStore.class, intent).setup().get();
         idle();
         ListView stores = (ListView) dialog.findViewById(R.id.lvBoundStoreList);

@@ -26,8 +26,7 @@ public class StartTest extends AppTestBase {
     private Activity_Login loginScreen() {
         Activity_Init init = Robolectric.buildActivity(Activity_Init.class).setup().get();
         idle();
-        Intent next = shadowOf(init).getNextStartedActivity();
-        assertEquals(Activity_Login.class.getName(), next.getComponent().getClassName());
+        Intent next = next(init, Activity_Login.class);
         return Robolectric.buildActivity(Activity_Login.class, next).setup().get();
     }
 
@@ -42,8 +41,7 @@ public class StartTest extends AppTestBase {
     public void startSignsInAndShowsHomeFigures() {
         Activity_Login login = loginScreen();
         signIn(login, "13800000001", "123456");
-        Intent main = shadowOf(login).getNextStartedActivity();
-        assertEquals(Activity_Main_.class.getName(), main.getComponent().getClassName());
+        Intent main = next(login, Activity_Main_.class);
         assertEquals("王建国", UserData.RealName);
 
         Activity_Main_ activity = Robolectric.buildActivity(Activity_Main_.class, main).setup().get();

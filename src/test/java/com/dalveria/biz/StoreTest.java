@@ -1,23 +1,16 @@
 package com.dalveria.biz;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalveria.biz.utils.APPUtils;
 import com.dalveria.biz.utils.UserData;
@@ -25,36 +18,25 @@ import com.dalveria.biz.utils.UserData;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StoreTest extends AppTestBase {
-
-    private ActivityController<FragmentActivity> hostController;
-
-    private <T extends Fragment> T host(T fragment) {
-        hostController = Robolectric.buildActivity(FragmentActivity.class).setup();
-        hostController.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        idle();
-        return fragment;
-    }
 
     private static View find(Object root, int id) {
         return root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
@@ -115,10 +97,18 @@ public class StoreTest extends AppTestBase {
         assertEquals("#STOREINFO#1#", new JSONObject(qr.getStringExtra("mValue")).getString("QrCode"));
         Activity card = open(Dialog_QRCodeGenerate.class, qr).get();
         assertEquals("达维利亚总店", text(card, R.id.txtStoreName));
+        assertEquals("广州市天河区达维利亚路1号", text(card, R.id.txtStoreAddress));
+        assertNotNull(((BitmapDrawable) ((ImageView) card.findViewById(R.id.imgQRCode)).getDrawable()).getBitmap());
         v.findViewById(R.id.linEmployeeQRCode).performClick();
         qr = shadowOf(main).getNextStartedActivity();
         assertEquals("#EMPLOYEEINFO#1#", new JSONObject(qr.getStringExtra("mValue")).getString("QrCode"));
-        assertEquals("王建国", text(open(Dialog_QRCodeGenerate.class, qr).get(), R.id.txtStoreName));
+        card = open(Dialog_QRCodeGenerate.class, qr).get();
+        assertEquals("王建国", text(card, R.id.txtStoreName));
+        assertEquals("店长", text(card, R.id.txtStoreAddress));
+        assertEquals("扫描二维码添加技师好友", text(card, R.id.txtContent));
+        APPUtils.Dialog_QRCodeGenerate_To(main, Dialog_QRCodeGenerate.STOREINFO_TYPE, "?");
+        assertTrue(open(Dialog_QRCodeGenerate.class, next(main, Dialog_QRCodeGenerate.class)).get().isFinishing());
+        assertEquals("店铺信息错误!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -152,7 +142,6 @@ public class StoreTest extends AppTestBase {
         idle();
         assertEquals(4, grid.getAdapter().getCount());
     }
-
 
     @Test
     public void uploadPhoto_fromCamera_setsOwnEmployeePhoto() throws Exception {
@@ -207,10 +196,7 @@ public class StoreTest extends AppTestBase {
         assertEquals(10, lv.getAdapter().getCount() - 1); // footer
         assertTrue(text(item(lv, 0), R.id.ItemTxtName).endsWith(" 王建国")); // {fa-star} for the master
         assertEquals("李明", text(item(lv, 1), R.id.ItemTxtName));
-        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
-        scroll.onScroll(lv, 5, 5, 11);
-        scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        idle();
+        scrollToEnd(lv);
         assertEquals(12, lv.getAdapter().getCount() - 1);
 
         item(lv, 2).findViewById(R.id.Item_Employee_delete).performClick();

@@ -177,8 +177,9 @@ public class APPUtils {
 	}
 	
 	//提现-Dialog
-	public static void BankExtract_To(Activity context) {
+	public static void BankExtract_To(Context context) {
 		Intent startIntent = new Intent();
+		startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startIntent.setClass(context, Dialog_BankExtract.class);
 		context.startActivity(startIntent);
 	}

@@ -24,7 +24,7 @@ public class InterfaceUtils {
 	/**
 	 * 接口服务器地址，各接口的路径都发往这里
 	 */
-	public static String Server = System.getProperty("dalveria.server", "http://cgi.dalveria.com");
+	public static String Server = System.getProperty("dalveria.server", "http://cgi.bizapp.example");
 
 	public static String strEquipment_Code = "";
 
@@ -84,7 +84,7 @@ public class InterfaceUtils {
 	 * 读取当前登录员工及门店信息
 	 */
 	public static ReturnValue User_Info(Context context) {
-		ReturnValue retValue = checkJSONObject(Common_Query(context, "http://cgi.dalveria.com/mobile/biz/user/info", null));
+		ReturnValue retValue = checkJSONObject(Common_Query(context, "http://cgi.bizapp.example/mobile/biz/user/info", null));
 		if (!retValue.HasError) {
 			JSONObject data = (JSONObject) retValue.ReturnObject;
 			UserData.Login = true;
