@@ -1,4 +1,4 @@
-// Stands in for Umeng push's PushAgent: keeps the handlers the app sets; a delivered message is handed to them.
+// Stands in for Umeng push's PushAgent: keeps the message and notification click handlers the app sets.
 package com.umeng.message;
 
 import android.content.Context;
@@ -7,8 +7,6 @@ public class PushAgent {
     private static final PushAgent instance = new PushAgent();
     private UmengMessageHandler messageHandler = new UmengMessageHandler();
     private UmengNotificationClickHandler notificationClickHandler = new UmengNotificationClickHandler();
-    private IUmengRegisterCallback registerCallback;
-    private IUmengUnregisterCallback unregisterCallback;
 
     public static PushAgent getInstance(Context context) { return instance; }
 
@@ -24,7 +22,7 @@ public class PushAgent {
 
     public void setNotificationClickHandler(UmengNotificationClickHandler handler) { notificationClickHandler = handler; }
 
-    public void setRegisterCallback(IUmengRegisterCallback callback) { registerCallback = callback; }
+    public void setRegisterCallback(IUmengRegisterCallback callback) { }
 
-    public void setUnregisterCallback(IUmengUnregisterCallback callback) { unregisterCallback = callback; }
+    public void setUnregisterCallback(IUmengUnregisterCallback callback) { }
 }

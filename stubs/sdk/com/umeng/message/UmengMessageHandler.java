@@ -1,8 +1,7 @@
-// Stands in for Umeng push's UmengMessageHandler: a custom message goes to dealWithCustomMessage, others are shown as a notification.
+// Stands in for Umeng push's UmengMessageHandler: builds the default notification for a message.
 package com.umeng.message;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,17 +9,7 @@ import android.graphics.BitmapFactory;
 import com.umeng.message.entity.UMessage;
 
 public class UmengMessageHandler {
-    public void handleMessage(Context context, UMessage msg) {
-        if (UMessage.DISPLAY_TYPE_CUSTOM.equals(msg.display_type)) dealWithCustomMessage(context, msg);
-        else dealWithNotificationMessage(context, msg);
-    }
-
     public void dealWithCustomMessage(Context context, UMessage msg) { }
-
-    public void dealWithNotificationMessage(Context context, UMessage msg) {
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(msg.msg_id.hashCode(), getNotification(context, msg));
-    }
 
     public Notification getNotification(Context context, UMessage msg) {
         return new Notification.Builder(context).setContentTitle(msg.title).setContentText(msg.text)

@@ -1,4 +1,4 @@
-// Stands in for Umeng push's UmengNotificationClickHandler: a clicked notification opens the app or its custom action.
+// Stands in for Umeng push's UmengNotificationClickHandler: launchApp opens the app.
 package com.umeng.message;
 
 import android.content.Context;
@@ -7,11 +7,6 @@ import android.content.Intent;
 import com.umeng.message.entity.UMessage;
 
 public class UmengNotificationClickHandler {
-    public void handleMessage(Context context, UMessage msg) {
-        if (UMessage.NOTIFICATION_GO_CUSTOM.equals(msg.after_open)) dealWithCustomAction(context, msg);
-        else launchApp(context, msg);
-    }
-
     public void launchApp(Context context, UMessage msg) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent != null) context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

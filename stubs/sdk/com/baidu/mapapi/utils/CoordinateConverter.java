@@ -4,7 +4,7 @@ package com.baidu.mapapi.utils;
 import com.baidu.mapapi.model.LatLng;
 
 public class CoordinateConverter {
-    public enum CoordType { GPS, COMMON }
+    public enum CoordType { COMMON }
 
     private LatLng coord;
 

@@ -60,7 +60,6 @@ public class AVIMConversation {
             return;
         }
         synchronized (AVIMClient.class) {
-            message.conversationId = conversationId;
             message.from = client.getClientId();
             message.messageId = UUID.randomUUID().toString().replace("-", "");
             message.timestamp = lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);

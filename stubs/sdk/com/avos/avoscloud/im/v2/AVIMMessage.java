@@ -2,12 +2,9 @@
 package com.avos.avoscloud.im.v2;
 
 public class AVIMMessage {
-    String conversationId;
     String from;
     String messageId;
     long timestamp;
-
-    public String getConversationId() { return conversationId; }
 
     public String getFrom() { return from; }
 

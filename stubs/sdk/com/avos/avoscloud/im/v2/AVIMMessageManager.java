@@ -8,7 +8,6 @@ import java.util.Set;
 
 public class AVIMMessageManager {
     private static final Map<Class<?>, Set<MessageHandler<?>>> handlers = new HashMap<Class<?>, Set<MessageHandler<?>>>();
-    private static AVIMMessageHandler defaultHandler;
 
     public static synchronized void registerMessageHandler(Class<? extends AVIMMessage> clazz, MessageHandler<?> handler) {
         Set<MessageHandler<?>> set = handlers.get(clazz);
@@ -21,10 +20,6 @@ public class AVIMMessageManager {
         if (set != null) set.remove(handler);
     }
 
-    public static synchronized void registerDefaultMessageHandler(AVIMMessageHandler handler) {
-        defaultHandler = handler;
-    }
-
     @SuppressWarnings("unchecked")
     static void dispatch(AVIMMessage message, AVIMConversation conversation, AVIMClient client) {
         Set<MessageHandler<?>> targets = new LinkedHashSet<MessageHandler<?>>();
@@ -32,7 +27,6 @@ public class AVIMMessageManager {
             for (Class<?> c = message.getClass(); c != Object.class; c = c.getSuperclass()) {
                 if (handlers.containsKey(c)) targets.addAll(handlers.get(c));
             }
-            if (targets.isEmpty() && defaultHandler != null) targets.add(defaultHandler);
         }
         for (MessageHandler<?> h : targets) ((MessageHandler<AVIMMessage>) h).onMessage(message, conversation, client);
     }

@@ -1,4 +1,4 @@
-// Stands in for MPAndroidChart 2.0.x LineChart: a View keeping its data and settings; it draws nothing.
+// Stands in for MPAndroidChart 2.0.x LineChart: a View keeping its data and axes; its other settings are ignored and it draws nothing.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -16,22 +16,8 @@ public class LineChart extends View {
     private final YAxis axisRight = new YAxis();
     private final Legend legend = new Legend();
     private LineData data;
-    private String description = "Description";
-    private String noDataTextDescription;
-    private boolean drawBorders;
-    private boolean drawGridBackground = true;
-    private int gridBackgroundColor = 0xfff0f0f0;
-    private boolean touchEnabled = true;
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
-    private boolean pinchZoom;
-    private boolean highlightEnabled = true;
-
-    public LineChart(Context context) { super(context); }
 
     public LineChart(Context context, AttributeSet attrs) { super(context, attrs); }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
 
     public LineData getData() { return data; }
 
@@ -45,23 +31,23 @@ public class LineChart extends View {
 
     public Legend getLegend() { return legend; }
 
-    public void setDescription(String desc) { description = desc; }
+    public void setDescription(String desc) { }
 
-    public void setNoDataTextDescription(String text) { noDataTextDescription = text; }
+    public void setNoDataTextDescription(String text) { }
 
-    public void setDrawBorders(boolean enabled) { drawBorders = enabled; }
+    public void setDrawBorders(boolean enabled) { }
 
-    public void setDrawGridBackground(boolean enabled) { drawGridBackground = enabled; }
+    public void setDrawGridBackground(boolean enabled) { }
 
-    public void setGridBackgroundColor(int color) { gridBackgroundColor = color; }
+    public void setGridBackgroundColor(int color) { }
 
-    public void setTouchEnabled(boolean enabled) { touchEnabled = enabled; }
+    public void setTouchEnabled(boolean enabled) { }
 
-    public void setDragEnabled(boolean enabled) { dragEnabled = enabled; }
+    public void setDragEnabled(boolean enabled) { }
 
-    public void setScaleEnabled(boolean enabled) { scaleEnabled = enabled; }
+    public void setScaleEnabled(boolean enabled) { }
 
-    public void setPinchZoom(boolean enabled) { pinchZoom = enabled; }
+    public void setPinchZoom(boolean enabled) { }
 
-    public void setHighlightEnabled(boolean enabled) { highlightEnabled = enabled; }
+    public void setHighlightEnabled(boolean enabled) { }
 }

@@ -1,20 +1,10 @@
-// Stands in for MPAndroidChart 2.0.x ComponentBase: keeps its settings.
+// Stands in for MPAndroidChart 2.0.x ComponentBase: its settings are accepted and ignored.
 package com.github.mikephil.charting.components;
 
 public abstract class ComponentBase {
-    private boolean enabled = true;
-    private float textSize = 10f;
-    private int textColor = 0xff000000;
+    public void setEnabled(boolean enabled) { }
 
-    public boolean isEnabled() { return enabled; }
+    public void setTextSize(float size) { }
 
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
-
-    public float getTextSize() { return textSize; }
-
-    public void setTextSize(float size) { textSize = size; }
-
-    public int getTextColor() { return textColor; }
-
-    public void setTextColor(int color) { textColor = color; }
+    public void setTextColor(int color) { }
 }

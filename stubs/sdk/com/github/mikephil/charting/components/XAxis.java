@@ -1,12 +1,8 @@
-// Stands in for MPAndroidChart 2.0.x XAxis: keeps its settings.
+// Stands in for MPAndroidChart 2.0.x XAxis: its settings are accepted and ignored.
 package com.github.mikephil.charting.components;
 
 public class XAxis extends AxisBase {
-    public enum XAxisPosition { TOP, BOTTOM, BOTH_SIDED, TOP_INSIDE, BOTTOM_INSIDE }
+    public enum XAxisPosition { BOTTOM }
 
-    private XAxisPosition position = XAxisPosition.TOP;
-
-    public XAxisPosition getPosition() { return position; }
-
-    public void setPosition(XAxisPosition pos) { position = pos; }
+    public void setPosition(XAxisPosition pos) { }
 }

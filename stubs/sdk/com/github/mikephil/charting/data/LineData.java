@@ -7,31 +7,17 @@ import java.util.List;
 public class LineData {
     private final List<String> xVals;
     private final List<LineDataSet> dataSets;
-    private float yMin;
-    private float yMax;
 
     public LineData(List<String> xVals, LineDataSet dataSet) {
         this.xVals = xVals;
         this.dataSets = Collections.singletonList(dataSet);
-        notifyDataChanged();
     }
 
-    public void notifyDataChanged() {
-        yMin = dataSets.get(0).getYMin();
-        yMax = dataSets.get(0).getYMax();
-    }
+    public void notifyDataChanged() { }
 
     public List<String> getXVals() { return xVals; }
 
     public int getXValCount() { return xVals.size(); }
 
-    public List<LineDataSet> getDataSets() { return dataSets; }
-
     public LineDataSet getDataSetByIndex(int index) { return dataSets.get(index); }
-
-    public int getDataSetCount() { return dataSets.size(); }
-
-    public float getYMin() { return yMin; }
-
-    public float getYMax() { return yMax; }
 }
