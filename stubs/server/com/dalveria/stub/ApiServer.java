@@ -4,15 +4,16 @@ package com.dalveria.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ApiServer {
@@ -26,7 +27,6 @@ public class ApiServer {
     private final Store store;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private HttpServer http;
-    private ExecutorService pool;
 
     public ApiServer(Store store) {
         this.store = store;
@@ -46,8 +46,7 @@ public class ApiServer {
             throw new IllegalStateException(e);
         }
         s.http.createContext("/", s::serve);
-        s.pool = Executors.newCachedThreadPool();
-        s.http.setExecutor(s.pool);
+        s.http.setExecutor(Executors.newCachedThreadPool());
         s.http.start();
         s.store.base = "http://127.0.0.1:" + s.port();
         s.store.reset();
@@ -55,11 +54,6 @@ public class ApiServer {
     }
 
     public int port() { return http.getAddress().getPort(); }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
 
     public Store store() { return store; }
 
@@ -79,6 +73,35 @@ public class ApiServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * One page of a list: rows iDisplayStart.. (from 0), at most iDisplayLength of them (all when not sent),
+     * as {"iTotalRecords": count of rows, "aaData": [...]}; callers put the other fields their list answers
+     * (and another iTotalRecords where it counts more than the rows listed).
+     */
+    public static JSONObject page(Request req, List<JSONObject> rows) throws JSONException {
+        int from = Math.min(rows.size(), Math.max(0, req.getInt("iDisplayStart", 0)));
+        int to = Math.max(from, Math.min(rows.size(), from + req.getInt("iDisplayLength", rows.size())));
+        return new JSONObject().put("iTotalRecords", rows.size()).put("aaData", new JSONArray(rows.subList(from, to)));
+    }
+
+    /** The row of table whose field equals id, or an empty object. */
+    public static JSONObject find(Store st, String table, String field, Object id) {
+        JSONObject o = id == null ? null : st.find(table, field, id);
+        return o == null ? new JSONObject() : o;
+    }
+
+    /** Whether the day of {@code time} lies in [start, end]; empty bounds are open, an empty time matches only open bounds. */
+    public static boolean in(String time, String start, String end) {
+        String day = time.length() >= 10 ? time.substring(0, 10) : "";
+        return (start.trim().isEmpty() || !day.isEmpty() && day.compareTo(start.trim()) >= 0)
+                && (end.trim().isEmpty() || !day.isEmpty() && day.compareTo(end.trim()) <= 0);
+    }
+
+    /** Whether employee e holds right code (a master holds all). */
+    public static boolean hasRight(JSONObject e, String code) {
+        return e.optInt("IsMaster") == 1 || ("," + e.optString("RightCode") + ",").contains("," + code + ",");
     }
 
     private void serve(HttpExchange ex) throws IOException {

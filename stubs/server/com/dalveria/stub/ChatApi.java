@@ -24,17 +24,14 @@ final class ChatApi {
         s.route(P + "user/message_list", req -> {
             int me = req.requireEmployee().optInt("Employee_ID"), max = req.getInt("P_MaxCode", 0);
             List<JSONObject> rows = new ArrayList<>();
-            for (JSONObject m : rows(req.store(), "todo_messages")) {
+            for (JSONObject m : req.store().rows("todo_messages")) {
                 if (m.optInt("Employee_ID") == me) rows.add(m);
             }
             if (max <= 0) for (JSONObject m : rows) max = Math.max(max, m.optInt("Message_ID"));
             final int maxCode = max;
             rows.removeIf(m -> m.optInt("Message_ID") > maxCode);
             rows.sort(Comparator.comparing((JSONObject m) -> m.optString("Create_Date")).thenComparing(m -> m.optInt("Message_ID")).reversed());
-            int from = Math.max(0, req.getInt("iDisplayStart", 0)), len = req.getInt("iDisplayLength", 20);
-            JSONArray page = new JSONArray();
-            for (int i = from; i < rows.size() && i < from + len; i++) page.put(rows.get(i));
-            return ApiServer.ok(new JSONObject().put("iTotalRecords", rows.size()).put("sMaxCode", maxCode).put("aaData", page));
+            return ApiServer.ok(ApiServer.page(req, rows).put("sMaxCode", maxCode));
         });
         s.route(P + "user/message_info", req -> {
             JSONObject m = req.store().find("todo_messages", "Message_ID", req.getInt("message_id", -1));
@@ -44,7 +41,7 @@ final class ChatApi {
         s.route(P + "im/conversation_list", req -> {
             String me = "EMPLOYEE_" + req.requireEmployee().optInt("Employee_ID");
             List<JSONObject> out = new ArrayList<>();
-            for (JSONObject c : rows(req.store(), "conversations")) {
+            for (JSONObject c : req.store().rows("conversations")) {
                 if (has(c, me)) out.add(view(req.store(), c, me));
             }
             out.sort(Comparator.comparing((JSONObject c) -> c.optString("UpdatedAt")).reversed());
@@ -58,7 +55,7 @@ final class ChatApi {
             }
             if (req.store().find("members", "User_ID", id) == null) return ApiServer.error("会员不存在");
             String member = "MEMBER_" + id;
-            for (JSONObject c : rows(req.store(), "conversations")) {
+            for (JSONObject c : req.store().rows("conversations")) {
                 if (c.optInt("Type") <= 2 && has(c, me) && has(c, member)) return ApiServer.ok(view(req.store(), c, me));
             }
             JSONObject c = new JSONObject().put("ObjectID", UUID.randomUUID().toString().replace("-", "").substring(0, 24))
@@ -103,13 +100,6 @@ final class ChatApi {
             if (clientId.equals(a.optString(i))) return true;
         }
         return false;
-    }
-
-    private static List<JSONObject> rows(Store store, String table) {
-        JSONArray a = store.table(table);
-        List<JSONObject> out = new ArrayList<>();
-        for (int i = 0; i < a.length(); i++) out.add(a.optJSONObject(i));
-        return out;
     }
 
     private static String now() {

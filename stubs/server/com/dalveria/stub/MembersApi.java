@@ -46,10 +46,10 @@ final class MembersApi {
         on(s, "membercard/sold_info", req -> {
             JSONObject s1 = req.store().find("membercard_sold", "User_Card_ID", req.getInt("user_card_id", -1));
             if (s1 == null) return ApiServer.error("会员卡不存在");
-            JSONObject out = soldRow(req.store(), s1), m = member(req.store(), find(req.store(), "members", "User_ID", s1.optInt("User_ID")));
+            JSONObject out = soldRow(req.store(), s1), m = member(req.store(), ApiServer.find(req.store(), "members", "User_ID", s1.optInt("User_ID")));
             JSONArray orders = new JSONArray();
             for (JSONObject u : uses(req.store(), s1.optInt("User_Card_ID"))) {
-                JSONObject c = car(req.store(), find(req.store(), "member_cars", "Car_ID", u.optInt("Car_ID")));
+                JSONObject c = car(req.store(), ApiServer.find(req.store(), "member_cars", "Car_ID", u.optInt("Car_ID")));
                 orders.put(new JSONObject().put("Create_Date", u.optString("Create_Time"))
                         .put("Brand_Name", c.optString("Brand_Name")).put("Brand_Logo", c.optString("Brand_Photo"))
                         .put("License", c.optString("License")).put("Phone", m.optString("Phone")));
@@ -72,35 +72,35 @@ final class MembersApi {
         String kw = req.get("keyword").trim().toUpperCase(Locale.ROOT), phone = req.get("phone").trim();
         String lic = req.get("license").trim().toUpperCase(Locale.ROOT);
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject m : rows(st, "members")) {
+        for (JSONObject m : st.rows("members")) {
             if (m.optInt("Store_ID") != store) continue;
             all++;
             max = Math.max(max, m.optInt("User_ID"));
             String text = m.optString("NickName") + " " + m.optString("Phone"), plates = "";
             boolean hasBrand = brand <= 0;
             for (JSONObject c : cars(st, m.optInt("User_ID"))) {
-                JSONObject b = find(st, "member_brands", "Brand_ID", c.optInt("Brand_ID"));
+                JSONObject b = ApiServer.find(st, "member_brands", "Brand_ID", c.optInt("Brand_ID"));
                 text += " " + b.optString("Brand_Name") + c.optString("Line_Name") + " " + c.optString("License");
                 plates += " " + c.optString("License");
                 hasBrand |= c.optInt("Brand_ID") == brand;
             }
             if (!text.toUpperCase(Locale.ROOT).contains(kw) || !m.optString("Phone").contains(phone) || !hasBrand
                     || !plates.toUpperCase(Locale.ROOT).contains(lic)
-                    || !in(m.optString("Create_Time"), req.get("create_start"), req.get("create_end"))
-                    || !in(m.optString("Order_Last_Time"), req.get("order_last_date_start"), req.get("order_last_date_end"))) continue;
+                    || !ApiServer.in(m.optString("Create_Time"), req.get("create_start"), req.get("create_end"))
+                    || !ApiServer.in(m.optString("Order_Last_Time"), req.get("order_last_date_start"), req.get("order_last_date_end"))) continue;
             out.add(member(st, m));
         }
         out.sort(Comparator.comparing((JSONObject o) -> o.optString("Create_Date")).reversed());
-        return page(req, out, all, max);
+        return ApiServer.ok(ApiServer.page(req, out).put("iTotalRecords", all).put("iTotalDisplayRecords", out.size()).put("sMaxCode", max));
     }
 
     private static JSONObject brandList(Request req) throws Exception {
         Store st = req.store();
         int store = req.employee().optInt("Store_ID");
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject b : rows(st, "member_brands")) {
+        for (JSONObject b : st.rows("member_brands")) {
             int n = 0;
-            for (JSONObject m : rows(st, "members")) {
+            for (JSONObject m : st.rows("members")) {
                 boolean has = false;
                 for (JSONObject c : cars(st, m.optInt("User_ID"))) has |= c.optInt("Brand_ID") == b.optInt("Brand_ID");
                 if (has && m.optInt("Store_ID") == store) n++;
@@ -116,9 +116,9 @@ final class MembersApi {
         Store st = req.store();
         List<JSONObject> out = new ArrayList<>();
         int max = 0;
-        for (JSONObject c : rows(st, "membercards")) {
+        for (JSONObject c : st.rows("membercards")) {
             max = Math.max(max, c.optInt("Merchant_Card_ID"));
-            if (!c.optString("Title").contains(req.get("keyword").trim()) || !in(c.optString("Create_Time"), req.get("start"), req.get("end"))
+            if (!c.optString("Title").contains(req.get("keyword").trim()) || !ApiServer.in(c.optString("Create_Time"), req.get("start"), req.get("end"))
                     || !req.get("status").isEmpty() && req.getInt("status", -1) != c.optInt("Status")) continue;
             int sold = 0, unused = 0, used = 0;
             for (JSONObject s : sold(st, c.optInt("Merchant_Card_ID"))) {
@@ -131,7 +131,8 @@ final class MembersApi {
                     .put("Count_Store", c.optJSONArray("Store_List").length()));
         }
         out.sort(Comparator.comparing((JSONObject o) -> o.optString("Create_Date")).reversed());
-        return page(req, out, rows(st, "membercards").size(), max);
+        return ApiServer.ok(ApiServer.page(req, out).put("iTotalRecords", st.rows("membercards").size()).put("iTotalDisplayRecords", out.size())
+                .put("sMaxCode", max));
     }
 
     private static JSONObject cardEdit(Request req) throws Exception {
@@ -169,12 +170,12 @@ final class MembersApi {
             JSONObject r = soldRow(st, s);
             max = Math.max(max, r.optInt("User_Card_ID"));
             if (status == 1 && r.optInt("Count_Used") == 0 || status == 2 && r.optInt("Count_Used") > 0) continue;
-            JSONObject m = find(st, "members", "User_ID", s.optInt("User_ID"));
+            JSONObject m = ApiServer.find(st, "members", "User_ID", s.optInt("User_ID"));
             out.add(r.put("NickName", m.optString("NickName")).put("Phone", m.optString("Phone")));
         }
         String key = req.getInt("sort", 1) == 2 ? "Sold_Date" : "Use_Last_Date";
         out.sort(Comparator.comparing((JSONObject o) -> o.optString(key)).reversed());
-        return page(req, out, all.size(), max);
+        return ApiServer.ok(ApiServer.page(req, out).put("iTotalRecords", all.size()).put("iTotalDisplayRecords", out.size()).put("sMaxCode", max));
     }
 
     private static JSONObject cardInfo(Store st, JSONObject c) throws JSONException {
@@ -232,7 +233,7 @@ final class MembersApi {
         String expire = s.optString("Expire_Date");
         int status = uses.size() >= count ? 1 : expire.compareTo(LocalDate.now().toString()) < 0 ? 2 : 0;
         return new JSONObject().put("User_Card_ID", s.optInt("User_Card_ID")).put("Merchant_Card_ID", s.optInt("Merchant_Card_ID"))
-                .put("User_ID", s.optInt("User_ID")).put("Title", find(st, "membercards", "Merchant_Card_ID", s.optInt("Merchant_Card_ID")).optString("Title"))
+                .put("User_ID", s.optInt("User_ID")).put("Title", ApiServer.find(st, "membercards", "Merchant_Card_ID", s.optInt("Merchant_Card_ID")).optString("Title"))
                 .put("Count", count).put("Count_Used", uses.size()).put("Status", status).put("Sold_Date", s.optString("Sold_Time"))
                 .put("Expire_Date", expire).put("Use_Last_Date", uses.isEmpty() ? "" : uses.get(0).optString("Create_Time"));
     }
@@ -249,54 +250,28 @@ final class MembersApi {
     }
 
     private static JSONObject car(Store st, JSONObject c) throws JSONException {
-        JSONObject b = find(st, "member_brands", "Brand_ID", c.optInt("Brand_ID"));
+        JSONObject b = ApiServer.find(st, "member_brands", "Brand_ID", c.optInt("Brand_ID"));
         return new JSONObject(c.toString()).put("Brand_Name", b.optString("Brand_Name")).put("Brand_Photo", b.optString("Brand_Logo"));
     }
 
     private static List<JSONObject> cars(Store st, int userId) {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject c : rows(st, "member_cars")) if (c.optInt("User_ID") == userId) out.add(c);
+        for (JSONObject c : st.rows("member_cars")) if (c.optInt("User_ID") == userId) out.add(c);
         return out;
     }
 
     private static List<JSONObject> sold(Store st, int cardId) {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject s : rows(st, "membercard_sold")) if (s.optInt("Merchant_Card_ID") == cardId) out.add(s);
+        for (JSONObject s : st.rows("membercard_sold")) if (s.optInt("Merchant_Card_ID") == cardId) out.add(s);
         return out;
     }
 
     /** Uses of one sold card, newest first. */
     private static List<JSONObject> uses(Store st, int userCardId) {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject u : rows(st, "membercard_uses")) if (u.optInt("User_Card_ID") == userCardId) out.add(u);
+        for (JSONObject u : st.rows("membercard_uses")) if (u.optInt("User_Card_ID") == userCardId) out.add(u);
         out.sort(Comparator.comparing((JSONObject o) -> o.optString("Create_Time")).reversed());
         return out;
-    }
-
-    private static JSONObject page(Request req, List<JSONObject> rows, int all, int max) throws JSONException {
-        int from = Math.max(0, req.getInt("iDisplayStart", 0)), len = req.getInt("iDisplayLength", rows.size());
-        int to = len <= 0 ? rows.size() : Math.min(rows.size(), from + len);
-        return ApiServer.ok(new JSONObject().put("iTotalRecords", all).put("iTotalDisplayRecords", rows.size()).put("sMaxCode", max)
-                .put("aaData", new JSONArray(from >= to ? new ArrayList<JSONObject>() : rows.subList(from, to))));
-    }
-
-    /** Whether the day of {@code time} lies in [start, end]; empty bounds are open, an empty time matches only open bounds. */
-    private static boolean in(String time, String start, String end) {
-        String day = time.length() >= 10 ? time.substring(0, 10) : "";
-        return (start.trim().isEmpty() || !day.isEmpty() && day.compareTo(start.trim()) >= 0)
-                && (end.trim().isEmpty() || !day.isEmpty() && day.compareTo(end.trim()) <= 0);
-    }
-
-    private static List<JSONObject> rows(Store st, String table) {
-        JSONArray a = st.table(table);
-        List<JSONObject> out = new ArrayList<>();
-        for (int i = 0; i < a.length(); i++) if (a.optJSONObject(i) != null) out.add(a.optJSONObject(i));
-        return out;
-    }
-
-    private static JSONObject find(Store st, String table, String idField, int id) {
-        JSONObject o = st.find(table, idField, id);
-        return o == null ? new JSONObject() : o;
     }
 
     private static String money(double v) { return String.format(Locale.ROOT, "%.2f", v); }

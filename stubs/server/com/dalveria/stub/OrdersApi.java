@@ -16,12 +16,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 final class OrdersApi {
     private static final String P = "/mobile/biz/";
-    private static final Pattern DAY = Pattern.compile("\\{DAY([+-]\\d+)\\}");
     private static final String[] STEPS = {"Create", "Task", "Merchandise", "Construction", "Completion", "Clearing", "Cash", "Factory"};
 
     static void register(ApiServer s) {
@@ -31,10 +28,10 @@ final class OrdersApi {
             List<JSONObject> out = new ArrayList<>();
             for (JSONObject o : rows(req.store(), "sorders")) {
                 if (o.optInt("Store_ID") == store && (user < 0 || o.optInt("User_ID") == user) && (status < 0 || o.optInt("Status") == status)
-                        && in(o, start, end) && match(o, kw) && o.optString("Phone").contains(req.get("phone").trim())
+                        && ApiServer.in(o.optString("Create_Date"), start, end) && match(o, kw) && o.optString("Phone").contains(req.get("phone").trim())
                         && o.optString("PlateNo").contains(req.get("license").trim())) out.add(o);
             }
-            return page(req, out);
+            return ApiServer.ok(ApiServer.page(req, out).put("sMaxCode", out.size()));
         });
         s.route(P + "sorder/info", req -> {
             req.requireEmployee();
@@ -72,9 +69,9 @@ final class OrdersApi {
             JSONObject expire = new JSONObject();
             for (String k : keys) expire.put(k, 0);
             for (JSONObject c : rows(st, "member_cars")) {
-                if (find(st, "members", "User_ID", c.opt("User_ID")).optInt("Store_ID") != store) continue;
+                if (ApiServer.find(st, "members", "User_ID", c.opt("User_ID")).optInt("Store_ID") != store) continue;
                 for (String k : keys) {
-                    String d = date(c.optString(k + "_Date"));
+                    String d = Store.date(c.optString(k + "_Date"));
                     if (!d.isEmpty() && d.compareTo(t.plusDays(30).toString()) <= 0) expire.put(k, expire.optInt(k) + 1);
                 }
             }
@@ -85,12 +82,12 @@ final class OrdersApi {
             String start = day(req, "start"), end = day(req, "end");
             Map<String, JSONObject> days = new LinkedHashMap<>();
             for (JSONObject o : rows(req.store(), "sorders")) {
-                if (o.optInt("Store_ID") != store || !in(o, start, end) || !match(o, req.get("keyword"))) continue;
+                if (o.optInt("Store_ID") != store || !ApiServer.in(o.optString("Create_Date"), start, end) || !match(o, req.get("keyword"))) continue;
                 JSONObject r = days.get(o.optString("Create_Date").substring(0, 10));
                 if (r == null) days.put(o.optString("Create_Date").substring(0, 10), r = new JSONObject().put("ReportDay", o.optString("Create_Date").substring(0, 10)));
                 r.put("Total_Amt", round(r.optDouble("Total_Amt", 0) + o.optDouble("Order_Amt"))).put("Service_Count", r.optInt("Service_Count") + 1);
             }
-            return page(req, new ArrayList<>(days.values()));
+            return ApiServer.ok(ApiServer.page(req, new ArrayList<>(days.values())).put("sMaxCode", days.size()));
         });
         s.route(P + "user/my_order", req -> {
             List<JSONObject> mine = mine(req.store(), req.requireEmployee().optInt("Employee_ID"), "");
@@ -101,7 +98,7 @@ final class OrdersApi {
             for (String[] p : periods) {
                 double amt = 0;
                 int n = 0;
-                for (JSONObject o : mine) if (in(o, p[1], p[2])) { amt += o.optDouble("Income_Amt"); n++; }
+                for (JSONObject o : mine) if (ApiServer.in(o.optString("Create_Date"), p[1], p[2])) { amt += o.optDouble("Income_Amt"); n++; }
                 income.put(p[0], new JSONObject().put("Income_Amt", round(amt)).put("Order_Count", n));
             }
             return ApiServer.ok(new JSONObject().put("Order_List", new JSONArray(mine.subList(0, Math.min(10, mine.size())))).put("Income", income));
@@ -111,7 +108,7 @@ final class OrdersApi {
             String start = day(req, "start"), end = day(req, "end");
             Map<String, JSONObject> days = new LinkedHashMap<>();
             for (JSONObject o : mine) {
-                if (!in(o, start, end)) continue;
+                if (!ApiServer.in(o.optString("Create_Date"), start, end)) continue;
                 String d = o.optString("Create_Date").substring(0, 10);
                 JSONObject r = days.get(d);
                 if (r == null) days.put(d, r = new JSONObject().put("ReportDay", d).put("ReportDay_Text", d));
@@ -119,18 +116,17 @@ final class OrdersApi {
                 r.put("Total_Amt", round(r.optDouble("Total_Amt", 0) + o.optDouble("Income_Amt")))
                         .put("Order_Count", r.optInt("Order_Count") + 1).put(k, r.optInt(k) + 1);
             }
-            return page(req, new ArrayList<>(days.values()));
+            return ApiServer.ok(ApiServer.page(req, new ArrayList<>(days.values())).put("sMaxCode", days.size()));
         });
     }
 
     /** The rows of "sorders" or "orders", newest first, with dates resolved and the member's, car's and store's fields and the amounts filled in. */
     private static List<JSONObject> rows(Store st, String table) throws JSONException {
-        JSONArray a = st.table(table);
         List<JSONObject> out = new ArrayList<>();
-        for (int i = 0; i < a.length(); i++) {
-            JSONObject o = a.getJSONObject(i), m = find(st, "members", "User_ID", o.opt("User_ID")), c = find(st, "member_cars", "Car_ID", o.opt("Car_ID"));
-            JSONObject b = find(st, "member_brands", "Brand_ID", c.opt("Brand_ID"));
-            o.put("Create_Date", date(o.optString("Create_Date"))).put("Store_Name", find(st, "stores", "Store_ID", o.opt("Store_ID")).optString("Store_Name"))
+        for (JSONObject o : st.rows(table)) {
+            JSONObject m = ApiServer.find(st, "members", "User_ID", o.opt("User_ID")), c = ApiServer.find(st, "member_cars", "Car_ID", o.opt("Car_ID"));
+            JSONObject b = ApiServer.find(st, "member_brands", "Brand_ID", c.opt("Brand_ID"));
+            o.put("Create_Date", Store.date(o.optString("Create_Date"))).put("Store_Name", ApiServer.find(st, "stores", "Store_ID", o.opt("Store_ID")).optString("Store_Name"))
                     .put("Brand_Name", b.optString("Brand_Name")).put("Brand_Photo", b.optString("Brand_Logo")).put("Car_Name", b.optString("Brand_Name") + " " + c.optString("Line_Name"))
                     .put("PlateNo", c.optString("License")).put("License", c.optString("License"));
             for (String k : new String[]{"Line_Name", "ProductionYear", "Displacement", "Structure", "Gearbox"}) o.put(k, c.optString(k));
@@ -181,24 +177,15 @@ final class OrdersApi {
         int n = 0, joined = 0;
         Set<Object> customers = new HashSet<>();
         for (JSONObject o : orders) {
-            if (!in(o, from, end)) continue;
+            if (!ApiServer.in(o.optString("Create_Date"), from, end)) continue;
             amt += o.optDouble("Order_Amt");
             n++;
             customers.add(o.optInt("User_ID"));
         }
-        JSONArray members = st.table("members");
-        for (int i = 0; i < members.length(); i++) {
-            String d = date(members.getJSONObject(i).optString("Create_Time"));
-            if (members.getJSONObject(i).optInt("Store_ID") == store && d.length() >= 10 && d.substring(0, 10).compareTo(from) >= 0 && d.substring(0, 10).compareTo(end) <= 0) joined++;
+        for (JSONObject m : st.rows("members")) {
+            if (m.optInt("Store_ID") == store && ApiServer.in(Store.date(m.optString("Create_Time")), from, end)) joined++;
         }
         return new JSONObject().put("Total_Amt", round(amt)).put("Service_Count", n).put("Customer_Count_Today", customers.size()).put("Customer_Count_New", joined);
-    }
-
-    private static JSONObject page(Request req, List<JSONObject> rows) throws JSONException {
-        int from = Math.max(0, req.getInt("iDisplayStart", 0)), len = req.getInt("iDisplayLength", rows.size());
-        int to = len <= 0 ? rows.size() : Math.min(rows.size(), from + len);
-        return ApiServer.ok(new JSONObject().put("iTotalRecords", rows.size()).put("sMaxCode", rows.size())
-                .put("aaData", new JSONArray(from >= to ? new ArrayList<JSONObject>() : rows.subList(from, to))));
     }
 
     /** A yyyy-MM-dd bound sent by the app (yyyy-M-d accepted), "" when empty; a date in another form is refused. */
@@ -214,19 +201,8 @@ final class OrdersApi {
         }
     }
 
-    private static boolean in(JSONObject o, String start, String end) {
-        String d = o.optString("Create_Date").substring(0, 10);
-        return (start.isEmpty() || d.compareTo(start) >= 0) && (end.isEmpty() || d.compareTo(end) <= 0);
-    }
-
     private static boolean match(JSONObject o, String kw) {
         return (o.optString("Order_No") + "|" + o.optString("RealName") + "|" + o.optString("Phone") + "|" + o.optString("PlateNo") + "|" + o.optString("Car_Name")).contains(kw.trim());
-    }
-
-    /** "{DAY-n} ..." (how the data files give dates) with the day n days before today. */
-    private static String date(String v) {
-        Matcher m = DAY.matcher(v);
-        return m.find() ? m.replaceFirst(LocalDate.now().plusDays(Integer.parseInt(m.group(1))).toString()) : v;
     }
 
     private static List<JSONObject> list(JSONObject o, String key) {
@@ -234,11 +210,6 @@ final class OrdersApi {
         JSONArray a = o.optJSONArray(key);
         for (int i = 0; a != null && i < a.length(); i++) out.add(a.optJSONObject(i));
         return out;
-    }
-
-    private static JSONObject find(Store st, String table, String field, Object id) {
-        JSONObject o = id == null ? null : st.find(table, field, id);
-        return o == null ? new JSONObject() : o;
     }
 
     private static double round(double v) { return Math.round(v * 100) / 100.0; }

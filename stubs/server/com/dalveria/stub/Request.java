@@ -1,4 +1,4 @@
-// Stand-in backend: one request's parameters (query, form-urlencoded or multipart body) and session.
+// Stand-in backend: one request's parameters (query and form-urlencoded body) and session.
 package com.dalveria.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,17 +17,13 @@ import java.util.UUID;
 public class Request {
     private final ApiServer server;
     private final Map<String, String> params = new HashMap<>();
-    private final Map<String, byte[]> files = new HashMap<>();
     private String sid;
     String newSid;
 
     Request(ApiServer server, HttpExchange ex) throws IOException {
         this.server = server;
         parse(ex.getRequestURI().getRawQuery());
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        byte[] body = read(ex.getRequestBody());
-        if (type != null && type.startsWith("multipart/form-data")) multipart(body, type.substring(type.indexOf("boundary=") + 9));
-        else parse(new String(body, StandardCharsets.UTF_8));
+        parse(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
         String cookie = ex.getRequestHeaders().getFirst("Cookie");
         if (cookie != null) {
             for (String c : cookie.split(";")) {
@@ -36,7 +32,7 @@ public class Request {
         }
     }
 
-    private static byte[] read(InputStream in) throws IOException {
+    static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
@@ -49,20 +45,6 @@ public class Request {
             int i = pair.indexOf('=');
             if (i < 0) params.put(URLDecoder.decode(pair, "UTF-8"), "");
             else params.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
-        }
-    }
-
-    private void multipart(byte[] body, String boundary) {
-        String all = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : all.split("--" + boundary.replace("\"", ""))) {
-            int h = part.indexOf("\r\n\r\n");
-            int n = part.indexOf("name=\"");
-            if (h < 0 || n < 0 || n > h) continue;
-            String name = new String(part.substring(n + 6, part.indexOf('"', n + 6)).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-            String content = part.substring(h + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
-            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
-            if (part.substring(0, h).contains("filename=")) files.put(name, bytes);
-            else params.put(name, new String(bytes, StandardCharsets.UTF_8));
         }
     }
 
@@ -89,9 +71,6 @@ public class Request {
 
     public boolean has(String name) { return params.containsKey(name); }
 
-    /** Bytes of a multipart file part, or null. */
-    public byte[] file(String name) { return files.get(name); }
-
     public JSONObject employee() {
         Integer id = sid == null ? null : store().sessions.get(sid);
         return id == null ? null : store().find("employees", "Employee_ID", id);
@@ -113,6 +92,4 @@ public class Request {
     }
 
     public Store store() { return server.store(); }
-
-    public String baseUrl() { return store().base; }
 }

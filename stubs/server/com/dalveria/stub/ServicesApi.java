@@ -14,17 +14,12 @@ final class ServicesApi {
             JSONObject e = req.requireEmployee();
             int storeId = req.getInt("store_id", e.optInt("Store_ID")), grade = req.getInt("service_grade", -1);
             List<JSONObject> rows = new ArrayList<>();
-            JSONArray a = req.store().table("services");
-            for (int i = 0; i < a.length(); i++) {
-                JSONObject r = a.getJSONObject(i);
+            for (JSONObject r : req.store().rows("services")) {
                 if (r.optInt("Store_ID") == storeId && (grade <= 0 || r.optInt("Service_Grade") == grade)) rows.add(r);
             }
             rows.sort((x, y) -> x.optInt("Service_Grade") != y.optInt("Service_Grade")
                     ? x.optInt("Service_Grade") - y.optInt("Service_Grade") : x.optInt("Service_ID") - y.optInt("Service_ID"));
-            int start = Math.max(0, req.getInt("iDisplayStart", 0)), len = req.getInt("iDisplayLength", rows.size());
-            JSONArray page = new JSONArray();
-            for (int i = start; i < rows.size() && i < start + len; i++) page.put(rows.get(i));
-            return ApiServer.ok(new JSONObject().put("aaData", page).put("iTotalRecords", rows.size()));
+            return ApiServer.ok(ApiServer.page(req, rows));
         });
         s.route("/mobile/biz/store/service_info", req -> ApiServer.ok(mine(req, req.requireEmployee())));
         s.route("/mobile/biz/store/service_edit", req -> {
@@ -60,8 +55,7 @@ final class ServicesApi {
 
     private static JSONObject allowed(Request req) throws ApiServer.Refused {
         JSONObject e = req.requireEmployee();
-        if (e.optInt("IsMaster") != 1 && !("," + e.optString("RightCode") + ",").contains(",Service,"))
-            throw new ApiServer.Refused("没有服务项目的管理权限");
+        if (!ApiServer.hasRight(e, "Service")) throw new ApiServer.Refused("没有服务项目的管理权限");
         return e;
     }
 

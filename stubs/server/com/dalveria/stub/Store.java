@@ -5,13 +5,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -34,14 +35,9 @@ public class Store {
             for (String f : FILES) {
                 InputStream in = Store.class.getResourceAsStream("/" + f + ".json");
                 if (in == null) continue;
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                String text = new String(Request.read(in), StandardCharsets.UTF_8);
                 in.close();
-                Matcher m = DAY.matcher(new String(out.toByteArray(), StandardCharsets.UTF_8).replace("{BASE}", base));
-                StringBuffer text = new StringBuffer();
-                while (m.find()) m.appendReplacement(text, LocalDate.now().plusDays(Integer.parseInt(m.group(1))).toString());
-                JSONObject o = new JSONObject(m.appendTail(text).toString());
+                JSONObject o = new JSONObject(date(text.replace("{BASE}", base)));
                 for (Iterator<String> k = o.keys(); k.hasNext(); ) {
                     String key = k.next();
                     data.put(key, o.get(key));
@@ -67,22 +63,22 @@ public class Store {
         return a;
     }
 
-    public synchronized JSONObject find(String table, String idField, Object id) {
+    /** The objects of a table, in order. */
+    public synchronized List<JSONObject> rows(String table) {
         JSONArray a = table(table);
-        for (int i = 0; i < a.length(); i++) {
-            JSONObject row = a.optJSONObject(i);
-            if (row != null && row.has(idField) && row.optString(idField).equals(String.valueOf(id))) return row;
-        }
+        List<JSONObject> out = new ArrayList<>();
+        for (int i = 0; i < a.length(); i++) if (a.optJSONObject(i) != null) out.add(a.optJSONObject(i));
+        return out;
+    }
+
+    public synchronized JSONObject find(String table, String idField, Object id) {
+        for (JSONObject row : rows(table)) if (row.has(idField) && row.optString(idField).equals(String.valueOf(id))) return row;
         return null;
     }
 
     public synchronized int nextId(String table, String idField) {
-        JSONArray a = table(table);
         int max = 0;
-        for (int i = 0; i < a.length(); i++) {
-            JSONObject row = a.optJSONObject(i);
-            if (row != null) max = Math.max(max, row.optInt(idField));
-        }
+        for (JSONObject row : rows(table)) max = Math.max(max, row.optInt(idField));
         return max + 1;
     }
 
@@ -95,4 +91,12 @@ public class Store {
     }
 
     synchronized byte[] upload(String name) { return uploads.get(name); }
+
+    /** {@code v} with each "{DAY-n}" / "{DAY+n}" replaced by the date (yyyy-MM-dd) n days before / after today. */
+    static String date(String v) {
+        Matcher m = DAY.matcher(v);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) m.appendReplacement(out, LocalDate.now().plusDays(Integer.parseInt(m.group(1))).toString());
+        return m.appendTail(out).toString();
+    }
 }

@@ -47,8 +47,8 @@ final class StoreApi {
         });
         s.route(P + "store/list", req -> {
             req.requireEmployee();
-            JSONArray a = req.store().table("stores"), out = new JSONArray();
-            for (int i = 0; i < a.length(); i++) out.put(pick(a.getJSONObject(i), "Store_ID", "Store_Name", "Phone", "Address"));
+            JSONArray out = new JSONArray();
+            for (JSONObject st : req.store().rows("stores")) out.put(pick(st, "Store_ID", "Store_Name", "Phone", "Address"));
             return ApiServer.ok(out);
         });
         s.route(P + "employee/list", StoreApi::employeeList);
@@ -56,10 +56,9 @@ final class StoreApi {
             req.requireEmployee();
             JSONObject e = req.getInt("employee_id", -1) > 0 ? employee(req) : new JSONObject().put("Employee_ID", -1).put("Store_List", new JSONArray());
             JSONObject out = pick(e, "Employee_ID", "RealName", "Phone", "Position", "Introduction", "Photo", "IsMaster", "IsEngineer", "QrCode");
-            JSONArray rights = req.store().table("rights"), list = new JSONArray();
-            for (int i = 0; i < rights.length(); i++) {
-                JSONObject r = rights.getJSONObject(i);
-                list.put(pick(r, "RightCode", "Text").put("HasRight", hasRight(e, r.getString("RightCode")) ? 1 : 0));
+            JSONArray list = new JSONArray();
+            for (JSONObject r : req.store().rows("rights")) {
+                list.put(pick(r, "RightCode", "Text").put("HasRight", ApiServer.hasRight(e, r.getString("RightCode")) ? 1 : 0));
             }
             return ApiServer.ok(out.put("Store_List", e.getJSONArray("Store_List")).put("RightCodeList", list));
         });
@@ -82,11 +81,10 @@ final class StoreApi {
             req.requireEmployee();
             JSONObject e = employee(req);
             Map<String, JSONArray> groups = new LinkedHashMap<>();
-            JSONArray rights = req.store().table("rights"), out = new JSONArray();
-            for (int i = 0; i < rights.length(); i++) {
-                JSONObject r = rights.getJSONObject(i);
+            JSONArray out = new JSONArray();
+            for (JSONObject r : req.store().rows("rights")) {
                 groups.computeIfAbsent(r.optString("Group"), g -> new JSONArray()).put(new JSONObject().put("Text", r.getString("Text"))
-                        .put("Code", r.getString("RightCode")).put("Checked", hasRight(e, r.getString("RightCode")) ? 1 : 0));
+                        .put("Code", r.getString("RightCode")).put("Checked", ApiServer.hasRight(e, r.getString("RightCode")) ? 1 : 0));
             }
             for (Map.Entry<String, JSONArray> g : groups.entrySet()) out.put(new JSONObject().put("Text", g.getKey()).put("List", g.getValue()));
             return ApiServer.ok(pick(e, "Employee_ID", "RealName", "Phone", "Store_ID").put("RightCode", out));
@@ -108,7 +106,7 @@ final class StoreApi {
             JSONArray a = req.store().table("bank_trades");
             List<JSONObject> rows = new ArrayList<>();
             for (int i = a.length() - 1; i >= 0; i--) if (a.getJSONObject(i).optInt("Employee_ID") == e.getInt("Employee_ID")) rows.add(a.getJSONObject(i));
-            return page(req, rows, req.store().nextId("bank_trades", "Trade_ID") - 1);
+            return ApiServer.ok(ApiServer.page(req, rows).put("sMaxCode", req.store().nextId("bank_trades", "Trade_ID") - 1));
         });
         s.route(P + "user/bank_withdraw", req -> {
             JSONObject e = req.requireEmployee();
@@ -127,14 +125,12 @@ final class StoreApi {
     private static JSONObject employeeList(Request req) throws Exception {
         req.requireEmployee();
         String kw = req.get("keyword").trim();
-        JSONArray a = req.store().table("employees");
         List<JSONObject> rows = new ArrayList<>();
-        for (int i = 0; i < a.length(); i++) {
-            JSONObject e = a.getJSONObject(i);
+        for (JSONObject e : req.store().rows("employees")) {
             if (kw.isEmpty() || e.optString("RealName").contains(kw) || e.optString("Phone").contains(kw))
                 rows.add(pick(e, "Employee_ID", "RealName", "Phone", "Position", "Photo", "IsMaster", "IsEngineer"));
         }
-        return page(req, rows, req.store().nextId("employees", "Employee_ID") - 1);
+        return ApiServer.ok(ApiServer.page(req, rows).put("sMaxCode", req.store().nextId("employees", "Employee_ID") - 1));
     }
 
     private static JSONObject employeeEdit(Request req) throws Exception {
@@ -163,7 +159,7 @@ final class StoreApi {
         if (req.has("rightcode")) {
             boolean master = req.get("rightcode").equals("Master");
             List<String> all = new ArrayList<>();
-            for (int i = 0; master && i < req.store().table("rights").length(); i++) all.add(req.store().table("rights").getJSONObject(i).getString("RightCode"));
+            if (master) for (JSONObject r : req.store().rows("rights")) all.add(r.getString("RightCode"));
             e.put("IsMaster", master ? 1 : 0).put("RightCode", master ? String.join(",", all) : req.get("rightcode"));
         }
         return ApiServer.ok(null);
@@ -207,7 +203,7 @@ final class StoreApi {
     /** The session employee, if they may manage employees. */
     private static JSONObject manager(Request req) throws Exception {
         JSONObject me = req.requireEmployee();
-        if (!hasRight(me, "Employee")) throw new ApiServer.Refused("没有员工管理权限");
+        if (!ApiServer.hasRight(me, "Employee")) throw new ApiServer.Refused("没有员工管理权限");
         return me;
     }
 
@@ -216,10 +212,6 @@ final class StoreApi {
         if (!phone.matches("1[3-9]\\d{9}")) throw new ApiServer.Refused("手机号格式不正确");
         JSONObject other = req.store().find("employees", "Phone", phone);
         if (other != null && other != self) throw new ApiServer.Refused("该手机号已被使用");
-    }
-
-    private static boolean hasRight(JSONObject e, String code) {
-        return e.optInt("IsMaster") == 1 || ("," + e.optString("RightCode") + ",").contains("," + code + ",");
     }
 
     private static List<Integer> ids(JSONArray a) {
@@ -232,12 +224,5 @@ final class StoreApi {
         JSONObject out = new JSONObject();
         for (String k : keys) out.put(k, from.opt(k) == null ? "" : from.opt(k));
         return out;
-    }
-
-    private static JSONObject page(Request req, List<JSONObject> rows, int max) throws JSONException {
-        int start = Math.max(0, req.getInt("iDisplayStart", 0)), len = req.getInt("iDisplayLength", 10);
-        JSONArray out = new JSONArray();
-        for (int i = start; i < rows.size() && i < start + len; i++) out.put(rows.get(i));
-        return ApiServer.ok(new JSONObject().put("iTotalRecords", rows.size()).put("sMaxCode", max).put("aaData", out));
     }
 }

@@ -11,9 +11,7 @@ import java.util.Date;
 final class UserApi {
     static void register(ApiServer s) {
         s.route("/mobile/biz/user/login", req -> {
-            JSONArray a = req.store().table("employees");
-            for (int i = 0; i < a.length(); i++) {
-                JSONObject e = a.getJSONObject(i);
+            for (JSONObject e : req.store().rows("employees")) {
                 if (!req.get("phone").isEmpty() && e.optString("Phone").equals(req.get("phone"))
                         && e.optString("Password").equals(req.get("password"))) {
                     req.login(e.getInt("Employee_ID"));
@@ -43,9 +41,8 @@ final class UserApi {
 
     /** Stores the employee may work in: all the company's stores for a master, else those in their Store_List. */
     static JSONArray stores(Store store, JSONObject e) {
-        JSONArray all = store.table("stores"), out = new JSONArray(), mine = e.optJSONArray("Store_List");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject st = all.optJSONObject(i);
+        JSONArray out = new JSONArray(), mine = e.optJSONArray("Store_List");
+        for (JSONObject st : store.rows("stores")) {
             boolean ok = e.optInt("IsMaster") == 1 || st.optInt("Store_ID") == e.optInt("Store_ID");
             for (int j = 0; !ok && mine != null && j < mine.length(); j++) ok = mine.optInt(j) == st.optInt("Store_ID");
             if (ok) out.put(st);
@@ -59,10 +56,8 @@ final class UserApi {
         JSONObject company = store.get("company");
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         int count = 0, added = 0, pay = 0;
-        JSONArray members = store.table("members");
-        for (int i = 0; i < members.length(); i++) {
-            JSONObject m = members.optJSONObject(i);
-            if (m == null || m.optInt("Store_ID") != e.optInt("Store_ID")) continue;
+        for (JSONObject m : store.rows("members")) {
+            if (m.optInt("Store_ID") != e.optInt("Store_ID")) continue;
             count++;
             if (m.optString("Create_Time").startsWith(today)) added++;
             if (m.optInt("Card_Count") > 0) pay++;
