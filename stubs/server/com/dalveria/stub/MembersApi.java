@@ -91,7 +91,7 @@ final class MembersApi {
             out.add(member(st, m));
         }
         out.sort(Comparator.comparing((JSONObject o) -> o.optString("Create_Date")).reversed());
-        return ApiServer.ok(ApiServer.page(req, out).put("iTotalRecords", all).put("iTotalDisplayRecords", out.size()).put("sMaxCode", max));
+        return page(req, out, all, max);
     }
 
     private static JSONObject brandList(Request req) throws Exception {
@@ -131,8 +131,7 @@ final class MembersApi {
                     .put("Count_Store", c.optJSONArray("Store_List").length()));
         }
         out.sort(Comparator.comparing((JSONObject o) -> o.optString("Create_Date")).reversed());
-        return ApiServer.ok(ApiServer.page(req, out).put("iTotalRecords", st.rows("membercards").size()).put("iTotalDisplayRecords", out.size())
-                .put("sMaxCode", max));
+        return page(req, out, st.rows("membercards").size(), max);
     }
 
     private static JSONObject cardEdit(Request req) throws Exception {
@@ -175,7 +174,7 @@ final class MembersApi {
         }
         String key = req.getInt("sort", 1) == 2 ? "Sold_Date" : "Use_Last_Date";
         out.sort(Comparator.comparing((JSONObject o) -> o.optString(key)).reversed());
-        return ApiServer.ok(ApiServer.page(req, out).put("iTotalRecords", all.size()).put("iTotalDisplayRecords", out.size()).put("sMaxCode", max));
+        return page(req, out, all.size(), max);
     }
 
     private static JSONObject cardInfo(Store st, JSONObject c) throws JSONException {
@@ -272,6 +271,11 @@ final class MembersApi {
         for (JSONObject u : st.rows("membercard_uses")) if (u.optInt("User_Card_ID") == userCardId) out.add(u);
         out.sort(Comparator.comparing((JSONObject o) -> o.optString("Create_Time")).reversed());
         return out;
+    }
+
+    /** A page of the listed rows, counting all rows of the list's kind (all) apart from those listed. */
+    private static JSONObject page(Request req, List<JSONObject> rows, int all, int max) throws JSONException {
+        return ApiServer.ok(ApiServer.page(req, rows).put("iTotalRecords", all).put("iTotalDisplayRecords", rows.size()).put("sMaxCode", max));
     }
 
     private static String money(double v) { return String.format(Locale.ROOT, "%.2f", v); }
