@@ -24,7 +24,7 @@ public class InterfaceUtils {
 	/**
 	 * 接口服务器地址，各接口的路径都发往这里
 	 */
-	public static String Server = System.getProperty("dalveria.server", "http://cgi.bizapp.example");
+	public static String Server = System.getProperty("dalveria.server", "https://cgi.bizapp.example");
 
 	public static String strEquipment_Code = "";
 
