@@ -21,6 +21,7 @@ public class Activity_Capture extends ActivityBase implements SurfaceHolder.Call
 	private Camera mCamera;
 	private SurfaceHolder mHolder;
 	private MultiFormatReader mReader = new MultiFormatReader();
+	private String strLastResult;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +70,10 @@ public class Activity_Capture extends ActivityBase implements SurfaceHolder.Call
 		} finally {
 			mReader.reset();
 		}
+		if (strResult.equals(strLastResult)) {
+			return;
+		}
+		strLastResult = strResult;
 		if (APPUtils.QRCode_Result(thisActivity, strResult)) {
 			finish();
 		} else {

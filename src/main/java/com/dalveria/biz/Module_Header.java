@@ -113,7 +113,9 @@ public class Module_Header extends LinearLayout {
             }
         });
 
-        ResetView(context.obtainStyledAttributes(attrs, R.styleable.Module_Header));
+        TypedArray Parm = context.obtainStyledAttributes(attrs, R.styleable.Module_Header);
+        ResetView(Parm);
+        Parm.recycle();
 
         txtHeader_Back.setOnClickListener(Button_OnClickListener);
         txtHeader_QRCode.setOnClickListener(Button_OnClickListener);

@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,27 +96,42 @@ public class ShellTest extends AppTestBase {
         next(init.get(), Activity_Login.class);
     }
 
-    @Test
-    public void scannedMemberCodeOpensTheMember() throws Exception {
-        Activity_Main_ activity = main(0).get();
-        activity.findViewById(R.id.txtHeader_QRCode).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Activity_Capture capture = Robolectric.buildActivity(Activity_Capture.class, intent).setup().get();
-
-        Field field = Activity_Capture.class.getDeclaredField("mCamera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(capture);
+    /** A preview frame showing the code. */
+    private static byte[] frame(Camera camera, String content) throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode("#USERINFO#3#", BarcodeFormat.QR_CODE, size.width, size.height);
+        BitMatrix code = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size.width, size.height);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         for (int y = 0; y < size.height; y++) {
             for (int x = 0; x < size.width; x++) {
                 frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
             }
         }
-        shadowOf(camera).invokePreviewCallback(frame);
+        return frame;
+    }
 
-        Intent member = next(capture, Activity_UserInfo_.class);
+    @Test
+    public void scannedMemberCodeOpensTheMemberOnce_anInvalidCodeIsToldOnce() throws Exception {
+        Activity_Main_ activity = main(0).get();
+        activity.findViewById(R.id.txtHeader_QRCode).performClick();
+        Intent intent = next(activity, Activity_Capture.class);
+        Activity_Capture capture = Robolectric.buildActivity(Activity_Capture.class, intent).setup().get();
+
+        Field field = Activity_Capture.class.getDeclaredField("mCamera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(capture);
+        int toasts = ShadowToast.shownToastCount();
+        byte[] invalid = frame(camera, "hello");
+        shadowOf(camera).invokePreviewCallback(invalid);
+        shadowOf(camera).invokePreviewCallback(invalid);
+        assertEquals("无效的二维码", ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertFalse(capture.isFinishing());
+
+        byte[] member = frame(camera, "#USERINFO#3#");
+        shadowOf(camera).invokePreviewCallback(member);
+        shadowOf(camera).invokePreviewCallback(member);
+        next(capture, Activity_UserInfo_.class);
+        assertNull(shadowOf(capture).getNextStartedActivity());
         assertTrue(capture.isFinishing());
     }
 
@@ -193,5 +209,10 @@ public class ShellTest extends AppTestBase {
         PushAgent.getInstance(app).getMessageHandler().dealWithCustomMessage(app, message);
         idle();
         assertEquals("新订单到店", ShadowToast.getTextOfLatestToast());
+
+        app.getApplicationInfo().icon = R.drawable.icon_001; // the app's icon, which the push SDK takes for the small icon
+        UMessage custom = new UMessage(new JSONObject().put("body", new JSONObject().put("title", "新订单").put("builder_id", 1)));
+        android.app.Notification shown = PushAgent.getInstance(app).getMessageHandler().getNotification(app, custom);
+        assertEquals(R.drawable.icon_001, shown.icon);
     }
 }

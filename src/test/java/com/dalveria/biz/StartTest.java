@@ -1,6 +1,10 @@
 package com.dalveria.biz;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -49,6 +53,22 @@ public class StartTest extends AppTestBase {
         TextView orders = (TextView) activity.findViewById(R.id.txtOrder);
         assertTrue(orders.isShown());
         assertTrue(orders.getText().toString().matches("[1-9][0-9]*"));
+    }
+
+    @Test
+    public void startTakesTheLastNetworkLocationWhenGpsIsOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(23.13);
+        here.setLongitude(113.32);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        UserData.Latitude = 0;
+        app.onCreate();
+        assertEquals(23.13, UserData.Latitude, 0);
+        assertEquals(113.32, UserData.Longitude, 0);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +71,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.shenglian.utils.utils.CommonUtils;
-import com.shenglian.utils.utils.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -532,7 +532,7 @@ public class APPUtils {
 		} else if (rs.length <= 0) {
 			result = false;
 		} else {
-			String[] arr = rs[0].split("#");
+			String[] arr = rs[0].split("#", -1);
 			switch (arr[1]) {
 			case "USERINFO":
 				MemberInfo_To(Context, arr[2]);
@@ -695,7 +695,7 @@ public class APPUtils {
 			if (Number.equals("")) {
 				Number = "4001234567";
 			}
-			if (StringUtils.isMobileNO(Number)) {
+			if (PhoneNumberUtils.isGlobalPhoneNumber(Number)) {
 				Intent intent = new Intent(Intent.ACTION_DIAL,  
 						Uri.parse("tel:" + Number));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
@@ -801,7 +801,7 @@ public class APPUtils {
 	//隐藏软键盘
 	public static void HideSoftInputBoard(Activity context){
 		((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
-				.hideSoftInputFromWindow(context.getCurrentFocus()
+				.hideSoftInputFromWindow(context.getWindow().getDecorView()
 						.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	

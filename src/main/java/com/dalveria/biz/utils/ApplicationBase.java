@@ -110,7 +110,7 @@ public class ApplicationBase extends Application {
             boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             
-            if (isNetworkEnabled && isGPSEnabled) {
+            if (isNetworkEnabled) {
                 
                 mLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 
@@ -190,6 +190,7 @@ public class ApplicationBase extends Application {
                         myNotificationView.setTextViewText(R.id.notification_text, uMessage.text);
                         myNotificationView.setImageViewBitmap(R.id.notification_large_icon, getLargeIcon(context, uMessage));
                         myNotificationView.setImageViewResource(R.id.notification_small_icon, getSmallIconId(context, uMessage));
+                        builder.setSmallIcon(getSmallIconId(context, uMessage));
                         builder.setContent(myNotificationView);
                         mNotification = builder.build();
                         mNotification.contentView = myNotificationView;

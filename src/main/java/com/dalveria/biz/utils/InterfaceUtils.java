@@ -49,16 +49,16 @@ public class InterfaceUtils {
 							.append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
 				}
 			}
-			OutputStream out = conn.getOutputStream();
-			out.write(body.toString().getBytes("UTF-8"));
-			out.close();
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream text = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				text.write(buffer, 0, n);
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(body.toString().getBytes("UTF-8"));
 			}
-			in.close();
+			ByteArrayOutputStream text = new ByteArrayOutputStream();
+			try (InputStream in = conn.getInputStream()) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					text.write(buffer, 0, n);
+				}
+			}
 			return new JSONObject(text.toString("UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();

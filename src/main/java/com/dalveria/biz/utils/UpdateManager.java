@@ -24,19 +24,18 @@ public class UpdateManager {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				File file = new File(path);
 				try {
-					File file = new File(path);
 					file.getParentFile().mkdirs();
-					InputStream in = new URL(url).openStream();
-					FileOutputStream out = new FileOutputStream(file);
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) > 0; ) {
-						out.write(buffer, 0, n);
+					try (InputStream in = new URL(url).openStream(); FileOutputStream out = new FileOutputStream(file)) {
+						byte[] buffer = new byte[8192];
+						for (int n; (n = in.read(buffer)) > 0; ) {
+							out.write(buffer, 0, n);
+						}
 					}
-					out.close();
-					in.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					file.delete();
 				}
 			}
 		}).start();

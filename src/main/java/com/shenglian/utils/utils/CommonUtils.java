@@ -62,7 +62,7 @@ public class CommonUtils {
 		if (adapter == null) return;
 		int totalHeight = 0;
 		for (int i = 0; i < adapter.getCount(); i++) totalHeight += measureHeight(adapter.getView(i, null, listView));
-		setHeight(listView, totalHeight + listView.getDividerHeight() * (adapter.getCount() - 1));
+		setHeight(listView, totalHeight + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
 	}
 
 	/**

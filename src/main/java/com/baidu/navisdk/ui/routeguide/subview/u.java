@@ -95,6 +95,7 @@ public class u extends h implements View.OnClickListener {
     public void c() {
         if (c_2 != null && d != null) {
             c_2.removeView(d);
+            c_2.removeView(f.d());
             d = null;
         }
         // 从地图消息监听者中移除
