@@ -66,7 +66,7 @@ public class Activity_Login extends ActivityBase {
 					params.put("phone", strPhone);
 					params.put("password", strPassword);
 					ReturnValue retValue = InterfaceUtils.checkJSONObject(InterfaceUtils.Common_Query(thisContext,
-							"http://cgi.bizapp.example/mobile/biz/user/login", params));
+							"https://cgi.bizapp.example/mobile/biz/user/login", params));
 					if (!retValue.HasError) {
 						retValue = InterfaceUtils.User_Info(thisContext);
 					}

@@ -80,7 +80,7 @@ public abstract class AppTestBase {
         params.put("phone", phone);
         params.put("password", password);
         ReturnValue retValue = InterfaceUtils.checkJSONObject(InterfaceUtils.Common_Query(RuntimeEnvironment.getApplication(),
-                "http://cgi.bizapp.example/mobile/biz/user/login", params));
+                "https://cgi.bizapp.example/mobile/biz/user/login", params));
         assertFalse(retValue.Message, retValue.HasError);
         retValue = InterfaceUtils.User_Info(RuntimeEnvironment.getApplication());
         assertFalse(retValue.Message, retValue.HasError);

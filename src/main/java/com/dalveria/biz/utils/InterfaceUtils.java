@@ -84,7 +84,7 @@ public class InterfaceUtils {
 	 * 读取当前登录员工及门店信息
 	 */
 	public static ReturnValue User_Info(Context context) {
-		ReturnValue retValue = checkJSONObject(Common_Query(context, "http://cgi.bizapp.example/mobile/biz/user/info", null));
+		ReturnValue retValue = checkJSONObject(Common_Query(context, "https://cgi.bizapp.example/mobile/biz/user/info", null));
 		if (!retValue.HasError) {
 			JSONObject data = (JSONObject) retValue.ReturnObject;
 			UserData.Login = true;
