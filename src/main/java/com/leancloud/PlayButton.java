@@ -41,6 +41,14 @@ public class PlayButton extends ImageView implements View.OnClickListener {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (playingButton == this) {
+            stop();
+        }
+    }
+
     private void play() {
         player = new MediaPlayer();
         try {

@@ -165,6 +165,7 @@ public class Activity_ChatGroupSet extends ActivityBase {
                 }, new Callback<ReturnValue>() {
                     @Override
                     public void onCallback(ReturnValue pCallbackValue) {
+                        boolLoading = false;
                         mHeader.Loading_Hide();
                         if (pCallbackValue.HasError) {
                             CommonUtils.showToask(thisContext, pCallbackValue.Message);

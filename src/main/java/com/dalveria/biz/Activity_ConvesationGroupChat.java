@@ -458,6 +458,7 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
         	sendMsg(msg, localAudioPath, vioceCacheDir);
         } catch (IOException e) {
             if (e != null) {e.printStackTrace();}
+            CommonUtils.showToask(thisContext, "语音发送失败");
         }
 	}
 	/**语音存在手机中的临时目录*/
@@ -480,6 +481,7 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
         	
     	    sendMsg(msg, newPath, imageCacheDir);
         } catch (IOException e) {
+        	CommonUtils.showToask(thisContext, "图片发送失败");
         }
 	}
 	public static final int PHOTO_SEND_LOCATION = 1114;
@@ -511,7 +513,6 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 	            		Log.e("send messae failed", e.getMessage());
 	            	}
 	            	CommonUtils.showToask(thisContext, "聊天室已掉线,正在尝试重新连接...");
-	            	thisActivity.finish();
 	            	e.printStackTrace();
 	            } else {
 	            	if(localAudioPath!=null){
@@ -553,7 +554,7 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 	    @Override
 	    public void onMessage(AVIMTypedMessage message, AVIMConversation conversation, AVIMClient client) {
 	        //只处理当前对话的消息
-	    	if(conversation.getConversationId().equals(Activity_ConvesationGroupChat.this.conversation.getConversationId())){
+	    	if(Activity_ConvesationGroupChat.this.conversation != null && conversation.getConversationId().equals(Activity_ConvesationGroupChat.this.conversation.getConversationId())){
 	            adapter.addMessage(message);
 	            scrollToLast();
 	        }

@@ -461,6 +461,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
         } catch (IOException e) {
             if (e != null)
                 e.printStackTrace();
+            CommonUtils.showToask(thisContext, "语音发送失败");
         }
     }
 
@@ -472,6 +473,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
             conversation.setAttribute("lm", UserData.RealName + ":图片");
             sendMsg(imageMsg, newPath, imageCacheDir);
         } catch (IOException e) {
+            CommonUtils.showToask(thisContext, "图片发送失败");
         }
     }
 
@@ -493,7 +495,6 @@ public class Activity_ConvesationInfo extends ActivityBase {
                         Log.e("send messae failed", e.getMessage());
                     }
                     CommonUtils.showToask(thisContext, e.getMessage());
-                    thisActivity.finish();
                     e.printStackTrace();
                 } else {
                     if (localAudioPath != null) {
@@ -535,7 +536,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
         @Override
         public void onMessage(AVIMTypedMessage message,
                               AVIMConversation conversation, AVIMClient client) {
-            if (conversation.getConversationId()
+            if (Activity_ConvesationInfo.this.conversation != null && conversation.getConversationId()
                     .equals(Activity_ConvesationInfo.this.conversation.getConversationId())) {
                 adapter.addMessage(message);
                 scrollToLast();

@@ -110,6 +110,7 @@ public class Fragment_Main_Chat extends FragmentBase {
 		unReadList = ChatManager.getInstance().getReadCountList();
 		// 会话栈初期化
 		mConversationList = new JSONArray();
+		final JSONArray conversationList = mConversationList;
 
 		AsyncTaskUtils.doAsync(new CallEarliest<ReturnValue>() {
 			@Override
@@ -145,7 +146,7 @@ public class Fragment_Main_Chat extends FragmentBase {
 				// 取得接口成功后处理
 				JSONArray jsonValue = (JSONArray) pCallbackValue.ReturnObject;
 				for (int i = 0; i < jsonValue.length(); i++) {
-					mConversationList.put(jsonValue.optJSONObject(i));
+					conversationList.put(jsonValue.optJSONObject(i));
 				}
 
 				// 关闭NotDate画面

@@ -98,7 +98,7 @@ public class Fragment_Main_Find extends FragmentBase {
 		if (!APPUtils.Network_Check(thisContext)) {
 			return;
 		}
-		if (!UserData.Reload.Fragment_Main_Find) {
+		if (!UserData.Reload.Fragment_Main_Find || boolPageLoading) {
 			return;
 		}
 
@@ -173,6 +173,9 @@ public class Fragment_Main_Find extends FragmentBase {
 				// 错误判断
 				if (pCallbackValue.HasError) {
 					CommonUtils.showToask(thisContext, pCallbackValue.Message);
+					if (UserData.Reload.Fragment_Main_Find) {
+						PageInit();
+					}
 					return;
 				}
 
@@ -199,6 +202,11 @@ public class Fragment_Main_Find extends FragmentBase {
 
 				// 重设ListView对康总高度
 				CommonUtils.setListViewHeightBasedOnChildren(lvBacklogList);
+
+				// 加载中收到的刷新
+				if (UserData.Reload.Fragment_Main_Find) {
+					PageInit();
+				}
 			}
 		});
 	}

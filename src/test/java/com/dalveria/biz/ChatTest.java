@@ -2,12 +2,16 @@ package com.dalveria.biz;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -19,6 +23,7 @@ import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 import com.dalveria.biz.utils.APPUtils;
 import com.dalveria.biz.utils.UserData;
 import com.leancloud.ChatManager;
+import com.leancloud.ProviderPathUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,6 +39,7 @@ import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,13 +65,29 @@ public class ChatTest extends AppTestBase {
 
     /** Another app (a member's or an employee's) sends a text into a conversation. */
     private static void send(String clientId, String conversationId, String text) {
+        deliver(clientId, conversationId, text);
+        idle();
+    }
+
+    /** As send(), but the text reaches this app's handlers only at the next idle(). */
+    private static void deliver(String clientId, String conversationId, String text) {
         AVIMClient client = AVIMClient.getInstance(clientId);
         client.open(null);
         AVIMTextMessage message = new AVIMTextMessage();
         message.setText(text);
         client.getConversation(conversationId).sendMessage(message, null);
         client.close(null);
+    }
+
+    /** Opens the chat screen while the stand-in server holds back its conversation info, and the text arrives meanwhile. */
+    private static <T extends Activity> T openWhileLoading(Class<T> cls, Intent intent, String clientId, String conversationId, String text) {
+        T chat;
+        synchronized (server.store()) {
+            chat = Robolectric.buildActivity(cls, intent).setup().get();
+            deliver(clientId, conversationId, text);
+        }
         idle();
+        return chat;
     }
 
     /** The on-screen row of the conversation named so (scrolled into view). */
@@ -115,6 +137,10 @@ public class ChatTest extends AppTestBase {
         idle();
         ListView list = (ListView) activity.findViewById(R.id.lvBacklogList);
         assertEquals(20, list.getAdapter().getCount());
+
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        pull((View) list.getParent());
+        assertEquals(20, list.getAdapter().getCount());
         View first = list.getChildAt(0);
         assertEquals("提现申请已受理", text(first, R.id.txtTitle));
         assertEquals("2016-03-24 14:41:00", text(first, R.id.txtTime));
@@ -160,16 +186,21 @@ public class ChatTest extends AppTestBase {
         assertFalse(ChatManager.getInstance().getReadCountList().containsKey(LIU));
         Intent chat = next(page, Activity_ConvesationInfo_.class);
         assertEquals(LIU, chat.getStringExtra("Objectid"));
+
+        deliver("MEMBER_2", LIU, "车钥匙放前台了");
+        deliver("MEMBER_2", LIU, "谢谢");
+        idle();
+        assertEquals(6, pageList.getAdapter().getCount());
+        assertEquals("2", text(row(pageList, "刘芳"), R.id.txtUnReadCount));
     }
 
     @Test
     public void oneToOneChatShowsHistoryOlderHistoryReceivesAndSendsText() {
-        for (int i = 1; i <= 18; i++) send("MEMBER_1", CHEN, "消息" + i);
+        for (int i = 1; i <= 17; i++) send("MEMBER_1", CHEN, "消息" + i);
         Activity_Main_ activity = main(2);
         ListView chats = (ListView) activity.findViewById(R.id.lvList);
         row(chats, "陈志强").findViewById(R.id.linConversationTo).performClick();
-        Activity_ConvesationInfo_ chat = Robolectric.buildActivity(Activity_ConvesationInfo_.class, next(activity, Activity_ConvesationInfo_.class)).setup().get();
-        idle();
+        Activity_ConvesationInfo_ chat = openWhileLoading(Activity_ConvesationInfo_.class, next(activity, Activity_ConvesationInfo_.class), "MEMBER_1", CHEN, "消息18");
         assertEquals("陈志强", chat.mHeader.txtHeader_Title.getText().toString());
         ListView list = (ListView) chat.findViewById(R.id.listview);
         assertEquals(15, list.getAdapter().getCount());
@@ -198,6 +229,14 @@ public class ChatTest extends AppTestBase {
 
         pull(activity.findViewById(R.id.ptrPullToRefresh));
         assertEquals("王建国:好的，马上来", text(row(chats, "陈志强"), R.id.txtContent));
+
+        Activity_Main.getIMClient().close(null);
+        ((EditText) chat.findViewById(R.id.etTextMessage)).setText("稍等");
+        chat.findViewById(R.id.txtTextSend).performClick();
+        idle();
+        assertFalse(chat.isFinishing());
+        assertEquals(count + 2, list.getAdapter().getCount());
+        assertEquals("稍等", text(chat.getWindow().getDecorView(), R.id.etTextMessage));
     }
 
     @Test
@@ -265,15 +304,27 @@ public class ChatTest extends AppTestBase {
         chat = Robolectric.buildActivity(Activity_ConvesationInfo_.class, route).setup().get();
         idle();
         assertEquals(4, ((ListView) chat.findViewById(R.id.listview)).getAdapter().getCount());
+
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        Uri download = DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "msf:18");
+        assertNull(ProviderPathUtils.getPath(chat, download));
+        chat.findViewById(R.id.btnImageSend).performClick();
+        chat.findViewById(R.id.txtAddImageBtn).performClick();
+        request = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(download));
+        idle();
+        assertFalse(chat.isFinishing());
     }
 
     @Test
     public void groupChatShowsSendersPagesOlderHistorySendsAndListsAllMembers() {
-        for (int i = 1; i <= 22; i++) send("EMPLOYEE_2", STAFF, "通知" + i);
+        for (int i = 1; i <= 21; i++) send("EMPLOYEE_2", STAFF, "通知" + i);
         Activity_Main_ activity = main(2);
         row((ListView) activity.findViewById(R.id.lvList), "达维利亚总店员工群").findViewById(R.id.linConversationTo).performClick();
-        Activity_ConvesationGroupChat_ chat = Robolectric.buildActivity(Activity_ConvesationGroupChat_.class, next(activity, Activity_ConvesationGroupChat_.class)).setup().get();
-        idle();
+        Activity_ConvesationGroupChat_ chat = openWhileLoading(Activity_ConvesationGroupChat_.class, next(activity, Activity_ConvesationGroupChat_.class), "EMPLOYEE_2", STAFF, "通知22");
         assertEquals("达维利亚总店员工群", chat.mHeader.txtHeader_Title.getText().toString());
         ListView list = (ListView) chat.findViewById(R.id.listview);
         assertEquals(20, list.getAdapter().getCount());
@@ -301,6 +352,15 @@ public class ChatTest extends AppTestBase {
         assertEquals("王建国", text(grid.getChildAt(0), R.id.txtEmployeeName));
         assertEquals("李明", text(grid.getChildAt(1), R.id.txtEmployeeName));
         assertTrue(grid.getChildAt(2).findViewById(R.id.imgEmployeeDefa).isShown());
+
+        Activity_Main.getIMClient().close(null);
+        ((EditText) chat.findViewById(R.id.etTextMessage)).setText("稍等");
+        chat.findViewById(R.id.txtTextSend).performClick();
+        idle();
+        assertEquals("聊天室已掉线,正在尝试重新连接...", ShadowToast.getTextOfLatestToast());
+        assertFalse(chat.isFinishing());
+        assertEquals(count + 1, list.getAdapter().getCount());
+        assertEquals("稍等", text(chat.getWindow().getDecorView(), R.id.etTextMessage));
     }
 
     @Test
