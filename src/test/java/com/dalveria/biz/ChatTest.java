@@ -25,6 +25,7 @@ import com.dalveria.biz.utils.UserData;
 import com.leancloud.ChatManager;
 import com.leancloud.ProviderPathUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -159,6 +160,12 @@ public class ChatTest extends AppTestBase {
         idle();
         assertEquals(24, list.getAdapter().getCount());
         assertEquals("提现申请已受理", text(list.getChildAt(0), R.id.txtTitle));
+
+        JSONArray messages = server.store().table("todo_messages");
+        while (messages.length() > 0) messages.remove(0);
+        pull((View) list.getParent());
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, list.getLayoutParams().height); // not -1, which would be match_parent
     }
 
     @Test
