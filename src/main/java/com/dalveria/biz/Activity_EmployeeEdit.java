@@ -152,7 +152,7 @@ public class Activity_EmployeeEdit extends ActivityBase {
                                         JSONObject jsonValue = InterfaceUtils.Common_Query(thisContext, "https://cgi.service.example/mobile/biz/employee/edit", params);
                                         ReturnValue retValue = InterfaceUtils.checkJSONObject(jsonValue);
                                         if (!retValue.HasError) {
-                                            retValue = InterfaceUtils.User_Info(thisContext);
+                                            InterfaceUtils.User_Info(thisContext);
                                         }
                                         return retValue;
                                     }
@@ -415,6 +415,7 @@ public class Activity_EmployeeEdit extends ActivityBase {
                         @Override
                         public void onCallback(ReturnValue pCallbackValue) {
                             if (pCallbackValue.HasError) {
+                                boolLoading = false;
                                 CommonUtils.showToask(thisContext, pCallbackValue.Message);
                             } else {
                                 JSONArray mStoreList = (JSONArray) pCallbackValue.ReturnObject;
@@ -529,7 +530,7 @@ public class Activity_EmployeeEdit extends ActivityBase {
                             }
                             //门店管理
                             JSONArray storeList = jsonValue.optJSONArray("Store_List"); //门店
-                            for(int i=0;i<storeList.length();i++){
+                            for(int i=0;storeList != null && i<storeList.length();i++){
                                 int storeId = storeList.optInt(i);
                                 for(int j=0;j<linManageStore.getChildCount();j++){
                                     View view= linManageStore.getChildAt(j);

@@ -132,7 +132,7 @@ public class Activity_StoreInfo extends ActivityBase {
 	private void PageInit() {
 		if (APPUtils.RightCode_Check(thisActivity)
 				&& APPUtils.Network_Check(thisContext)) {
-			if (UserData.Reload.Activity_StoreInfo) {
+			if (UserData.Reload.Activity_StoreInfo && !boolLoading) {
 				UserData.Reload.Activity_StoreInfo = false;
 				if (!boolLoading) {
 					boolLoading = true;
@@ -186,6 +186,9 @@ public class Activity_StoreInfo extends ActivityBase {
 										"Photo_List");
 								mPhotoList.put(new JSONObject());
 								GVAdapter.notifyDataSetChanged();
+							}
+							if (UserData.Reload.Activity_StoreInfo) {
+								PageInit();
 							}
 						}
 					});

@@ -238,8 +238,8 @@ public class Dialog_Employee extends ActivityBase {
 	
 	private void getEmployeePower() {
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < gvEmployeePower.getChildCount(); i++) {
-			View child = gvEmployeePower.getChildAt(i);
+		for (int i = 0; i < EmployeePowerAdapter.getCount(); i++) {
+			View child = (View) EmployeePowerAdapter.getItem(i);
 			if (child instanceof CheckBox) {
 				CheckBox box = (CheckBox) child;
 				if (box.isChecked()) {
@@ -247,6 +247,7 @@ public class Dialog_Employee extends ActivityBase {
 				}
 			}
 		}
+		strPower = "";
 		if (sb.length() > 0) {
 			strPower = sb.deleteCharAt(sb.length() - 1).toString();
 		}
@@ -286,7 +287,7 @@ public class Dialog_Employee extends ActivityBase {
 								ReturnValue retValue = InterfaceUtils.checkJSONObject(jsonValue);
 								if (!retValue.HasError) {
 									// 更新用户信息
-									retValue = InterfaceUtils.User_Info(thisContext);
+									InterfaceUtils.User_Info(thisContext);
 								}
 								return retValue;
 							}
@@ -307,6 +308,8 @@ public class Dialog_Employee extends ActivityBase {
 					boolBinding = false;
 					CommonUtils.showToask(thisContext, "请输入正确手机号");
 				}
+			} else {
+				boolBinding = false;
 			}
 		}
 	}

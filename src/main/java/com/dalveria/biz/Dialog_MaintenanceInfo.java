@@ -115,7 +115,7 @@ public class Dialog_MaintenanceInfo extends ActivityBase
 			txtMerchandiseAmtTitle.setVisibility(View.VISIBLE);
 			txtMerchandiseAmtValue.setVisibility(View.VISIBLE);
 			
-			txtMerchandiseAmtValue.setText(new DecimalFormat("###.00").format(dMerchandiseAmt));
+			txtMerchandiseAmtValue.setText(new DecimalFormat("0.00").format(dMerchandiseAmt));
 		}
 		
 		// 商品用量
@@ -163,7 +163,7 @@ public class Dialog_MaintenanceInfo extends ActivityBase
 			View vItem = LayoutInflater.from(thisContext).inflate(R.layout.dialog_maintenanceinfo_temp_merchandiseedit, null);
 			linMerchandiseNumEdit.addView(vItem);
 			
-			((TextView) vItem.findViewById(R.id.ItemQuantity)).setText("{fa-caret-right} " + ThisValue.optInt("Quantity") + strMerchandiseStockUnit + " / ￥"
+			((TextView) vItem.findViewById(R.id.ItemQuantity)).setText("{fa-caret-right} " + ThisValue.optInt("Quantity") + (ThisValue.has("Unit") ? ThisValue.optString("Unit") : strMerchandiseStockUnit) + " / ￥"
 					+ new DecimalFormat("###.00").format(ThisValue.optDouble("Price")));
 			((TextView) vItem.findViewById(R.id.ItemCount)).setText(ThisValue.optString("Count"));
 			
@@ -182,7 +182,7 @@ public class Dialog_MaintenanceInfo extends ActivityBase
 		
 		txtMerchandiseAmtTitle.setVisibility(View.VISIBLE);
 		txtMerchandiseAmtValue.setVisibility(View.VISIBLE);
-		txtMerchandiseAmtValue.setText(new DecimalFormat("###.00").format(dMerchandiseAmt));
+		txtMerchandiseAmtValue.setText(new DecimalFormat("0.00").format(dMerchandiseAmt));
 	}
 	
 	private View.OnClickListener MerchandiseItem_OnClickListener = new View.OnClickListener()

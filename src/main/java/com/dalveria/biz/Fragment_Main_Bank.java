@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,6 +64,7 @@ public class Fragment_Main_Bank extends FragmentBase {
 		lvList.addHeaderView(inflater.inflate(R.layout.main_bank_listview_list_header, null));
 		lvList.addFooterView(inflater.inflate(R.layout.main_bank_listview_list_footer, null));
 		lvList.setAdapter(BankList_Adapter);
+		lvList.setOnScrollListener(BankList_OnScrollListener);
 
 		txtBank_Amt = (TextView) view.findViewById(R.id.txtBank_Amt);
 
@@ -101,7 +103,7 @@ public class Fragment_Main_Bank extends FragmentBase {
 	private void PageInit() {
 		if (APPUtils.RightCode_Check(thisActivity) && APPUtils.Network_Check(thisContext)) {
 			PageLvHeaderData();
-			if (UserData.Reload.Fragment_Main_Bank) {
+			if (UserData.Reload.Fragment_Main_Bank && !boolPageLoading) {
 				// 刷新配置
 				UserData.Reload.Fragment_Main_Bank = false;
 
@@ -161,6 +163,9 @@ public class Fragment_Main_Bank extends FragmentBase {
 						}
 						BankList_Adapter.notifyDataSetChanged();
 					}
+					if (UserData.Reload.Fragment_Main_Bank) {
+						PageInit();
+					}
 				}
 			});
 		}
@@ -208,7 +213,7 @@ public class Fragment_Main_Bank extends FragmentBase {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.ItemTrade_ID.setTag(mValue.optInt("ItemTrade_ID"));
+			holder.ItemTrade_ID.setTag(R.id.ItemTrade_ID, mValue.optInt("ItemTrade_ID"));
 			holder.ItemDate.setText(mValue.optString("ReportDay"));
 			holder.ItemType.setText(mValue.optString("Trade_Type_Text"));
 			holder.ItemBankAmt.setText(mValue.optDouble("Bank_Amt") + "");
@@ -232,6 +237,16 @@ public class Fragment_Main_Bank extends FragmentBase {
 			TextView ItemTradeAmt;
 			TextView ItemBankAmt;
 		}
+	};
+
+	private AbsListView.OnScrollListener BankList_OnScrollListener = new AbsListView.OnScrollListener() {
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getLastVisiblePosition() == (view.getCount() - 1)) {
+				PageData();
+			}
+		}
+
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
 	};
 	
 	private View.OnClickListener BankExtract_Listner = new View.OnClickListener() {

@@ -303,7 +303,7 @@ public class Fragment_Main_Store extends FragmentBase {
      * 初始化页面数据
      */
     private void PageInit() {
-        if (APPUtils.RightCode_Check(thisActivity) && UserData.Reload.Fragment_Main_Store) {
+        if (APPUtils.RightCode_Check(thisActivity) && UserData.Reload.Fragment_Main_Store && !boolPageLoading) {
             UserData.Reload.Fragment_Main_Store = false;
             if (!boolPageLoading) {
                 boolPageLoading = true;
@@ -355,6 +355,9 @@ public class Fragment_Main_Store extends FragmentBase {
                             mPhotoList.put(new JSONObject());
                             GVAdapter.notifyDataSetChanged();
                             CommonUtils.setGridViewHeightBasedOnChildren(GVPhoneList);// 重新计算高度
+                        }
+                        if (UserData.Reload.Fragment_Main_Store) {
+                            PageInit();
                         }
                     }
                 });

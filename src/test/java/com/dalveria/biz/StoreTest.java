@@ -7,12 +7,14 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dalveria.biz.utils.APPUtils;
+import com.dalveria.biz.utils.InterfaceUtils;
 import com.dalveria.biz.utils.UserData;
 
 import org.json.JSONArray;
@@ -48,6 +50,14 @@ public class StoreTest extends AppTestBase {
 
     private static View item(AdapterView<?> list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** A fling to the list's last row, the load it starts left running. */
+    private static void flingToEnd(AbsListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     private static JSONObject row(String table, String idField, int id) {
@@ -256,6 +266,18 @@ public class StoreTest extends AppTestBase {
         JSONObject e = row("employees", "Employee_ID", 4);
         assertEquals("赵六", e.getString("RealName"));
         assertEquals("[1]", e.getJSONArray("Store_List").toString());
+
+        String up = InterfaceUtils.Server;
+        InterfaceUtils.Server = "http://127.0.0.1:1"; // the store list cannot be loaded
+        a = open(Activity_EmployeeEdit_.class, route(x -> APPUtils.EmployeeEdit_To(x, -1))).get();
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        InterfaceUtils.Server = up;
+        type(a, R.id.etMemberName, "钱七");
+        type(a, R.id.etMemberPhone, "13900000008");
+        a.findViewById(R.id.txtSave).performClick();
+        idle();
+        assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("钱七", row("employees", "Employee_ID", 5).getString("RealName"));
     }
 
     @Test
@@ -289,7 +311,17 @@ public class StoreTest extends AppTestBase {
         assertEquals("编辑成功", ShadowToast.getTextOfLatestToast());
         JSONObject e = row("employees", "Employee_ID", 2);
         assertEquals("李明明", e.getString("RealName"));
+        assertEquals("Order,Member,Report", e.getString("RightCode"));
         assertEquals(2, e.getInt("Store_ID"));
+
+        JSONArray rights = server.store().table("rights"); // more rights than the grid shows at once
+        for (int i = 1; i <= 24; i++) rights.put(new JSONObject().put("RightCode", "Extra" + i).put("Text", "其他" + i).put("Group", "其他"));
+        e.put("RightCode", "Order,Extra24");
+        a = open(Dialog_Employee.class, new Intent().putExtra("Employee_ID", 2)).get();
+        a.findViewById(R.id.txtEnter).performClick();
+        idle();
+        assertEquals("编辑成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("Order,Extra24", e.getString("RightCode"));
     }
 
     @Test
@@ -304,6 +336,13 @@ public class StoreTest extends AppTestBase {
         assertEquals("2016-03-28", text(first, R.id.ItemDate));
         assertEquals("-100.0", text(first, R.id.ItemTradeAmt));
         assertEquals("+250.0", text(item(lv, 2), R.id.ItemTradeAmt));
+        flingToEnd(lv);
+        pull(v.findViewById(R.id.ptrPullToRefresh)); // while the second page is still loading
+        assertEquals(12, lv.getAdapter().getCount());
+        assertEquals("2016-03-28", text(item(lv, 1), R.id.ItemDate));
+        scrollToEnd(lv);
+        assertEquals(14, lv.getAdapter().getCount()); // and the last two trades
+        assertEquals("2016-03-01", text(item(lv, 12), R.id.ItemDate));
 
         v.findViewById(R.id.txtBank_Extract).performClick();
         Dialog_BankExtract d = open(Dialog_BankExtract.class, shadowOf(bank.getActivity()).getNextStartedActivity()).get();
