@@ -105,7 +105,7 @@ public class Activity_Order extends ActivityBase
     @Click(R.id.vHeader_Search_Enter)
     void HeaderSearch_OnClick(){
         InputMethodManager imm = (InputMethodManager) thisActivity.getSystemService(thisContext.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(mHeader.txtHeader_Search_Value.getWindowToken(),0);
         mHeader.txtHeader_Search_Value.clearFocus();
         strKeyword = mHeader.txtHeader_Search_Value.getText().toString().trim();
 
@@ -185,7 +185,7 @@ public class Activity_Order extends ActivityBase
                 holder.txtOrderAmt.setText("￥" + mOrderStoreInfo.optString("Order_Amt"));
                 APPUtils.displayImage(mOrderStoreInfo.optString("Brand_Photo"), holder.imgCarLogo);
 
-                if(mOrderStoreInfo.optInt("Car_ID")<-1){
+                if(mOrderStoreInfo.optInt("Car_ID")<1){
                     holder.txtCarInfo.setText("无车辆信息");
                 }else{
                     holder.txtCarInfo.setText(mOrderStoreInfo.optString("Car_Name") + " " + mOrderStoreInfo.optString("License"));
@@ -368,7 +368,7 @@ public class Activity_Order extends ActivityBase
 
     private void PageInit()
     {
-        if (APPUtils.RightCode_Check(thisActivity)&&APPUtils.Network_Check(thisContext)&&UserData.Reload.Activity_OrderStoreList)
+        if (APPUtils.RightCode_Check(thisActivity)&&APPUtils.Network_Check(thisContext)&&UserData.Reload.Activity_OrderStoreList&&!boolPageLoadingNews)
         {
             UserData.Reload.Activity_OrderStoreList=false;
             mHeader.txtHeader_Title.setText(UserData.Store_Name);
@@ -439,6 +439,9 @@ public class Activity_Order extends ActivityBase
                         CommonUtils.showToask(thisContext, pCallbackValue.Message);
                         mHeader.Loading_Hide();
                         boolPageLoadingNews = false;
+                        if (UserData.Reload.Activity_OrderStoreList) {
+                            PageInit();
+                        }
                     }
                     else
                     {
@@ -531,6 +534,9 @@ public class Activity_Order extends ActivityBase
                     OrderHistory_Adapter.notifyDataSetChanged();
                     APPUtils.setListViewHeight(mlvOrderHistory);
                     F_loadOrderData();
+                }
+                if (UserData.Reload.Activity_OrderStoreList) {
+                    PageInit();
                 }
             }
         });

@@ -361,7 +361,7 @@ public class Activity_OrderInfo extends ActivityBase {
                     }
                     if (arrService != null && arrService.length() > 0) {
                         vOrderService.setVisibility(View.VISIBLE);
-                        txtOrderServiceAmt.setText("" + ServiceAmt);
+                        txtOrderServiceAmt.setText("" + Math.round(ServiceAmt * 100) / 100.0);
                     }
                     //输出配件
                     JSONArray arrGoods = jsonValue.optJSONArray("Merchandise_List");
@@ -388,7 +388,7 @@ public class Activity_OrderInfo extends ActivityBase {
                     }
                     if (arrGoods != null && arrGoods.length() > 0) {
                         vOrderGoods.setVisibility(View.VISIBLE);
-                        txtOrderGoodsAmt.setText("" + GoodsAmt);
+                        txtOrderGoodsAmt.setText("" + Math.round(GoodsAmt * 100) / 100.0);
                     }
                     //输出其它
                     JSONArray arrOther = jsonValue.optJSONArray("Other_List");
@@ -412,7 +412,7 @@ public class Activity_OrderInfo extends ActivityBase {
                     }
                     if (arrOther != null && arrOther.length() > 0) {
                         vOrderOther.setVisibility(View.VISIBLE);
-                        txtOrderOtherAmt.setText("" + OtherAmt);
+                        txtOrderOtherAmt.setText("" + Math.round(OtherAmt * 100) / 100.0);
                     }
                     //消耗金额
                     JSONArray arrConsum = jsonValue.optJSONArray("Package_List");
@@ -420,11 +420,12 @@ public class Activity_OrderInfo extends ActivityBase {
                         vOrderConsume.setVisibility(View.VISIBLE);
                         //加入消耗套餐列表
                         ConsumeList.put(arrConsum.optJSONObject(i));
+                        ConsumeAmt += arrConsum.optJSONObject(i).optDouble("Price_Used");
                     }
                     //刷新套餐列表
                     AP_ConsumeList.notifyDataSetChanged();
                     CommonUtils.setListViewHeightBasedOnChildren(lvOrderConsume);
-                    txtOrderConsumeAmt.setText("" + ConsumeAmt);
+                    txtOrderConsumeAmt.setText("" + Math.round(ConsumeAmt * 100) / 100.0);
                 }
             }
         });
@@ -464,7 +465,6 @@ public class Activity_OrderInfo extends ActivityBase {
             JSONObject mValue = getItem(position);
             double Price_Used = mValue.optDouble("Price_Used");
             holder.txtConsumeAmount.setText("" + Price_Used);
-            ConsumeAmt += Price_Used;
             holder.txtConsumeCount.setText(mValue.optString("Count_Used"));
             holder.txtConsumeName.setText(mValue.optString("Item_Name"));
             return convertView;

@@ -324,7 +324,7 @@ public class Activity_OrderList extends ActivityBase {
 
 	private void PageInit() {
 		if (APPUtils.RightCode_Check(thisActivity)
-				&& APPUtils.Network_Check(thisContext) && UserData.Reload.Activity_OrderList) {
+				&& APPUtils.Network_Check(thisContext) && UserData.Reload.Activity_OrderList && !boolPageLoading) {
 			P_Get = true;
 			P_Current = 0;
 			P_Total = 0;
@@ -406,6 +406,9 @@ public class Activity_OrderList extends ActivityBase {
 					}
 					addListTag();
 					OrderList_Adapter.notifyDataSetChanged();
+				}
+				if (UserData.Reload.Activity_OrderList) {
+					PageInit();
 				}
 			}
 		});

@@ -53,9 +53,8 @@ public class Activity_OrderStoreInfo extends ActivityBase {
 
 	private void PageInit() {
 		if (APPUtils.RightCode_Check(thisActivity))
-		if(UserData.Reload.Activity_OrderStoreInfo){
+		if(UserData.Reload.Activity_OrderStoreInfo && APPUtils.Network_Check(thisContext)){
 			UserData.Reload.Activity_OrderStoreInfo = false;
-			if(APPUtils.Network_Check(thisContext))
 			AsyncTaskUtils.doAsync(new CallEarliest<ReturnValue>() {
 				@Override
 				public void onCallEarliest() throws Exception {

@@ -137,6 +137,7 @@ public class Fragment_Main_Home extends FragmentBase{
     //改变Nav颜色
     @Click({R.id.txtNavToday, R.id.txtNavYesterday, R.id.txtNavWeek, R.id.txtNavHalfMonth, R.id.txtNavMonth})
     void changeNav(View view) {
+        if (mToday == null) { return; } //统计数据未加载
         setChangeNavColor(view);
     }
     

@@ -89,7 +89,7 @@ public class Fragment_Main_Order extends FragmentBase {
     @Click(R.id.linHeaderSearch)
     void HeaderSearch_OnClick() {
         InputMethodManager mInputMethodManager = (InputMethodManager) thisActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        mInputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        mInputMethodManager.hideSoftInputFromWindow(mHeader.txtHeader_Search_Value.getWindowToken(), 0);
         mHeader.txtHeader_Search_Value.clearFocus();
         strKeyword = mHeader.txtHeader_Search_Value.getText().toString().trim();
         UserData.Reload.Activity_OrderStoreList = true;
@@ -149,7 +149,7 @@ public class Fragment_Main_Order extends FragmentBase {
                 holder.txtStoreName.setText(mOrderStoreInfo.optString("Store_Name"));
                 holder.txtOrderPhone.setText(APPUtils.HidePhone(mOrderStoreInfo.optString("Phone")));
                 holder.txtOrderAmt.setText("￥" + mOrderStoreInfo.optString("Income_Amt"));
-                if (mOrderStoreInfo.optInt("Car_ID") < -1) {
+                if (mOrderStoreInfo.optInt("Car_ID") < 1) {
                     holder.txtOrderLicense.setVisibility(View.GONE);
                 } else {
                     holder.txtOrderLicense.setVisibility(View.VISIBLE);
@@ -289,7 +289,7 @@ public class Fragment_Main_Order extends FragmentBase {
     private void PageInit() {
         if (APPUtils.RightCode_Check(thisActivity)
                 && APPUtils.Network_Check(thisContext)
-                && UserData.Reload.Activity_OrderStoreList) {
+                && UserData.Reload.Activity_OrderStoreList && !boolPageLoadingNews) {
             UserData.Reload.Activity_OrderStoreList = false;
             txtHeaderStoreName.setText(UserData.Store_Name);
             mOrderAmt = new JSONObject();
@@ -329,6 +329,11 @@ public class Fragment_Main_Order extends FragmentBase {
                 public void onCallback(ReturnValue pCallbackValue) {
                     if (pCallbackValue.HasError) {
                         CommonUtils.showToask(thisContext, pCallbackValue.Message);
+                        mHeader.Loading_Hide();
+                        boolPageLoadingNews = false;
+                        if (UserData.Reload.Activity_OrderStoreList) {
+                            PageInit();
+                        }
                     } else {
                         JSONArray jsonValue = ((JSONObject)pCallbackValue.ReturnObject).optJSONArray("Order_List");
                         for (int i = 0; i < jsonValue.length(); i++) {
@@ -403,6 +408,9 @@ public class Fragment_Main_Order extends FragmentBase {
                     OrderHistory_Adapter.notifyDataSetChanged();
                     APPUtils.setListViewHeight(mlvOrderHistory);
                     APPUtils.setListViewHeight(mlvOrderList);
+                }
+                if (UserData.Reload.Activity_OrderStoreList) {
+                    PageInit();
                 }
             }
         });

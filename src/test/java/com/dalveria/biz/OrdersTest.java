@@ -1,8 +1,12 @@
 package com.dalveria.biz;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -11,22 +15,32 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalveria.biz.utils.APPUtils;
+import com.dalveria.biz.utils.InterfaceUtils;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class OrdersTest extends AppTestBase {
     private static final String TODAY = LocalDate.now().toString();
+    /** A server address nothing answers on: every call fails as on a broken connection. */
+    private static final String UNREACHABLE = "http://127.0.0.1:1";
+
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
 
     private static View row(View list, int i) {
         ListView l = (ListView) list;
@@ -43,6 +57,16 @@ public class OrdersTest extends AppTestBase {
         ListView l = (ListView) a.findViewById(R.id.lvList);
         for (int i = 0; i < l.getAdapter().getCount(); i++) if (row(l, i).findViewById(R.id.linOrderInfo) != null) n++;
         return n;
+    }
+
+    /** Runs the main looper's tasks one at a time, background work going on, until the condition holds. */
+    private static void stepUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private Activity_Main_ home() {
@@ -72,6 +96,18 @@ public class OrdersTest extends AppTestBase {
         ((EditText) main.findViewById(R.id.etSearch)).setText("陈志强");
         main.findViewById(R.id.txtSearchEnter).performClick();
         assertEquals("陈志强", next(main, Activity_UserList_.class).getStringExtra("Keyword"));
+
+        // the figures failed to load: a period tab shows nothing until a pull loads them
+        String up = InterfaceUtils.Server;
+        InterfaceUtils.Server = UNREACHABLE;
+        View home = host(new Fragment_Main_Home_()).getView();
+        InterfaceUtils.Server = up;
+        home.findViewById(R.id.txtNavMonth).performClick();
+        assertEquals("", text(home, R.id.txtOrder));
+        pull(home.findViewById(R.id.ptrPullToRefresh));
+        assertEquals("5", text(home, R.id.txtOrder));
+        home.findViewById(R.id.txtNavMonth).performClick();
+        assertEquals("43", text(home, R.id.txtOrder));
     }
 
     @Test
@@ -123,6 +159,13 @@ public class OrdersTest extends AppTestBase {
         day.findViewById(R.id.txtSearchEnter).performClick();
         idle();
         assertEquals(View.VISIBLE, day.findViewById(R.id.txtNotDate).getVisibility());
+        // a status picked, then the keyword cleared while that page is still loading: the last query is the one shown
+        day.findViewById(R.id.txtStatuAll).performClick();
+        ((EditText) day.findViewById(R.id.etSearch)).setText("");
+        day.findViewById(R.id.txtSearchEnter).performClick();
+        idle();
+        assertEquals(5, count(day, R.id.lvList));
+        assertEquals(View.GONE, day.findViewById(R.id.txtNotDate).getVisibility());
 
         ((EditText) order.findViewById(R.id.etSearch)).setText("粤A8B");
         order.findViewById(R.id.txtSearchEnter).performClick();
@@ -204,12 +247,47 @@ public class OrdersTest extends AppTestBase {
     }
 
     @Test
+    public void myOrders_firstLoadFails_pullLoads_searchWhileLoadingRunsTheLastQuery() throws Exception {
+        login();
+        String up = InterfaceUtils.Server;
+        InterfaceUtils.Server = UNREACHABLE;
+        Fragment_Main_Order_ f = host(new Fragment_Main_Order_());
+        View v = f.getView();
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        InterfaceUtils.Server = up;
+        pull(v.findViewById(R.id.ptrPullToRefresh));
+        assertEquals("830.00", text(v, R.id.txtOrderNewsAmt));
+        assertEquals(15, ((ListView) v.findViewById(R.id.mlvOrderHistory)).getAdapter().getCount());
+
+        // a second search sent while the first one's history is still loading
+        v.findViewById(R.id.linHeaderSearch).performClick();
+        ListView today = (ListView) v.findViewById(R.id.mlvOrderList);
+        stepUntil(() -> today.getAdapter().getCount() == 10);
+        f.mHeader.txtHeader_Search_Value.setText("无此订单");
+        v.findViewById(R.id.linHeaderSearch).performClick();
+        idle();
+        assertEquals(0, ((ListView) v.findViewById(R.id.mlvOrderHistory)).getAdapter().getCount());
+        assertEquals("您没有历史服务订单", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void scannedOrderCodes_openTheOrder_orSayItIsUnknown() {
         login();
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         APPUtils.QRCode_Result(launcher, "#ORDERSTOREINFO#5003#");
         Activity stock = open(Activity_OrderStoreInfo_.class, next(launcher, Activity_OrderStoreInfo_.class)).get();
         assertEquals(View.VISIBLE, stock.findViewById(R.id.imgOrderComplete).getVisibility());
+        // opened without a network: the order loads when the screen is back with the network
+        NetworkInfo online = connectivity().getActiveNetworkInfo();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        APPUtils.QRCode_Result(launcher, "#ORDERSTOREINFO#5003#");
+        ActivityController<Activity_OrderStoreInfo_> offline = open(Activity_OrderStoreInfo_.class, next(launcher, Activity_OrderStoreInfo_.class));
+        assertEquals(View.GONE, offline.get().findViewById(R.id.imgOrderComplete).getVisibility());
+        shadowOf(connectivity()).setActiveNetworkInfo(online);
+        offline.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, offline.get().findViewById(R.id.imgOrderComplete).getVisibility());
+        assertEquals("大保养", text(offline.get(), R.id.txtServiceName));
         APPUtils.QRCode_Result(launcher, "#ORDERINFO#99#");
         Activity info = open(Activity_OrderInfo_.class, next(launcher, Activity_OrderInfo_.class)).get();
         assertEquals("订单不存在", ShadowToast.getTextOfLatestToast());
