@@ -271,12 +271,15 @@ public class OrdersTest extends AppTestBase {
     }
 
     @Test
-    public void scannedOrderCodes_openTheOrder_orSayItIsUnknown() {
+    public void scannedOrderCodes_openTheOrder_orSayItIsUnknown() throws Exception {
         login();
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        server.store().find("members", "User_ID", 2).put("Phone", "020-87654321"); // a customer with a landline
         APPUtils.QRCode_Result(launcher, "#ORDERSTOREINFO#5003#");
         Activity stock = open(Activity_OrderStoreInfo_.class, next(launcher, Activity_OrderStoreInfo_.class)).get();
         assertEquals(View.VISIBLE, stock.findViewById(R.id.imgOrderComplete).getVisibility());
+        stock.findViewById(R.id.txtUserPhone).performClick();
+        assertEquals("tel:020-87654321", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         // opened without a network: the order loads when the screen is back with the network
         NetworkInfo online = connectivity().getActiveNetworkInfo();
         shadowOf(connectivity()).setActiveNetworkInfo(null);
