@@ -288,7 +288,7 @@ public class Activity_MemberCardDetail extends ActivityBase {
 	{
 		Init();
 		merchant_card_id = getIntent().getIntExtra("membercard_id", -1);
-		if (merchant_card_id < 0){finish();}
+		if (merchant_card_id < 0){finish(); return;}
 		
 		UserData.Reload.Activity_MemberCarDetail = true;
 		
@@ -305,7 +305,7 @@ public class Activity_MemberCardDetail extends ActivityBase {
 		if(APPUtils.RightCode_Check(thisActivity) && APPUtils.Network_Check(thisContext))
 		{
 			// 初始化会员卡列表分页
-			if (UserData.Reload.Activity_MemberCarDetail)
+			if (UserData.Reload.Activity_MemberCarDetail && !boolPageLoading)
 			{
 				UserData.Reload.Activity_MemberCarDetail = false;
 				MemberCardList = new JSONArray();
@@ -395,6 +395,10 @@ public class Activity_MemberCardDetail extends ActivityBase {
 						}
 						MemberCarList_Adapter.notifyDataSetChanged();
 						
+					}
+					if (UserData.Reload.Activity_MemberCarDetail)
+					{
+						PageInit();
 					}
 				}
 			});

@@ -105,8 +105,10 @@ public class Activity_MemberCardInfo extends ActivityBase {
     void initView() {
         Init();
         merchant_card_id = getIntent().getIntExtra("membercard_id", -1);
-        if (merchant_card_id < 0)
+        if (merchant_card_id < 0) {
             finish();
+            return;
+        }
         UserData.Reload.Activity_MemberCarInfo = true;
     }
 

@@ -76,7 +76,7 @@ public class Activity_MemberCardList extends ActivityBase {
     private void PageInit() {
         if (!APPUtils.RightCode_Check(thisActivity) || !APPUtils.Network_Check(thisContext))
             return;
-        if (!UserData.Reload.Activity_MemberCarList)
+        if (!UserData.Reload.Activity_MemberCarList || boolPageLoading)
             return;
         UserData.Reload.Activity_MemberCarList = false;
         MemberCardList = new JSONArray();
@@ -147,6 +147,8 @@ public class Activity_MemberCardList extends ActivityBase {
                         }
                         MemberCarList_Adapter.notifyDataSetChanged();
                     }
+                    if (UserData.Reload.Activity_MemberCarList)
+                        PageInit();
                 }
             });
         }

@@ -62,6 +62,7 @@ public class Activity_MemberCardUserInfo extends ActivityBase {
         if (user_card_id < 0) {
             CommonUtils.showToask(thisContext, "无效订单");
             finish();
+            return;
         }
         UserData.Reload.Activity_MemberCarUserInfo = true;
         lvMemberCardSold.setAdapter(MemberCarUserList_Adapter);

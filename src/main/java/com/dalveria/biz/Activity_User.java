@@ -291,7 +291,7 @@ public class Activity_User extends ActivityBase {
 
 	private void PageInit() {
 		if (APPUtils.RightCode_Check(thisActivity) && APPUtils.Network_Check(thisContext)) {
-			if (UserData.Reload.Fragment_Main_Member) {
+			if (UserData.Reload.Fragment_Main_Member && !boolPageLoading) {
 				UserData.Reload.Fragment_Main_Member = false;
 				boolPageLoading = false;
 				P_Get = true;
@@ -340,7 +340,12 @@ public class Activity_User extends ActivityBase {
 				@Override
 				public void onCallback(ReturnValue pCallbackValue) {
 					if (pCallbackValue.HasError) {
+						mHeader.Loading_Hide();
+						boolPageLoading = false;
 						CommonUtils.showToask(thisContext, pCallbackValue.Message);
+						if (UserData.Reload.Fragment_Main_Member) {
+							PageInit();
+						}
 					} else {
 						txtMember_News.setText(mOperation.optJSONObject("Today").optString("Customer_Count_New", "-"));
 						txtMember_Pay.setText(mOperation.optJSONObject("Month").optString("Customer_Count_New", "-"));
@@ -409,6 +414,9 @@ public class Activity_User extends ActivityBase {
 					CommonUtils.setListViewHeightBasedOnChildren(mlvUserList);
 
 					F_loadUserData();
+				}
+				if (UserData.Reload.Fragment_Main_Member) {
+					PageInit();
 				}
 			}
 		});

@@ -135,7 +135,7 @@ public class Activity_UserInfo extends ActivityBase {
 
     //加载车主信息
     private void loadingMemberInfo() {
-        if (UserData.Reload.Activity_MemberInfo) {
+        if (UserData.Reload.Activity_MemberInfo && !boolLoading) {
             UserData.Reload.Activity_MemberInfo = false;
             if (!boolLoading) {
                 boolLoading = true;
@@ -187,6 +187,9 @@ public class Activity_UserInfo extends ActivityBase {
                                     }
                                     CarList_Adapter.notifyDataSetChanged();
                                 }
+                                if (iPageCount == ShowOrderList ? UserData.Reload.Activity_MemberOrder : UserData.Reload.Activity_MemberInfo) {
+                                    PageInit(iPageCount);
+                                }
                             }
                         });
             }
@@ -197,7 +200,7 @@ public class Activity_UserInfo extends ActivityBase {
         if (isNotDateOrder) {
             mHeader.NotDate_Show();
         }
-        if (UserData.Reload.Activity_MemberOrder) {
+        if (UserData.Reload.Activity_MemberOrder && !boolLoading) {
             UserData.Reload.Activity_MemberOrder = false;
             mMemberOrderList = new JSONArray();
             if (!boolLoading) {
@@ -260,6 +263,9 @@ public class Activity_UserInfo extends ActivityBase {
 
                                     OrderList_Adapter.notifyDataSetChanged();
                                 }
+                                if (iPageCount == ShowOrderList ? UserData.Reload.Activity_MemberOrder : UserData.Reload.Activity_MemberInfo) {
+                                    PageInit(iPageCount);
+                                }
                             }
                         });
             }
@@ -319,6 +325,8 @@ public class Activity_UserInfo extends ActivityBase {
 
             if(TextUtils.isEmpty(mValue.optString("OBD_Code"))){
                 holder.ItemIconOBD.setVisibility(View.GONE);
+            } else {
+                holder.ItemIconOBD.setVisibility(View.VISIBLE);
             }
             switch (mValue.optInt("IsDefault")){
                 case 0:

@@ -73,6 +73,7 @@ public class Activity_UserList extends ActivityBase {
 	private String strOrder_last_date_end = "";
 	// 变量
 	private boolean boolPageLoading = false;
+	private boolean boolPageReload = false;
 	private JSONArray mMemberList;
 	// Arrays
 	private List<List> mUserArray = new ArrayList<List>();
@@ -169,6 +170,7 @@ public class Activity_UserList extends ActivityBase {
 	private void PageInit() {
 		if(!APPUtils.RightCode_Check(thisActivity)) return;
 		if(!APPUtils.Network_Check(thisContext)) return;
+		if(UserData.Reload.Activity_MemberList && boolPageLoading){ boolPageReload = true; return; }
 		if(UserData.Reload.Activity_MemberList){
 			UserData.Reload.Activity_MemberList = false;
 			//初始化变量
@@ -225,6 +227,7 @@ public class Activity_UserList extends ActivityBase {
 							addListTag();
 							UserList_Adapter.notifyDataSetChanged();
 						}
+						if(boolPageReload){ boolPageReload = false; PageInit(); }
 					}
 		});
 	}

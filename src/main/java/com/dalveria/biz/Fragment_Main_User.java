@@ -96,7 +96,7 @@ public class Fragment_Main_User extends FragmentBase {
 
     private void PageInit(){
         if (APPUtils.RightCode_Check(thisActivity) && APPUtils.Network_Check(thisContext)) {
-            if (UserData.Reload.Fragment_Main_Member) {
+            if (UserData.Reload.Fragment_Main_Member && !boolPageLoading) {
                 // Data Fresh
                 txtHeaderStoreName.setText(UserData.Store_Name);
                 UserData.Reload.Fragment_Main_Member = false;
@@ -141,6 +141,9 @@ public class Fragment_Main_User extends FragmentBase {
                         mHeader.Loading_Hide();
                         boolPageLoading=false;
                         CommonUtils.showToask(thisContext, pCallbackValue.Message);
+                        if (UserData.Reload.Fragment_Main_Member) {
+                            PageInit();
+                        }
                     } else {
                         mMemberBrandList=(JSONArray)pCallbackValue.ReturnObject;
                         PageDataMemberList();
@@ -192,6 +195,9 @@ public class Fragment_Main_User extends FragmentBase {
                     linNewUser.setVisibility(View.VISIBLE);
                     BrandList_Adapter.notifyDataSetChanged();
                     UserList_Adapter.notifyDataSetChanged();
+                }
+                if (UserData.Reload.Fragment_Main_Member) {
+                    PageInit();
                 }
             }
         });

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -13,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalveria.biz.utils.APPUtils;
+import com.dalveria.biz.utils.InterfaceUtils;
+import com.dalveria.biz.utils.UserData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +31,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -77,6 +81,65 @@ public class MembersTest extends AppTestBase {
         assertEquals(3, shadowOf(a).getNextStartedActivity().getIntExtra("Brand_ID", -1));
         a.findViewById(R.id.txtSearchEnter).performClick();
         assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+
+        InterfaceUtils.Server = "http://127.0.0.1:1"; // the server is out of reach
+        pull(a.findViewById(R.id.ptrPullToRefresh));
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.vLoading).getVisibility());
+    }
+
+    /** The screen started with the stand-in server holding its answers until {@code meanwhile} has run. */
+    private static <T extends Activity> ActivityController<T> openWhileLoading(Class<T> cls, Intent intent, Consumer<T> meanwhile) {
+        ActivityController<T> c;
+        synchronized (server.store()) {
+            c = Robolectric.buildActivity(cls, intent).setup();
+            meanwhile.accept(c.get());
+        }
+        idle();
+        return c;
+    }
+
+    @Test
+    public void queryChangedWhileTheLastStillLoads_isRunWhenItLands() throws Exception {
+        login();
+        Activity_UserInfo_ info = openWhileLoading(Activity_UserInfo_.class, route(x -> APPUtils.MemberInfo_To(x, "1")),
+                a -> a.findViewById(R.id.btnOrder).performClick()).get();
+        assertEquals("1", text(info, R.id.txtUserID));
+        assertEquals(10, texts(info.findViewById(R.id.lvOrderList), R.id.txtOrderType).size());
+
+        Activity_MemberCardDetail_ sold = openWhileLoading(Activity_MemberCardDetail_.class, route(x -> APPUtils.MemberCardDetail_To(x, 1)),
+                a -> a.findViewById(R.id.txtUnUse).performClick()).get();
+        assertEquals(Arrays.asList("孙丽13912340004"), texts(sold.findViewById(R.id.lvMemberCardList), R.id.txtUserInfo));
+
+        Activity_UserList_ members = openWhileLoading(Activity_UserList_.class, route(x -> APPUtils.UserList_To(x, 3)), a -> {
+            EditText search = (EditText) a.findViewById(R.id.txtHeader_Search_Value);
+            shadowOf(a).setCurrentFocus(search);
+            search.setText("凯美瑞");
+            a.findViewById(R.id.txtHeader_Search_Btn).performClick();
+        }).get();
+        assertEquals(Arrays.asList("139****0004"), texts(members.findViewById(R.id.lvList), R.id.txtMember_Phone));
+        assertTrue(text(members, R.id.txtMemberSum).endsWith("符合条件的会员数：1 人"));
+
+        for (int i = 0; i < 8; i++) {
+            server.store().table("membercards").put(new JSONObject().put("Merchant_Card_ID", 10 + i).put("Title", "旧卡" + i)
+                    .put("Store_List", new JSONArray("[1]")).put("Create_Time", "2016-01-1" + i + " 10:00:00"));
+        }
+        ActivityController<Activity_MemberCardList_> cards = open(Activity_MemberCardList_.class, route(APPUtils::MemberCardList_To));
+        ListView lv = (ListView) cards.get().findViewById(R.id.lvMemberCardList);
+        synchronized (server.store()) { // the next page is asked for; meanwhile a card is saved, which asks the list to reload, and the list comes back
+            lv.setSelection(lv.getAdapter().getCount() - 1);
+            lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            lv.layout(0, 0, 480, 800);
+            shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            server.store().table("membercards").put(new JSONObject().put("Merchant_Card_ID", 20).put("Title", "镀晶年卡")
+                    .put("Store_List", new JSONArray("[1]")).put("Create_Time", TODAY + " 10:00:00"));
+            UserData.Reload.Activity_MemberCarList = true;
+            cards.pause().resume();
+        }
+        idle();
+        List<String> titles = texts(lv, R.id.txtMemberCarTitle);
+        assertEquals(10, titles.size());
+        assertEquals(Arrays.asList("镀晶年卡", "内饰清洗卡"), titles.subList(0, 2));
     }
 
     @Test
