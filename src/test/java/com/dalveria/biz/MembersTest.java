@@ -150,7 +150,6 @@ public class MembersTest extends AppTestBase {
         assertEquals(Arrays.asList("粤A12345", "粤A55667", "粤A90909"), texts(a.findViewById(R.id.lvList), R.id.txtMemberLicense));
 
         EditText search = (EditText) a.findViewById(R.id.txtHeader_Search_Value);
-        shadowOf(a).setCurrentFocus(search);
         search.setText("凯美瑞");
         a.findViewById(R.id.txtHeader_Search_Btn).performClick();
         idle();
