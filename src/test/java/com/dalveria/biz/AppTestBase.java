@@ -99,6 +99,17 @@ public abstract class AppTestBase {
         return controller;
     }
 
+    /** The screen started with the stand-in server holding its answers until {@code meanwhile} has run. */
+    protected static <T extends Activity> ActivityController<T> openWhileLoading(Class<T> cls, Intent intent, Consumer<T> meanwhile) {
+        ActivityController<T> c;
+        synchronized (server.store()) {
+            c = Robolectric.buildActivity(cls, intent).setup();
+            meanwhile.accept(c.get());
+        }
+        idle();
+        return c;
+    }
+
     /** The intent the activity started last, which must open the expected screen. */
     protected static Intent next(Activity activity, Class<?> expected) {
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -80,17 +80,6 @@ public class ChatTest extends AppTestBase {
         client.close(null);
     }
 
-    /** Opens the chat screen while the stand-in server holds back its conversation info, and the text arrives meanwhile. */
-    private static <T extends Activity> T openWhileLoading(Class<T> cls, Intent intent, String clientId, String conversationId, String text) {
-        T chat;
-        synchronized (server.store()) {
-            chat = Robolectric.buildActivity(cls, intent).setup().get();
-            deliver(clientId, conversationId, text);
-        }
-        idle();
-        return chat;
-    }
-
     /** The on-screen row of the conversation named so (scrolled into view). */
     private static View row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -207,7 +196,8 @@ public class ChatTest extends AppTestBase {
         Activity_Main_ activity = main(2);
         ListView chats = (ListView) activity.findViewById(R.id.lvList);
         row(chats, "陈志强").findViewById(R.id.linConversationTo).performClick();
-        Activity_ConvesationInfo_ chat = openWhileLoading(Activity_ConvesationInfo_.class, next(activity, Activity_ConvesationInfo_.class), "MEMBER_1", CHEN, "消息18");
+        Activity_ConvesationInfo_ chat = openWhileLoading(Activity_ConvesationInfo_.class, next(activity, Activity_ConvesationInfo_.class),
+                a -> deliver("MEMBER_1", CHEN, "消息18")).get(); // the text arrives before the conversation info
         assertEquals("陈志强", chat.mHeader.txtHeader_Title.getText().toString());
         ListView list = (ListView) chat.findViewById(R.id.listview);
         assertEquals(15, list.getAdapter().getCount());
@@ -331,7 +321,8 @@ public class ChatTest extends AppTestBase {
         for (int i = 1; i <= 21; i++) send("EMPLOYEE_2", STAFF, "通知" + i);
         Activity_Main_ activity = main(2);
         row((ListView) activity.findViewById(R.id.lvList), "达维利亚总店员工群").findViewById(R.id.linConversationTo).performClick();
-        Activity_ConvesationGroupChat_ chat = openWhileLoading(Activity_ConvesationGroupChat_.class, next(activity, Activity_ConvesationGroupChat_.class), "EMPLOYEE_2", STAFF, "通知22");
+        Activity_ConvesationGroupChat_ chat = openWhileLoading(Activity_ConvesationGroupChat_.class, next(activity, Activity_ConvesationGroupChat_.class),
+                a -> deliver("EMPLOYEE_2", STAFF, "通知22")).get(); // the text arrives before the conversation info
         assertEquals("达维利亚总店员工群", chat.mHeader.txtHeader_Title.getText().toString());
         ListView list = (ListView) chat.findViewById(R.id.listview);
         assertEquals(20, list.getAdapter().getCount());

@@ -31,7 +31,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -86,17 +85,6 @@ public class MembersTest extends AppTestBase {
         pull(a.findViewById(R.id.ptrPullToRefresh));
         assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.vLoading).getVisibility());
-    }
-
-    /** The screen started with the stand-in server holding its answers until {@code meanwhile} has run. */
-    private static <T extends Activity> ActivityController<T> openWhileLoading(Class<T> cls, Intent intent, Consumer<T> meanwhile) {
-        ActivityController<T> c;
-        synchronized (server.store()) {
-            c = Robolectric.buildActivity(cls, intent).setup();
-            meanwhile.accept(c.get());
-        }
-        idle();
-        return c;
     }
 
     @Test
