@@ -113,7 +113,8 @@ public class ShellTest extends AppTestBase {
     public void scannedMemberCodeOpensTheMemberOnce_anInvalidCodeIsToldOnce() throws Exception {
         Activity_Main_ activity = main(0).get();
         activity.findViewById(R.id.txtHeader_QRCode).performClick();
-        Intent intent = next(activity, Activity_Capture.class);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        next(activity, Activity_Capture.class);
         Activity_Capture capture = Robolectric.buildActivity(Activity_Capture.class, intent).setup().get();
 
         Field field = Activity_Capture.class.getDeclaredField("mCamera");
