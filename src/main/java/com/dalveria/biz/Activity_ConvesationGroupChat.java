@@ -134,7 +134,7 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 	@Click(2131558568)
 	void SendTextMessage(){
 		String strMassage = etTextMessage.getText().toString();
-		if(!TextUtils.isEmpty(strMassage)){
+		if(!TextUtils.isEmpty(strMassage) && conversation != null){
 			//发送消息
 			sendText(strMassage);
 		}
@@ -236,7 +236,9 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 			}
 			@Override
 			public void onFinishedRecord(final String audioPath, final int secs) {
-				sendVioce(audioPath);
+				if(conversation != null){
+					sendVioce(audioPath);
+				}
 			}
 		});
 	}

@@ -117,7 +117,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
     @Click(2131558568)
     void SendTextMessage() {
         String strMassage = etTextMessage.getText().toString();
-        if (!TextUtils.isEmpty(strMassage)) {
+        if (!TextUtils.isEmpty(strMassage) && conversation != null) {
             sendText(strMassage);
         }
     }
@@ -218,7 +218,9 @@ public class Activity_ConvesationInfo extends ActivityBase {
         btnVoiceSend.setRecordEventListener(new RecordButton.RecordEventListener() {
             @Override
             public void onFinishedRecord(String audioPath, int secs) {
-                sendVioce(audioPath);
+                if (conversation != null) {
+                    sendVioce(audioPath);
+                }
             }
 
             @Override

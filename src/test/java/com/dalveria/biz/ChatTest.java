@@ -197,7 +197,13 @@ public class ChatTest extends AppTestBase {
         ListView chats = (ListView) activity.findViewById(R.id.lvList);
         row(chats, "陈志强").findViewById(R.id.linConversationTo).performClick();
         Activity_ConvesationInfo_ chat = openWhileLoading(Activity_ConvesationInfo_.class, next(activity, Activity_ConvesationInfo_.class),
-                a -> deliver("MEMBER_1", CHEN, "消息18")).get(); // the text arrives before the conversation info
+                a -> {
+                    deliver("MEMBER_1", CHEN, "消息18"); // the text arrives before the conversation info
+                    ((EditText) a.findViewById(R.id.etTextMessage)).setText("好的");
+                    a.findViewById(R.id.txtTextSend).performClick(); // tapped before it too: the text stays in the box
+                }).get();
+        assertEquals("好的", text(chat.getWindow().getDecorView(), R.id.etTextMessage));
+        ((EditText) chat.findViewById(R.id.etTextMessage)).setText("");
         assertEquals("陈志强", chat.mHeader.txtHeader_Title.getText().toString());
         ListView list = (ListView) chat.findViewById(R.id.listview);
         assertEquals(15, list.getAdapter().getCount());
@@ -322,7 +328,12 @@ public class ChatTest extends AppTestBase {
         Activity_Main_ activity = main(2);
         row((ListView) activity.findViewById(R.id.lvList), "达维利亚总店员工群").findViewById(R.id.linConversationTo).performClick();
         Activity_ConvesationGroupChat_ chat = openWhileLoading(Activity_ConvesationGroupChat_.class, next(activity, Activity_ConvesationGroupChat_.class),
-                a -> deliver("EMPLOYEE_2", STAFF, "通知22")).get(); // the text arrives before the conversation info
+                a -> {
+                    deliver("EMPLOYEE_2", STAFF, "通知22"); // the text arrives before the conversation info
+                    ((EditText) a.findViewById(R.id.etTextMessage)).setText("收到");
+                    a.findViewById(R.id.txtTextSend).performClick(); // tapped before it too: the text stays in the box
+                }).get();
+        assertEquals("收到", text(chat.getWindow().getDecorView(), R.id.etTextMessage));
         assertEquals("达维利亚总店员工群", chat.mHeader.txtHeader_Title.getText().toString());
         ListView list = (ListView) chat.findViewById(R.id.listview);
         assertEquals(20, list.getAdapter().getCount());
