@@ -80,6 +80,17 @@ public class ChatTest extends AppTestBase {
         client.close(null);
     }
 
+    /** Opens a chat screen while the stand-in holds back its conversation info: a text arrives and one is sent meanwhile, which stays in the box. */
+    private static <T extends Activity> T openBeforeItsConversation(Class<T> cls, Intent intent, String clientId, String conversationId, String incoming, String typed) {
+        T chat = openWhileLoading(cls, intent, a -> {
+            deliver(clientId, conversationId, incoming);
+            ((EditText) a.findViewById(R.id.etTextMessage)).setText(typed);
+            a.findViewById(R.id.txtTextSend).performClick();
+        }).get();
+        assertEquals(typed, text(chat.getWindow().getDecorView(), R.id.etTextMessage));
+        return chat;
+    }
+
     /** The on-screen row of the conversation named so (scrolled into view). */
     private static View row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -196,13 +207,8 @@ public class ChatTest extends AppTestBase {
         Activity_Main_ activity = main(2);
         ListView chats = (ListView) activity.findViewById(R.id.lvList);
         row(chats, "陈志强").findViewById(R.id.linConversationTo).performClick();
-        Activity_ConvesationInfo_ chat = openWhileLoading(Activity_ConvesationInfo_.class, next(activity, Activity_ConvesationInfo_.class),
-                a -> {
-                    deliver("MEMBER_1", CHEN, "消息18"); // the text arrives before the conversation info
-                    ((EditText) a.findViewById(R.id.etTextMessage)).setText("好的");
-                    a.findViewById(R.id.txtTextSend).performClick(); // tapped before it too: the text stays in the box
-                }).get();
-        assertEquals("好的", text(chat.getWindow().getDecorView(), R.id.etTextMessage));
+        Activity_ConvesationInfo_ chat = openBeforeItsConversation(Activity_ConvesationInfo_.class, next(activity, Activity_ConvesationInfo_.class),
+                "MEMBER_1", CHEN, "消息18", "好的");
         ((EditText) chat.findViewById(R.id.etTextMessage)).setText("");
         assertEquals("陈志强", chat.mHeader.txtHeader_Title.getText().toString());
         ListView list = (ListView) chat.findViewById(R.id.listview);
@@ -327,13 +333,8 @@ public class ChatTest extends AppTestBase {
         for (int i = 1; i <= 21; i++) send("EMPLOYEE_2", STAFF, "通知" + i);
         Activity_Main_ activity = main(2);
         row((ListView) activity.findViewById(R.id.lvList), "达维利亚总店员工群").findViewById(R.id.linConversationTo).performClick();
-        Activity_ConvesationGroupChat_ chat = openWhileLoading(Activity_ConvesationGroupChat_.class, next(activity, Activity_ConvesationGroupChat_.class),
-                a -> {
-                    deliver("EMPLOYEE_2", STAFF, "通知22"); // the text arrives before the conversation info
-                    ((EditText) a.findViewById(R.id.etTextMessage)).setText("收到");
-                    a.findViewById(R.id.txtTextSend).performClick(); // tapped before it too: the text stays in the box
-                }).get();
-        assertEquals("收到", text(chat.getWindow().getDecorView(), R.id.etTextMessage));
+        Activity_ConvesationGroupChat_ chat = openBeforeItsConversation(Activity_ConvesationGroupChat_.class, next(activity, Activity_ConvesationGroupChat_.class),
+                "EMPLOYEE_2", STAFF, "通知22", "收到");
         assertEquals("达维利亚总店员工群", chat.mHeader.txtHeader_Title.getText().toString());
         ListView list = (ListView) chat.findViewById(R.id.listview);
         assertEquals(20, list.getAdapter().getCount());
