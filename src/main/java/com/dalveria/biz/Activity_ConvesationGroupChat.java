@@ -126,12 +126,12 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 	private InputMethodManager imeManager;
 	private boolean isFirst = true;
 	
-	@Click(2131558562)
+	@Click(R.id.txtGroupSet)
 	void ChatGroupList_To(){
 		APPUtils.ChatGroupSet_To(thisActivity, intType, strObjectId);
 	}
 	
-	@Click(2131558568)
+	@Click(R.id.txtTextSend)
 	void SendTextMessage(){
 		String strMassage = etTextMessage.getText().toString();
 		if(!TextUtils.isEmpty(strMassage) && conversation != null){
@@ -141,7 +141,7 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 	}
 	private boolean boolBottomMoreIsShow;/**底部更多是否显示*/
 	
-	@Click(2131558564)
+	@Click(R.id.imgVioceSend)
 	void SendVioceMessage(){
 		hideBottomLayout();
 		if(btnVoiceSend.getVisibility()==View.VISIBLE){
@@ -160,7 +160,7 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 		}
 		
 	}
-	@Click(2131558567)
+	@Click(R.id.btnImageSend)
 	void showBottomMore(){
 		if(boolBottomMoreIsShow){
 			/**显示，则隐藏*/

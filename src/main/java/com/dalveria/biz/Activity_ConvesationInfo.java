@@ -114,7 +114,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
     private boolean boolBottomMoreIsShow = false;
     private boolean isScrollToLast = true;
 
-    @Click(2131558568)
+    @Click(R.id.txtTextSend)
     void SendTextMessage() {
         String strMassage = etTextMessage.getText().toString();
         if (!TextUtils.isEmpty(strMassage) && conversation != null) {
@@ -122,7 +122,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
         }
     }
 
-    @Click(2131558564)
+    @Click(R.id.imgVioceSend)
     void SendVioceMessage() {
         hideBottomLayout();
         if (btnVoiceSend.getVisibility() == View.VISIBLE) {
@@ -139,7 +139,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
         }
     }
 
-    @Click(2131558567)
+    @Click(R.id.btnImageSend)
     void showBottomMore() {
         if (boolBottomMoreIsShow) {
             etTextMessage.requestFocus();
@@ -171,7 +171,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
         }
     }
 
-    @Click({2131558565, 2131558570, 2131558571, 2131558572})
+    @Click({R.id.etTextMessage, R.id.txtAddImageBtn, R.id.txtAddCameraBtn, R.id.txtAddLocationBtn})
     void BottomTo(View v) {
         switch (v.getId()) {
             case R.id.txtAddImageBtn:
