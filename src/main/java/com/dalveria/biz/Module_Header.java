@@ -173,7 +173,7 @@ public class Module_Header extends LinearLayout {
         if (Parm == null) {
             strTitle = this.getResources().getString(R.string.app_name);
         } else {
-            strTitle = Parm.getString(8);
+            strTitle = Parm.getString(R.styleable.Module_Header_Title);
         }
 
         if (strTitle != null) {
@@ -185,39 +185,39 @@ public class Module_Header extends LinearLayout {
             return;
         }
 
-        txtHeader_Back.setVisibility(Parm.getBoolean(0, false) ? View.VISIBLE
+        txtHeader_Back.setVisibility(Parm.getBoolean(R.styleable.Module_Header_Back, false) ? View.VISIBLE
                 : View.GONE);
 
-        txtHeader_QRCode.setVisibility(Parm.getBoolean(2, false) ? View.VISIBLE
+        txtHeader_QRCode.setVisibility(Parm.getBoolean(R.styleable.Module_Header_QRCode, false) ? View.VISIBLE
                 : View.GONE);
 
-        txtHeader_Filter.setVisibility(Parm.getBoolean(9, false) ? View.VISIBLE
+        txtHeader_Filter.setVisibility(Parm.getBoolean(R.styleable.Module_Header_Filter, false) ? View.VISIBLE
                 : View.GONE);
 
-        txtHeader_Add.setVisibility(Parm.getBoolean(4, false) ? View.VISIBLE
+        txtHeader_Add.setVisibility(Parm.getBoolean(R.styleable.Module_Header_Add, false) ? View.VISIBLE
                 : View.GONE);
 
-        txtHeader_Enter.setVisibility(Parm.getBoolean(3, false) ? View.VISIBLE
+        txtHeader_Enter.setVisibility(Parm.getBoolean(R.styleable.Module_Header_Enter, false) ? View.VISIBLE
                 : View.GONE);
 
-        txtHeader_Share.setVisibility(Parm.getBoolean(5, false) ? View.VISIBLE
+        txtHeader_Share.setVisibility(Parm.getBoolean(R.styleable.Module_Header_Share, false) ? View.VISIBLE
                 : View.GONE);
 
         txtHeader_ChangeStore
-                .setVisibility(Parm.getBoolean(10, false) ? View.VISIBLE
+                .setVisibility(Parm.getBoolean(R.styleable.Module_Header_ChangeStore, false) ? View.VISIBLE
                         : View.GONE);
 
-        txtHeader_Reload.setVisibility(Parm.getBoolean(11, false) ? View.VISIBLE
+        txtHeader_Reload.setVisibility(Parm.getBoolean(R.styleable.Module_Header_Reload, false) ? View.VISIBLE
                 : View.GONE);
 
-        txtHeader_Light.setVisibility(Parm.getBoolean(12, false) ? View.VISIBLE
+        txtHeader_Light.setVisibility(Parm.getBoolean(R.styleable.Module_Header_Light, false) ? View.VISIBLE
                 : View.GONE);
 
         rlHeader_Message
-                .setVisibility(Parm.getBoolean(6, false) ? View.VISIBLE
+                .setVisibility(Parm.getBoolean(R.styleable.Module_Header_Message, false) ? View.VISIBLE
                         : View.GONE);
 
-        if (Parm.getBoolean(7, false)) {
+        if (Parm.getBoolean(R.styleable.Module_Header_Search, false)) {
 
             vHeader_Search.setVisibility(View.VISIBLE);
             txtHeader_Title.setVisibility(View.GONE);
