@@ -304,7 +304,7 @@ public class Fragment_Main_Find extends FragmentBase {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			if (scrollState == 0 && view.getLastVisiblePosition() == (view.getCount() - 1)) {
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getLastVisiblePosition() == (view.getCount() - 1)) {
 				UserData.Reload.Fragment_Main_Find = true;
 				PageData();
 			}
