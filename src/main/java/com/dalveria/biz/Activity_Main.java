@@ -139,8 +139,7 @@ public class Activity_Main extends ActivityBase implements Activity_Main_Listene
 								public ReturnValue call() throws Exception
 								{
 									JSONObject jsonValue = InterfaceUtils.Common_Query(thisContext, "http://cgi.dalveria.com/mobile/biz/user/logout", null);
-									ReturnValue retValue = InterfaceUtils.checkJSONObject(jsonValue);
-									return retValue;
+									return InterfaceUtils.checkJSONObject(jsonValue);
 								}
 							},
 							new Callback<ReturnValue>()
