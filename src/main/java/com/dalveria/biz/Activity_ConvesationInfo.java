@@ -646,12 +646,12 @@ public class Activity_ConvesationInfo extends ActivityBase {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             AVIMTypedMessage message = getItem(position);
-            int viewTypeCount = getItemViewType(position);
+            int viewType = getItemViewType(position);
             ViewHolder viewHolder = null;
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 JSONObject messageFrom = findMessageFrom(message.getFrom());
-                switch (viewTypeCount) {
+                switch (viewType) {
                     case TYPE_1:
                         convertView = LayoutInflater.from(context).inflate(R.layout.chatinfo_from_msg, parent, false);
                         viewHolder.createDate = (TextView) convertView.findViewById(R.id.chat_from_createDate);
@@ -686,7 +686,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
                         break;
                 }
             } else {
-                switch (viewTypeCount) {
+                switch (viewType) {
                     case TYPE_1:
                         viewHolder = (ViewHolder) convertView.getTag();
                         break;
@@ -735,7 +735,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
                     viewHolder.imgarrow.setVisibility(View.VISIBLE);
                     long Duration = Math.round(((AVIMAudioMessage) message).getDuration());
                     viewHolder.duration.setText((Duration) + " \"");
-                    viewHolder.playButton.setLeftSide(viewTypeCount == TYPE_1);
+                    viewHolder.playButton.setLeftSide(viewType == TYPE_1);
                     File file = new File(vioceCacheDir, message.getMessageId());
                     String path = file.getAbsolutePath();
                     if (!file.exists()) {
@@ -789,11 +789,11 @@ public class Activity_ConvesationInfo extends ActivityBase {
             View rlLocation;
         }
 
-        private JSONObject findMessageFrom(String fromName) {
+        private JSONObject findMessageFrom(String from) {
             if (mParticipantsList != null) {
                 for (int i = 0; i < mParticipantsList.length(); i++) {
                     JSONObject object = mParticipantsList.optJSONObject(i);
-                    if (fromName.equals(object.optString("ClientID"))) {
+                    if (from.equals(object.optString("ClientID"))) {
                         return object;
                     }
                 }
