@@ -570,8 +570,8 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
     
 	class MessageAdapter extends BaseAdapter {
 
-		private final int TYPE_1 = 0;
-		private final int TYPE_2 = 1;
+		private final int TYPE_FROM = 0;
+		private final int TYPE_SEND = 1;
 		
 		private Context context;
 
@@ -610,9 +610,9 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 	    public int getItemViewType(int position) {
 	        AVIMTypedMessage msg = messageList.get(position);
 	        if (msg.getFrom().equals(selfId)) {
-	            return TYPE_2;
+	            return TYPE_SEND;
 	        } else {
-	            return TYPE_1;
+	            return TYPE_FROM;
 	        }
 	    }
 
@@ -630,7 +630,7 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
                 viewHolder = new ViewHolder(); // ListView优化
                 
 	            switch (viewType) {
-	                case TYPE_1:
+	                case TYPE_FROM:
 	                    convertView = LayoutInflater.from(context).inflate(R.layout.chatinfo_from_msg, parent, false);
 	                    viewHolder.createDate = (TextView) convertView.findViewById(R.id.chat_from_createDate);
 	                    viewHolder.content = (TextView) convertView.findViewById(R.id.chat_from_content);
@@ -645,7 +645,7 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 	                    viewHolder.audioGroup = convertView.findViewById(R.id.chat_from_audio);
 	                    convertView.setTag(viewHolder);
 	                    break;
-	                case TYPE_2:
+	                case TYPE_SEND:
 	                    convertView = LayoutInflater.from(context).inflate(R.layout.chatinfo_send_msg, null);
 	                    viewHolder.createDate = (TextView) convertView.findViewById(R.id.chat_send_createDate);
 	                    viewHolder.content = (TextView) convertView.findViewById(R.id.chat_send_content);
@@ -663,10 +663,10 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 	            }
 	        }else{
 	            switch (viewType) {
-                case TYPE_1:
+                case TYPE_FROM:
                     viewHolder = (ViewHolder) convertView.getTag();
                 	break;
-                case TYPE_2:
+                case TYPE_SEND:
                     viewHolder = (ViewHolder) convertView.getTag();
                 	break;
 	            }
@@ -715,7 +715,7 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 	            case AudioMessageType:
 	            	long Duration=Math.round(((AVIMAudioMessage) message).getDuration());
 	            	viewHolder.duration.setText(Duration+" \"");
-	                viewHolder.playButton.setLeftSide(viewType == TYPE_1);
+	                viewHolder.playButton.setLeftSide(viewType == TYPE_FROM);
 	                File file = new File(vioceCacheDir,message.getMessageId());
 	                String path=file.getAbsolutePath();
 	                if(!file.exists()){

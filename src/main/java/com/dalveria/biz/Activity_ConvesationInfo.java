@@ -592,8 +592,8 @@ public class Activity_ConvesationInfo extends ActivityBase {
 
     class MessageAdapter extends BaseAdapter {
         List<AVIMTypedMessage> messageList = new LinkedList<AVIMTypedMessage>();
-        private final int TYPE_1 = 0;
-        private final int TYPE_2 = 1;
+        private final int TYPE_FROM = 0;
+        private final int TYPE_SEND = 1;
         private Context context;
         private String selfId;
 
@@ -633,9 +633,9 @@ public class Activity_ConvesationInfo extends ActivityBase {
         @Override
         public int getItemViewType(int position) {
             if (messageList.get(position).getFrom().equals(selfId)) {
-                return TYPE_2;
+                return TYPE_SEND;
             }
-            return TYPE_1;
+            return TYPE_FROM;
         }
 
         @Override
@@ -652,7 +652,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
                 viewHolder = new ViewHolder();
                 JSONObject messageFrom = findMessageFrom(message.getFrom());
                 switch (viewType) {
-                    case TYPE_1:
+                    case TYPE_FROM:
                         convertView = LayoutInflater.from(context).inflate(R.layout.chatinfo_from_msg, parent, false);
                         viewHolder.createDate = (TextView) convertView.findViewById(R.id.chat_from_createDate);
                         viewHolder.content = (TextView) convertView.findViewById(R.id.chat_from_content);
@@ -668,7 +668,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
                         APPUtils.displayImage(strChatPhoto, viewHolder.fromIcon, true);
                         convertView.setTag(viewHolder);
                         break;
-                    case TYPE_2:
+                    case TYPE_SEND:
                         convertView = LayoutInflater.from(context).inflate(R.layout.chatinfo_send_msg, null);
                         viewHolder.createDate = (TextView) convertView.findViewById(R.id.chat_send_createDate);
                         viewHolder.content = (TextView) convertView.findViewById(R.id.chat_send_content);
@@ -687,10 +687,10 @@ public class Activity_ConvesationInfo extends ActivityBase {
                 }
             } else {
                 switch (viewType) {
-                    case TYPE_1:
+                    case TYPE_FROM:
                         viewHolder = (ViewHolder) convertView.getTag();
                         break;
-                    case TYPE_2:
+                    case TYPE_SEND:
                         viewHolder = (ViewHolder) convertView.getTag();
                         break;
                 }
@@ -735,7 +735,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
                     viewHolder.imgarrow.setVisibility(View.VISIBLE);
                     long Duration = Math.round(((AVIMAudioMessage) message).getDuration());
                     viewHolder.duration.setText((Duration) + " \"");
-                    viewHolder.playButton.setLeftSide(viewType == TYPE_1);
+                    viewHolder.playButton.setLeftSide(viewType == TYPE_FROM);
                     File file = new File(vioceCacheDir, message.getMessageId());
                     String path = file.getAbsolutePath();
                     if (!file.exists()) {
