@@ -182,7 +182,7 @@ public class Activity_ServiceList extends ActivityBase {
                             break;
                     }
 
-                    View ItemServiceSet = (View) vServiceItem_Sub.findViewById(R.id.ItemServiceSet);
+                    View ItemServiceSet = vServiceItem_Sub.findViewById(R.id.ItemServiceSet);
 
                     ItemServiceSet.setTag(jsonService.optInt("Service_ID") + "#" + jsonService.optInt("Service_Grade"));
                     ItemServicetvpay.setTag(jsonService.optInt("Service_ID") + "#" + jsonService.optInt("Service_Grade"));
@@ -227,7 +227,7 @@ public class Activity_ServiceList extends ActivityBase {
                             break;
                     }
 
-                    View ItemServiceSet = (View) vServiceItem_Sub.findViewById(R.id.ItemServiceSet);
+                    View ItemServiceSet = vServiceItem_Sub.findViewById(R.id.ItemServiceSet);
 
                     ItemServiceSet.setTag(jsonService.optInt("Service_ID") + "#" + jsonService.optInt("Service_Grade"));
                     ItemServicetvpay.setTag(jsonService.optInt("Service_ID") + "#" + jsonService.optInt("Service_Grade"));

@@ -136,7 +136,7 @@ public class Dialog_Employee extends ActivityBase {
 			txtStore.setTextColor(getResources().getColor(R.color.text_color_black));
 			txtStore.setBackgroundColor(getResources().getColor(R.color.ui_while));
 
-			JSONObject mValue = (JSONObject) getItem(position);
+			JSONObject mValue = getItem(position);
 			txtStore.setText(mValue.optString("Store_Name") + "\n" + mValue.optString("Address"));
 			txtStore.setTag(mValue.optInt("Store_ID"));
 			return txtStore;
@@ -232,7 +232,7 @@ public class Dialog_Employee extends ActivityBase {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			return (View) getItem(position);
+			return getItem(position);
 		}
 	};
 	

@@ -197,7 +197,7 @@ public class Fragment_Main_Bank extends FragmentBase {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			JSONObject mValue = (JSONObject) getItem(position);
+			JSONObject mValue = getItem(position);
 
 			ViewHolder holder;
 			if (convertView == null) {

@@ -232,7 +232,7 @@ public class Fragment_Main_Store extends FragmentBase {
             return mPhotoList == null ? 0 : mPhotoList.length();
         }
         public JSONObject getItem(int position) {
-            return (JSONObject) mPhotoList.optJSONObject(position);
+            return mPhotoList.optJSONObject(position);
         }
         public long getItemId(int position) {
             return position;
