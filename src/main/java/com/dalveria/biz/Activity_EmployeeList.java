@@ -135,7 +135,7 @@ public class Activity_EmployeeList extends ActivityBase
     }
 
     private JSONArray mEmployeeList;
-    private boolean mMemberCarList_Busy = false;
+    private boolean mEmployeeList_Busy = false;
     private boolean IsLoading;
 
     private BaseAdapter EmployeeList_Adapter = new BaseAdapter() {
@@ -229,13 +229,13 @@ public class Activity_EmployeeList extends ActivityBase
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             switch (scrollState) {
                 case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                    mMemberCarList_Busy = true;
+                    mEmployeeList_Busy = true;
                     break;
                 case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-                    mMemberCarList_Busy = true;
+                    mEmployeeList_Busy = true;
                     break;
                 case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                    mMemberCarList_Busy = false;
+                    mEmployeeList_Busy = false;
                     break;
             }
 

@@ -207,8 +207,8 @@ public class Activity_ServiceInfo extends ActivityBase {
 		}
 	}
 	
-	private void changeCheck(int tag) {
-		switch (tag) {
+	private void changeCheck(int viewId) {
+		switch (viewId) {
 		case R.id.rbFixed:
 			rlFixed.setVisibility(View.VISIBLE);
 			findViewById(R.id.linFixed).setVisibility(View.VISIBLE);
