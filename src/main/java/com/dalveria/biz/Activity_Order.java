@@ -193,22 +193,22 @@ public class Activity_Order extends ActivityBase
 
                 switch (mOrderStoreInfo.optInt("Status")){
                     case 1:
-                        APPUtils.displayImage("drawable://2130837760",holder.imgOrderStatu);
+                        APPUtils.displayImage("drawable://" + R.drawable.icon_order_status_1,holder.imgOrderStatu);
                         break;
                     case 2:
-                        APPUtils.displayImage("drawable://2130837761",holder.imgOrderStatu);
+                        APPUtils.displayImage("drawable://" + R.drawable.icon_order_status_2,holder.imgOrderStatu);
                         break;
                     case 3:
-                        APPUtils.displayImage("drawable://2130837762",holder.imgOrderStatu);
+                        APPUtils.displayImage("drawable://" + R.drawable.icon_order_status_3,holder.imgOrderStatu);
                         break;
                     case 4:
-                        APPUtils.displayImage("drawable://2130837763",holder.imgOrderStatu);
+                        APPUtils.displayImage("drawable://" + R.drawable.icon_order_status_4,holder.imgOrderStatu);
                         break;
                     case 5:
-                        APPUtils.displayImage("drawable://2130837764",holder.imgOrderStatu);
+                        APPUtils.displayImage("drawable://" + R.drawable.icon_order_status_5,holder.imgOrderStatu);
                         break;
                     case 6:
-                        APPUtils.displayImage("drawable://2130837765",holder.imgOrderStatu);
+                        APPUtils.displayImage("drawable://" + R.drawable.icon_order_status_6,holder.imgOrderStatu);
                         break;
 
                 }
