@@ -97,7 +97,7 @@ public class Activity_MemberCardDetail extends ActivityBase {
 			{
 				holder = new ViewHolder();
 				convertView = LayoutInflater.from(thisContext).inflate(R.layout.membercardetail_listview_list, null);
-				holder.ItemContent = (View) convertView.findViewById(R.id.ItemContent);
+				holder.ItemContent = convertView.findViewById(R.id.ItemContent);
 				holder.txtUsedCount = (TextView) convertView.findViewById(R.id.txtUsedCount);
 				holder.txtTotalCount = (TextView) convertView.findViewById(R.id.txtTotalCount);
 				holder.txtCarName = (TextView) convertView.findViewById(R.id.txtCarName);
@@ -293,9 +293,9 @@ public class Activity_MemberCardDetail extends ActivityBase {
 		UserData.Reload.Activity_MemberCarDetail = true;
 		
 		View footerView=View.inflate(thisContext, R.layout.listview_footer, null);
-		linFooter = (View) footerView.findViewById(R.id.listview_footer);
+		linFooter = footerView.findViewById(R.id.listview_footer);
 		View headerView=View.inflate(thisContext, R.layout.listview_footer, null);
-		linHeader = (View) headerView.findViewById(R.id.listview_header);
+		linHeader = headerView.findViewById(R.id.listview_header);
 		lvMemberCardList.addFooterView(footerView);	
 		lvMemberCardList.addHeaderView(headerView);
 	}

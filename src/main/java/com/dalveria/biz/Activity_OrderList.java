@@ -65,7 +65,7 @@ public class Activity_OrderList extends ActivityBase {
 
 		@Override
 		public Object getItem(int section, int position) {
-			return (Object) mOrderArray.get(section).get(position);
+			return mOrderArray.get(section).get(position);
 		}
 
 		@Override

@@ -127,7 +127,7 @@ public class Activity_UserList extends ActivityBase {
 		    }
 			@Override
 			public View getSectionHeaderView(int section, View convertView, ViewGroup parent) {
-	            if (convertView == null) convertView = (View)getLayoutInflater().inflate(R.layout.userlist_listview_list_tag, null);
+	            if (convertView == null) convertView = getLayoutInflater().inflate(R.layout.userlist_listview_list_tag, null);
 	            IconTextView ItemOrderTag = (IconTextView)convertView.findViewById(R.id.ItemOrderTag);
 	            ItemOrderTag.setText("{fa-calendar} " + mUserArrayTag.get(section));
 	            return convertView;
