@@ -187,8 +187,7 @@ public class Activity_MemberCardEdit extends ActivityBase {
 						params.put("status", statu);
 						JSONObject jsonValue = InterfaceUtils.Common_Query(thisContext,
 								"https://cgi.bizservice.example/mobile/biz/membercard/edit", params);
-						ReturnValue retValue = InterfaceUtils.checkJSONObject(jsonValue);
-						return retValue;
+						return InterfaceUtils.checkJSONObject(jsonValue);
 					}
 				}, new koc.common.asynctask.Callback<ReturnValue>() {
 					@Override
@@ -363,8 +362,7 @@ public class Activity_MemberCardEdit extends ActivityBase {
 						params.put("merchant_card_id", merchant_card_id);
 						JSONObject jsonValue = InterfaceUtils.Common_Query(thisContext,
 								"https://cgi.bizservice.example/mobile/biz/membercard/delete", params);
-						ReturnValue retValue = InterfaceUtils.checkJSONObject(jsonValue);
-						return retValue;
+						return InterfaceUtils.checkJSONObject(jsonValue);
 					}
 				}, new koc.common.asynctask.Callback<ReturnValue>() {
 					@Override
