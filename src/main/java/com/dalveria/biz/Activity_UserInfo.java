@@ -69,7 +69,7 @@ public class Activity_UserInfo extends ActivityBase {
 
     private boolean boolLoading;
 
-    private int iPageCount = 0;
+    private int iPageIndex = 0;
     private static final int ShowMemberMessage = 0;
     private static final int ShowOrderList = 1;
 
@@ -119,7 +119,7 @@ public class Activity_UserInfo extends ActivityBase {
 
     //区域页面加载初始化
     private void PageInit(int PageIndex) {
-        iPageCount = PageIndex;
+        iPageIndex = PageIndex;
         if (APPUtils.RightCode_Check(thisActivity) && APPUtils.Network_Check(thisContext)) {
             mHeader.NotDate_Hide();
             switch (PageIndex) {
@@ -187,8 +187,8 @@ public class Activity_UserInfo extends ActivityBase {
                                     }
                                     CarList_Adapter.notifyDataSetChanged();
                                 }
-                                if (iPageCount == ShowOrderList ? UserData.Reload.Activity_MemberOrder : UserData.Reload.Activity_MemberInfo) {
-                                    PageInit(iPageCount);
+                                if (iPageIndex == ShowOrderList ? UserData.Reload.Activity_MemberOrder : UserData.Reload.Activity_MemberInfo) {
+                                    PageInit(iPageIndex);
                                 }
                             }
                         });
@@ -263,8 +263,8 @@ public class Activity_UserInfo extends ActivityBase {
 
                                     OrderList_Adapter.notifyDataSetChanged();
                                 }
-                                if (iPageCount == ShowOrderList ? UserData.Reload.Activity_MemberOrder : UserData.Reload.Activity_MemberInfo) {
-                                    PageInit(iPageCount);
+                                if (iPageIndex == ShowOrderList ? UserData.Reload.Activity_MemberOrder : UserData.Reload.Activity_MemberInfo) {
+                                    PageInit(iPageIndex);
                                 }
                             }
                         });
@@ -481,7 +481,7 @@ public class Activity_UserInfo extends ActivityBase {
     @Override
     protected void onResume() {
         super.onResume();
-        PageInit(iPageCount);
+        PageInit(iPageIndex);
         TCAgent.onResume(this);
     }
 

@@ -336,13 +336,13 @@ public class Activity_UserList extends ActivityBase {
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				int iYear = dpDatePicker.getYear();
-				String iMonth = ((dpDatePicker.getMonth() + 1) < 10) ? "0" + (dpDatePicker.getMonth() + 1) : (dpDatePicker.getMonth() + 1) + "";
-				String iDay = (dpDatePicker.getDayOfMonth() < 10) ? "0" + dpDatePicker.getDayOfMonth() : dpDatePicker.getDayOfMonth() + "";
+				String strMonth = ((dpDatePicker.getMonth() + 1) < 10) ? "0" + (dpDatePicker.getMonth() + 1) : (dpDatePicker.getMonth() + 1) + "";
+				String strDay = (dpDatePicker.getDayOfMonth() < 10) ? "0" + dpDatePicker.getDayOfMonth() : dpDatePicker.getDayOfMonth() + "";
 				switch(ID){
-				case R.id.relStartDate: txtStartTime.setText(iYear + "-" + iMonth + "-" + iDay);break;
-				case R.id.relEndDate: txtEndTime.setText(iYear + "-" + iMonth + "-" + iDay);break;
-				case R.id.relLastDateStart: txtLastTimeStart.setText(iYear + "-" + iMonth + "-" + iDay);break;
-				case R.id.relLastDateEnd: txtLastTimeEnd.setText(iYear + "-" + iMonth + "-" + iDay);break;
+				case R.id.relStartDate: txtStartTime.setText(iYear + "-" + strMonth + "-" + strDay);break;
+				case R.id.relEndDate: txtEndTime.setText(iYear + "-" + strMonth + "-" + strDay);break;
+				case R.id.relLastDateStart: txtLastTimeStart.setText(iYear + "-" + strMonth + "-" + strDay);break;
+				case R.id.relLastDateEnd: txtLastTimeEnd.setText(iYear + "-" + strMonth + "-" + strDay);break;
 				}
 			}
 		});

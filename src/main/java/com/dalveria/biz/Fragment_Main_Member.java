@@ -93,7 +93,7 @@ public class Fragment_Main_Member extends FragmentBase {
 				mHeader.Loading_Hide();
 
 				// 模拟在UI上，测试效果
-				for (int I = 0; I < 6; I++) {
+				for (int i = 0; i < 6; i++) {
 					mMemberList.put(null);
 					mMemberCarList.put(null);
 				}

@@ -100,9 +100,9 @@ public class Fragment_Main_Order extends FragmentBase {
     @Click(R.id.txtOrderNewsAmt)
     void OrderNewsAmt_To(View v) {
 
-        String mDateFormat= DateUtils.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd");
-        Log.i("order", "--data:" + mDateFormat);
-        APPUtils.OrderList_To(thisActivity,mDateFormat,mDateFormat);
+        String strToday= DateUtils.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd");
+        Log.i("order", "--data:" + strToday);
+        APPUtils.OrderList_To(thisActivity,strToday,strToday);
     }
 
     //List
