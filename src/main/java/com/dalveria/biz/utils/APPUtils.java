@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
@@ -478,9 +479,9 @@ public class APPUtils {
 		                		X_FirstBlackPoint = x;
 		                		Y_FirstBlackPoint = y;
 		                	}
-		                	pixels[y * width + x] = 0xff000000;
+		                	pixels[y * width + x] = Color.BLACK;
 		                }else{
-		                	pixels[y * width + x] = 0xffffffff;
+		                	pixels[y * width + x] = Color.WHITE;
 		                }
 		            }
 
