@@ -749,7 +749,7 @@ public class APPUtils {
 	
 	//系统相册
 	public static void SystemPhoto_To(Activity context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
         	//打开系统相册app,选取图片
             Intent intent = new Intent();
             intent.setType("image/*");
