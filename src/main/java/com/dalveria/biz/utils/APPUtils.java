@@ -500,8 +500,7 @@ public class APPUtils {
 					if (x >= 0 && y >= 0) {
 						int w =  QR_WIDTH - (x * 2);
 						int h =  QR_HEIGHT - (y * 2);
-						Bitmap bitmapQR = Bitmap.createBitmap(bitmap, x, y, w, h);
-						bitmap = bitmapQR;
+						bitmap = Bitmap.createBitmap(bitmap, x, y, w, h);
 					}
 				}
         	} catch (WriterException e) {
@@ -958,8 +957,7 @@ public class APPUtils {
 
 		converter.coord(sourceLatLng);
 
-		LatLng desLatLng = converter.convert();
-		return desLatLng;
+		return converter.convert();
 	}
 
 	public static  void showSoftInput(EditText edittext) {
