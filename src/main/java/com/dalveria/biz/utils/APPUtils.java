@@ -125,13 +125,13 @@ public class APPUtils {
 		return RightCode_Check(context, "");
 	}
 
-	public static void APPExit(Activity Context) {
+	public static void APPExit(Activity context) {
 		if (System.currentTimeMillis() - longExitTime > 2000L) {
-			CommonUtils.showToask(Context, "再按一次退出" + Context.getResources().getString(R.string.app_name));
+			CommonUtils.showToask(context, "再按一次退出" + context.getResources().getString(R.string.app_name));
 			longExitTime = System.currentTimeMillis();
 		} else {
 			try {
-				Context.finish();
+				context.finish();
 			} catch (Exception e) {
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
@@ -514,7 +514,7 @@ public class APPUtils {
     }
 	
 	//二维码解析
-	public static boolean QRCode_Result(Activity Context, String QRCode) {
+	public static boolean QRCode_Result(Activity context, String QRCode) {
 		boolean result = false;
 		//正则表达式匹配
 		Pattern p = Pattern.compile("#[A-Z]+#[0-9]*[&]*[-]*[0-9]*#");  
@@ -535,16 +535,16 @@ public class APPUtils {
 			String[] arr = rs[0].split("#", -1);
 			switch (arr[1]) {
 			case "USERINFO":
-				MemberInfo_To(Context, arr[2]);
+				MemberInfo_To(context, arr[2]);
 				break;
 			case "ORDERSTOREINFO":
-				OrderStoreInfo_To(Context, arr[2]);
+				OrderStoreInfo_To(context, arr[2]);
 				break;
 			case "ORDERINFO":
-				OrderInfo_To(Context, arr[2]);
+				OrderInfo_To(context, arr[2]);
 				break;
 			default:	
-				CommonUtils.showToask(Context, "无效的二维码格式");
+				CommonUtils.showToask(context, "无效的二维码格式");
 				break;
 			}
 			result = true;
