@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
@@ -124,13 +125,13 @@ public class APPUtils {
 		return RightCode_Check(context, "");
 	}
 
-	public static void APPExit(Activity Context) {
+	public static void APPExit(Activity context) {
 		if (System.currentTimeMillis() - longExitTime > 2000L) {
-			CommonUtils.showToask(Context, "再按一次退出" + Context.getResources().getString(R.string.app_name));
+			CommonUtils.showToask(context, "再按一次退出" + context.getResources().getString(R.string.app_name));
 			longExitTime = System.currentTimeMillis();
 		} else {
 			try {
-				Context.finish();
+				context.finish();
 			} catch (Exception e) {
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
@@ -478,9 +479,9 @@ public class APPUtils {
 		                		X_FirstBlackPoint = x;
 		                		Y_FirstBlackPoint = y;
 		                	}
-		                	pixels[y * width + x] = 0xff000000;
+		                	pixels[y * width + x] = Color.BLACK;
 		                }else{
-		                	pixels[y * width + x] = 0xffffffff;
+		                	pixels[y * width + x] = Color.WHITE;
 		                }
 		            }
 
@@ -499,8 +500,7 @@ public class APPUtils {
 					if (x >= 0 && y >= 0) {
 						int w =  QR_WIDTH - (x * 2);
 						int h =  QR_HEIGHT - (y * 2);
-						Bitmap bitmapQR = Bitmap.createBitmap(bitmap, x, y, w, h);
-						bitmap = bitmapQR;
+						bitmap = Bitmap.createBitmap(bitmap, x, y, w, h);
 					}
 				}
         	} catch (WriterException e) {
@@ -514,7 +514,7 @@ public class APPUtils {
     }
 	
 	//二维码解析
-	public static boolean QRCode_Result(Activity Context, String QRCode) {
+	public static boolean QRCode_Result(Activity context, String QRCode) {
 		boolean result = false;
 		//正则表达式匹配
 		Pattern p = Pattern.compile("#[A-Z]+#[0-9]*[&]*[-]*[0-9]*#");  
@@ -535,16 +535,16 @@ public class APPUtils {
 			String[] arr = rs[0].split("#", -1);
 			switch (arr[1]) {
 			case "USERINFO":
-				MemberInfo_To(Context, arr[2]);
+				MemberInfo_To(context, arr[2]);
 				break;
 			case "ORDERSTOREINFO":
-				OrderStoreInfo_To(Context, arr[2]);
+				OrderStoreInfo_To(context, arr[2]);
 				break;
 			case "ORDERINFO":
-				OrderInfo_To(Context, arr[2]);
+				OrderInfo_To(context, arr[2]);
 				break;
 			default:	
-				CommonUtils.showToask(Context, "无效的二维码格式");
+				CommonUtils.showToask(context, "无效的二维码格式");
 				break;
 			}
 			result = true;
@@ -748,7 +748,7 @@ public class APPUtils {
 	
 	//系统相册
 	public static void SystemPhoto_To(Activity context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
         	//打开系统相册app,选取图片
             Intent intent = new Intent();
             intent.setType("image/*");
@@ -957,8 +957,7 @@ public class APPUtils {
 
 		converter.coord(sourceLatLng);
 
-		LatLng desLatLng = converter.convert();
-		return desLatLng;
+		return converter.convert();
 	}
 
 	public static  void showSoftInput(EditText edittext) {
