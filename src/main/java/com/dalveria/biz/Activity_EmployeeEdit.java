@@ -283,7 +283,7 @@ public class Activity_EmployeeEdit extends ActivityBase {
 
 
     @Click({R.id.lincbAllSelectPower, R.id.cbAllSelectPower, R.id.lincbAllSelectStore, R.id.cbAllSelectStore})
-    void EmployeePowerPower(View v) {
+    void AllSelect_Click(View v) {
         switch (v.getId()) {
             case R.id.lincbAllSelectPower:
             case R.id.cbAllSelectPower:

@@ -110,7 +110,7 @@ public class Activity_MemberCardEdit extends ActivityBase {
 	}
 
 	@Click({ R.id.cbAllSelectStore, R.id.lincbAllSelectStore })
-	void EmployeePowerPower(View v) {
+	void AllSelectStore_Click(View v) {
 		switch (v.getId()) {
 		case R.id.cbAllSelectStore:
 		case R.id.lincbAllSelectStore:

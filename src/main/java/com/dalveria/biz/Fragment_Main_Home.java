@@ -121,7 +121,7 @@ public class Fragment_Main_Home extends FragmentBase{
 
     //开单
     @Click({R.id.rlOrder ,R.id.rlMember})
-    void Function(View view){
+    void OrderOrUser_To(View view){
         switch (view.getId()) {
 		case R.id.rlOrder:
             APPUtils.Order_To(thisActivity);
