@@ -64,6 +64,7 @@ public class Activity_ServiceList extends ActivityBase {
             View vServiceType = View.inflate(thisContext, R.layout.servicelist_servicetype, null);
             RadioButton button = (RadioButton) vServiceType.findViewById(R.id.rbStoreServiceType);
             button.setBackgroundResource(ThisValue[1]);
+            button.setText(arrGradeName[linServiceType.getChildCount()]);
             vServiceType.setTag(ThisValue[0]);
             vServiceType.setOnClickListener(StoreServiceType_OnClickListener);
             if (intServiceType == ThisValue[0]) button.setChecked(true);
